@@ -1,0 +1,57 @@
+package com.obvotec.agylia.agylia.Data.Catalogue
+
+import com.google.gson.annotations.SerializedName
+
+import io.realm.RealmObject
+
+import java.text.SimpleDateFormat
+import java.util.Date
+
+open class HomeItemEntry : RealmObject() {
+    @SerializedName("title")
+    var title = ""
+    @SerializedName("detail")
+    var detail = ""
+    @SerializedName("type")
+    var type = ""
+    @SerializedName("ref")
+    var ref = ""
+    @SerializedName("image")
+    var image = ""
+    @SerializedName("action")
+    var action = ""
+    @SerializedName("ModifiedOn")
+    var modified = "2001-01-01T00:00:00.000Z"
+    @SerializedName("PriorityOrder")
+    var priorityOrder = 0
+
+    fun getModifiedDate(): Date{
+        // A dot selects the millisecond pattern. The quoted 'Z' is literal, so the time is read in
+        // the device's zone, not UTC.
+        val sdf = if (modified.contains("."))SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+
+        // Throws ParseException if the text fits neither pattern.
+        val d = sdf.parse(modified)
+        // Prints "01-01-2001" for the default value.
+        val thetadate = SimpleDateFormat("dd-MM-yyyy").format(d)
+        println(thetadate)
+        return d
+    }
+
+    @SerializedName("CreatedOn")
+    var created = "2001-01-01T00:00:00.000Z"
+
+
+    /**
+     * Same parsing rules as getModifiedDate.
+     */
+    fun getCreatedDate(): Date{
+        val sdf = if (created.contains("."))SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+
+        val d = sdf.parse(created)
+        val thetadate = SimpleDateFormat("dd-MM-yyyy").format(d)
+        println(thetadate)
+        return d
+    }
+
+}

@@ -1,0 +1,83 @@
+package com.obvotec.agylia.agylia.Data.User
+
+import com.obvotec.agylia.agylia.LoginFlow.Register.ProfileField
+import com.google.gson.annotations.SerializedName
+
+import io.realm.RealmObject
+import io.realm.annotations.Ignore
+
+import java.io.Serializable
+
+open class UserProfile(): RealmObject(), Serializable {
+
+    @SerializedName("params")
+    lateinit var params: Params
+    /**
+     * Ignored by Realm, so only JSON parsing fills this map and it is not stored with the object.
+     */
+    @SerializedName("profile")
+    @Ignore
+    var profile = LinkedHashMap<String,Any>()
+
+    fun getRef(): String {
+      // Throws if params has not been assigned yet, since it is lateinit.
+      return params.ref
+    }
+
+     fun getUsername(): String {
+        return profile["username"].toString()
+     }
+
+    public fun getName(): String {
+        // A missing part comes out as the text "null", e.g. "Ann null".
+        return  profile["forename"].toString() + " " + profile["surname"].toString()
+    }
+
+     fun getEmail(): String {
+         return profile["mail"].toString()
+    }
+
+     fun getForname(): String {
+       return profile["forename"].toString()
+    }
+
+     fun getSurname(): String {
+        return profile["surname"].toString()
+     }
+
+     fun checkuserIsValid(fields:ArrayList<ProfileField>):Boolean{
+
+        for (i in fields){
+            if (i.isMandatory){
+                // A missing key gives "null", which is not empty, so only a present empty value
+                // fails a mandatory field.
+                if (profile.get(i.name).toString().isEmpty()){
+                    return false
+                }
+            }
+        }
+        return  true
+    }
+
+    fun setUsername(username: String) {
+
+    }
+
+    fun setName(name: String) {
+    }
+
+    fun setEmail(email: String) {
+
+    }
+
+    fun setForname(forname: String) {
+
+    }
+
+    fun setSurname(surname: String) {
+
+    }
+
+    fun setRef(ref: String) {
+    }
+}

@@ -1,0 +1,245 @@
+package com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskContent
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import com.obvotec.agylia.agylia.AgyliaApplication
+import com.obvotec.agylia.agylia.BaseActivity
+import com.obvotec.agylia.agylia.CustomUi.EvidenceBottomSheet
+import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
+import com.obvotec.agylia.agylia.Data.Catalogue.TaskItem
+import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
+import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskLandingFragment
+import com.obvotec.agylia.agylia.R
+import com.obvotec.agylia.agylia.Service.PAPIEndpoint.APIBody.Task.CancelTaskBody
+import com.obvotec.agylia.agylia.Service.PAPIEndpoint.APIBody.Task.SetTaskBody
+import com.obvotec.agylia.agylia.Service.PAPIEndpoint.PAPIEndpoint
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskItem, var taskFragment: TaskLandingFragment) : Fragment() {
+
+    private val ARG_OBJECT = "object"
+    private val PICKFILE_RESULT_CODE = 1
+    var editText : TextView? = null
+
+
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?  {
+        // attachToRoot is false because the fragment manager attaches the returned view.
+        return inflater!!.inflate(R.layout.submit_fragment_layout, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        editText = view.findViewById(R.id.msg_txt)
+        // In progress shows the current text, otherwise the latest history entry
+        var response = ""
+
+        // In progress shows the live submission text, while any other state shows the newest
+        // history entry. Empty history leaves the field blank.
+        if (taskItem.task!!.completionState == "In progress") {
+            response = taskItem.evidence!!.submissionText!!.text
+        } else {
+            if (taskItem.evidence!!.submissionText!!.history.size > 0) {
+                // reverse() reorders the stored history list in place, so index 0 becomes what was
+                // the last entry. For example, [a, b, c] becomes [c, b, a] and the field shows c.
+                taskItem.evidence!!.submissionText!!.history.reverse()
+                response = taskItem.evidence!!.submissionText!!.history[0].text
+            }
+        }
+
+        editText!!.text = response
+        // A pending task's text is read-only.
+        if (taskItem.task!!.completionState == CatalogueItem.STATE_PENDING) {
+            editText!!.isEnabled = false
+        }
+
+        requireView().findViewById<TextView>(R.id.save_btn).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+
+
+                // The save button stays grey while the request is in flight. Both callbacks
+                // restore the primary colour.
+                var colour = getContext()?.getResources()?.getColor(R.color.materialGrey300)
+                requireView().findViewById<TextView>(R.id.save_btn).setTextColor(colour!!)
+
+
+                // Rest - save text
+
+
+
+
+                var ref = item.id
+                // The host must be a BaseActivity with a loaded user profile. Otherwise !! throws.
+                var userref = (activity as BaseActivity).userProfileFromRealm!!.ref
+                var msg = editText!!.text.toString()
+                var setBody = SetTaskBody(ref,userref ,msg,"Save")
+
+                var endpoint = PAPIEndpoint((activity!!.application as AgyliaApplication))
+                // The local task state changes before the request, so setStatusText in the
+                // callback shows the saved state.
+                taskItem.task!!.save()
+                (activity as HomeActivity).closekeyboardWindow()
+                endpoint.SetTask(setBody,object : Callback<Void> {
+                    override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                        if (response.isSuccessful) {
+                            Log.e("Task API","Submitting successful")
+                            taskFragment.setStatusText(taskItem.task!!.completionState)
+                            showCancelButton()
+                        }
+
+                        colour = getContext()?.getResources()?.getColor(R.color.colorPrimary)
+                        requireView().findViewById<TextView>(R.id.save_btn).setTextColor(colour!!)
+                    }
+                    override fun onFailure(call: Call<Void>, t: Throwable) {
+                        Log.e("Task API","Error submitting")
+
+                        colour = getContext()?.getResources()?.getColor(R.color.colorPrimary)
+                        requireView().findViewById<TextView>(R.id.save_btn).setTextColor(colour!!)
+                    }
+
+                })
+            }
+        })
+
+        requireView().findViewById<TextView>(R.id.files_btn).setOnClickListener(object : View.OnClickListener {
+        override fun onClick(v: View) {
+            // toList copies the attachments into a list, so the sheet gets a fixed snapshot.
+            var attachmentList = taskItem.evidence!!.attachments.toList()
+
+            // Each tap installs a new bottom sheet before it is populated and shown.
+            taskFragment.setBottomSheet(EvidenceBottomSheet())
+            taskFragment.attachmentBottomSheet!!.populateAdaptor(attachmentList,item.id)
+            taskFragment.attachmentBottomSheet!!.show((activity as BaseActivity).supportFragmentManager, "ModalBottomSheet");
+        }
+
+    })
+
+        // Sets the initial Submit or Cancel button from the current state.
+        showCancelButton()
+
+
+    }
+
+
+    // called after a response from a file action
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+
+        intent?.data?.let { returnUri ->
+            returnUri.path?.let { path ->
+            }
+        }}
+
+
+
+
+
+    /**
+     * Re-reads completionState and rewires sub_btn each time it runs. "Pending Approval" turns it
+     * into Cancel and locks Save. Any other state turns it into Submit and unlocks Save.
+     */
+    fun showCancelButton () {
+        // Re-enables the button that the submit handler greyed out.
+        requireView().findViewById<TextView>(R.id.sub_btn).setBackgroundResource(R.drawable.rounded_button)
+        requireView().findViewById<TextView>(R.id.sub_btn).isEnabled = true
+
+        if(taskItem.task!!.completionState == "Pending Approval") {
+            requireView().findViewById<TextView>(R.id.sub_btn).text = "Cancel"
+            requireView().findViewById<TextView>(R.id.save_btn).setTextColor(requireContext().getColor(R.color.materialGrey300))
+            requireView().findViewById<TextView>(R.id.save_btn).isEnabled = false
+
+
+
+            requireView().findViewById<TextView>(R.id.sub_btn).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+
+
+                    var ref = item.id
+                    var userref = (activity as BaseActivity).userProfileFromRealm!!.ref
+                    var msg = editText!!.text.toString()
+                    var setBody = CancelTaskBody(ref,userref ,msg,"CancelSubmission")
+
+                    var endpoint = PAPIEndpoint((activity!!.application as AgyliaApplication))
+                    endpoint.CancelTask(setBody,object : Callback<Void> {
+                        override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                            if (response.isSuccessful) {
+                                Log.e("Task API","cancelling successful")
+                                // setStatusText runs before cancel(), so it receives the state as
+                                // it was before the local cancel.
+                                taskFragment.setStatusText(taskItem.task!!.completionState)
+                                    taskItem.task!!.cancel()
+                                // After cancel() the state is no longer pending approval, so this
+                                // call shows Submit again.
+                                showCancelButton()
+                            }
+                        }
+
+                        override fun onFailure(call: Call<Void>, t: Throwable) {
+                            Log.e("Task API","Error cancelling")
+                        }
+                    })
+                }
+
+            })
+
+        } else {
+
+            requireView().findViewById<TextView>(R.id.sub_btn).text = "Submit"
+            requireView().findViewById<TextView>(R.id.save_btn).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.save_btn).setTextColor(requireContext().getColor(R.color.colorPrimary))
+            requireView().findViewById<TextView>(R.id.save_btn).isEnabled = true
+            requireView().findViewById<TextView>(R.id.sub_btn).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    (activity as HomeActivity).closekeyboardWindow()
+
+                    // Rest - submit
+                    var ref = item.id
+
+                    var userref = (activity as BaseActivity).userProfileFromRealm!!.ref
+                    var msg = editText!!.text.toString()
+                    var setBody = SetTaskBody(ref,userref ,msg,"Submit")
+
+                    var endpoint = PAPIEndpoint((activity!!.application as AgyliaApplication))
+                    // Submit changes the local state before the request, so the success callback
+                    // sees the new state and the button flips to Cancel.
+                    taskItem.task!!.submit()
+                    // Blocks repeat submits. Only a successful response re-enables the button,
+                    // through showCancelButton.
+                    requireView().findViewById<TextView>(R.id.sub_btn).setBackgroundResource(R.drawable.grey_rounded_button)
+                    requireView().findViewById<TextView>(R.id.sub_btn).isEnabled = false
+                    endpoint.SetTask(setBody,object : Callback<Void> {
+                        override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                            if (response.isSuccessful) {
+                                Log.e("Task API","Submitting successful")
+
+                                    taskFragment.setStatusText(taskItem.task!!.completionState)
+                                showCancelButton()
+                            }
+                        }
+
+                        override fun onFailure(call: Call<Void>, t: Throwable) {
+                            Log.e("Task API","Error submitting")
+                        }
+                    })
+                }
+
+            })
+
+
+
+        }
+
+    }
+}

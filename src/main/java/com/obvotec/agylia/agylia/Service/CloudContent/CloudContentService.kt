@@ -1,0 +1,154 @@
+package com.obvotec.agylia.agylia.Service.CloudContent
+
+import com.obvotec.agylia.agylia.AgyliaApplication
+import com.obvotec.agylia.agylia.Data.Application.ApplicationService
+import com.obvotec.agylia.agylia.Data.Attachment
+import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
+import com.obvotec.agylia.agylia.Util.Logger
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class CloudContentService (application: AgyliaApplication){
+
+    internal var application : AgyliaApplication = application
+
+    // item: The CatalogueItem we're looking for the download URL of
+    // CloudContentCallback: takes the URLs into another function for downloading & use
+    fun fetchItemDownloadUrls(item: CatalogueItem, callback: CloudContentCallback?, courseDownload: Boolean){
+        // TINCAN, SCORM and FILE types are resolved through their package or launch path
+        val launch = if (item.getType() == CatalogueItem.TYPE_TINCAN
+                || item.getType() == CatalogueItem.TYPE_SCORM
+                || item.getType() == CatalogueItem.TYPE_FILE){
+                // Checked before the type-specific branches, so any name containing ".zip"
+                // anywhere requests package.zip for all three types.
+                if(item.name.contains(".zip")){
+                    "package.zip"
+                }
+                else{
+                    // A SCORM item without a zip name goes through the bridge page, with its
+                    // launch path appended as-is to the query string.
+                    if(item.getType() == CatalogueItem.TYPE_SCORM){
+                        ".orbit/bridge/index.html?launch_path=" + item.getLaunchPath()
+                    }
+                    else{
+                        // Prefer the launch path, fall back to the original filename
+                        if(item.getLaunchPath()!!.length > 0) {
+                            item.getLaunchPath()
+                        }
+                        else{
+                            item.getOriginalFilename()
+                        }
+                    }
+                }
+        } else {
+        // Otherwise, we use the filename
+            item.getOriginalFilename()
+        }
+
+        // The item id is sent as its decimal string, and the host comes from the application
+        // scope, which must be non-null.
+        val request = CloudContentRequest(
+                        "::1",
+                        launch,
+                        application.getApplicationScope()!!.getHost(),
+                        item.getId().toString())
+
+        // Built anew on each call from the first appService entry. Throws if that list is empty,
+        // if the entry isn't an ApplicationService, or if applicationScope is null.
+        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).getServiceAddress(),
+                (application.appService.get(0) as ApplicationService).getServicePort(),
+                application.applicationScope!!)
+
+        // Make the call
+        mSAPI.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
+            override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
+                // Failures and unsuccessful replies are only logged. The callback is never told
+                // about them, so callers should not wait on it.
+                if (response.isSuccessful) {
+                    if (callback != null) {
+                        // A null callback drops the result, and a successful reply with no body
+                        // throws here.
+                        callback!!.foundItemDownloadUrl(item, response.body()!!)
+                    }
+                } else {
+                    Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + response.message())
+                }
+            }
+
+            override fun onFailure(call: Call<ContentRequestResponse>, t: Throwable) {
+                Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + t.message)
+            }
+        })
+    }
+
+    fun fetchTaskEvidenceURL(attachment: Attachment, id: String, callback: CloudContentCallback?){
+        // url and launch are both the attachment filename; url goes back to the callback
+        // unchanged, next to the resolved launch URL.
+        val url = attachment.getFilename()
+        val host = application.getApplicationScope()!!.getHost()
+        val launch = attachment.getFilename()
+
+        val request = CloudContentRequest(
+                "::1",
+                launch,
+                host,
+                id.toString())
+
+        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).getServiceAddress(),
+                (application.appService.get(0) as ApplicationService).getServicePort(),
+                application.applicationScope!!)
+
+        // Make the call
+        mSAPI.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
+            override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
+                if (response.isSuccessful) {
+                    if (callback != null) {
+                        // launchUrl picks a random host on each read, so it is read once here.
+                        callback!!.foundTaskEvidenceURL(attachment, url, response.body()!!.launchUrl, host, response.body()!!)
+                    }
+                } else {
+                    Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + response.message())
+                }
+            }
+
+            override fun onFailure(call: Call<ContentRequestResponse>, t: Throwable) {
+                Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + t.message)
+            }
+        })
+    }
+
+    /**
+     * attachment is sent as the launch path; name only goes back to the callback to identify the
+     * result.
+     */
+    fun fetchAttachmentURL(name: String, attachment: String, id: String, callback: CloudContentCallback?){
+        val request = CloudContentRequest(
+                "::1",
+                attachment,
+                application.getApplicationScope()!!.getHost(),
+                id.toString())
+
+        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).getServiceAddress(),
+                (application.appService.get(0) as ApplicationService).getServicePort(),
+                application.applicationScope!!)
+
+        // Make the call
+        mSAPI.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
+            override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
+                if (response.isSuccessful) {
+                    if (callback != null) {
+                        callback!!.foundAttachmentDownloadUrl(name, response.body()!!.launchUrl, response.body()!!)
+                    }
+                } else {
+                    Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + response.message())
+                }
+            }
+
+            override fun onFailure(call: Call<ContentRequestResponse>, t: Throwable) {
+                Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + t.message)
+            }
+        })
+    }
+}

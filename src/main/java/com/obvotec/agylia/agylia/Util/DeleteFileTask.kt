@@ -1,0 +1,59 @@
+package com.obvotec.agylia.agylia.Util
+
+import android.content.Context
+import android.content.Intent
+import android.os.AsyncTask
+import android.util.Log
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
+import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.CurriculumItemAdaptor
+import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.FileLandingFragment
+
+import java.io.File
+
+class DeleteFileTask(private val context: Context) : AsyncTask<Any, Any, Any>() {
+    override fun onPostExecute(`object`: Any) {
+        super.onPostExecute(`object`)
+
+        if (`object` is CurriculumItemAdaptor) {
+            `object`.notifyDataSetChanged()
+        }
+        if (`object` is FileLandingFragment) {
+            `object`.handleItemDeleted()
+        }
+        // Realm writes must happen inside a transaction.
+        if (`object` is CatalogueItem) {
+            `object`.realm.beginTransaction()
+            `object`.downloadState = DownloadState.DEFAULT.toString()
+            `object`.realm.commitTransaction()
+            Log.i(TAG, "onPostExecute: sending deleted notification for: " + `object`.name!!)
+            val lintent = Intent()
+            lintent.action = DownloadManager.itemStatusIntentAction
+            lintent.putExtra("id", `object`.id)
+            // A progress of -1 in the status broadcast marks the item as deleted.
+            lintent.putExtra("progress", -1)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(lintent)
+        }
+    }
+
+    /**
+     * objects[0] is the path to delete; objects[1] is handed to onPostExecute to pick the update.
+     */
+    override fun doInBackground(vararg objects: Any?): Any? {
+        val path = objects[0] as String
+        val file = File(path)
+
+        // A missing path is not an error; the update still runs.
+        if (file.exists()) {
+            FileUtil.deleteRecursive(file)
+        }
+
+        return objects[1]
+    }
+
+    companion object {
+        private val TAG = "DeleteFileTask"
+    }
+}
