@@ -66,10 +66,10 @@ class AgyliaApplication : Application() {
      * This reads from Realm on every access, with no caching, so repeated calls can return
      * different data after an update.
      */
-    val userProfileInfo: UserProfile
-        get() = userProfileService.getUserProfileFromRealm()
+    val userProfileInfo: UserProfile?
+        get() = userProfileService.userProfileFromRealm
     val signInResponse: SignInResponse
-        get() = userProfileService.getUserFromRealm()
+        get() = userProfileService.userFromRealm
 
 
 
@@ -178,10 +178,10 @@ class AgyliaApplication : Application() {
         return appTheme
     }
 
-    fun getAppService(): List<ApplicationService> {
+    val appService: List<ApplicationService> get() {
         // The list is cached once it is non-null. If RealmDB returns null, the cast below throws.
         if (applicationService == null)
-            applicationService = RealmDB(applicationContext).applicationService
+            applicationService = RealmDB(applicationContext).getApplicationService()
         return applicationService as List<ApplicationService>
     }
 
@@ -197,11 +197,11 @@ class AgyliaApplication : Application() {
 
     }
 
-    fun getApplicationConfigg(): ApplicationConfig? {
+    val applicationConfigg: ApplicationConfig? get() {
         // This is loaded lazily from Realm. A value set through setApplicationConfigg replaces it
         // without being persisted.
         if (applicationConfig == null) {
-            applicationConfig = RealmDB(applicationContext).applicationConfig
+            applicationConfig = RealmDB(applicationContext).getApplicationConfig()
         }
         return applicationConfig
     }

@@ -88,7 +88,7 @@ open class BaseActivity : AppCompatActivity() {
      * Reads the UserProfile Class, and the UserProfileEntry class from Realm and recreates the UserProfile class.
      * Esentially this method checks Realm to see if a furture copy of the UserProfile has been saved.
      */
-    fun getUserProfileFromRealm(): UserProfile? {
+    val userProfileFromRealm: UserProfile? get() {
 
         val profile = realmDB?.realm?.where(UserProfile::class.java)?.findFirst()
         val entries = realmDB!!.realm.where(UserProfileEntry::class.java).findAll()
@@ -124,8 +124,8 @@ open class BaseActivity : AppCompatActivity() {
 
             agyliaApplication.fbToken = token
 
-            val platCode = agyliaApplication.applicationScope?.name
-            (activity.application as AgyliaApplication).getUserProfileInfo()
+            val platCode = agyliaApplication.applicationScope?.getName()
+            (activity.application as AgyliaApplication).userProfileInfo
 
             val endPoint = PAPIEndpoint(this.agyliaApplication)
 
@@ -171,6 +171,6 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun canEditProfile(): Boolean {
-        return (applicationContext as AgyliaApplication).applicationConfig!!.editProfile
+        return (applicationContext as AgyliaApplication).applicationConfig!!.getEditProfile()
     }
 }

@@ -223,10 +223,10 @@ class RealmDB(internal var context: Context) {
                 }
 
                 // set all the primary keys same as others
-                for (category: Category in userCatalogue.categories ) {
+                for (category: Category in userCatalogue.getCategories() ) {
                     // A null category id throws here, which cancels the whole transaction, so
                     // nothing from this catalogue is saved.
-                    category.primaryKey = category.id!!
+                    category.setPrimaryKey(category.id!!)
                 }
 
 
@@ -299,10 +299,10 @@ class RealmDB(internal var context: Context) {
                     var strValue = userProfile?.profile?.get(key).toString()
                     // List values are stored without brackets: [a, b] becomes "a, b".
                     if (userProfile?.profile?.get(key) is java.util.ArrayList<*>) {
-                        strValue = strValue?.substring(1, strValue.length - 1);
+                        strValue = strValue.substring(1, strValue.length - 1);
                     }
                     profileEntry?.value = strValue.toString()
-                    profileData?.profileMap!!.add(profileEntry)
+                    profileData?.getProfileMap()!!.add(profileEntry)
                 }
 
                 realm.insertOrUpdate(profileData);
@@ -332,10 +332,10 @@ class RealmDB(internal var context: Context) {
                     var strValue = userProfile?.profile?.get(key).toString()
                     // List values are stored without brackets: [a, b] becomes "a, b".
                     if (userProfile?.profile?.get(key) is java.util.ArrayList<*>) {
-                        strValue = strValue?.substring(1, strValue.length - 1);
+                        strValue = strValue.substring(1, strValue.length - 1);
                     }
                     profileEntry?.value = strValue.toString()
-                    profileData?.profileMap!!.add(profileEntry)
+                    profileData?.getProfileMap()!!.add(profileEntry)
                 }
 
                 realm.insertOrUpdate(profileData);

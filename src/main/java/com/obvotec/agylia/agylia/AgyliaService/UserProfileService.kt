@@ -8,8 +8,7 @@ import com.obvotec.agylia.agylia.Service.AuthenticatorService.SignInResponse
 
 class UserProfileService(internal var agyliaApplication: AgyliaApplication) {
 
-    val isSignedIn: Boolean
-        get() {
+    fun isSignedIn(): Boolean {
             // Signed-in status depends only on the saved profile, not on a stored sign-in
             // response.
             return userProfileFromRealm != null
@@ -20,7 +19,7 @@ class UserProfileService(internal var agyliaApplication: AgyliaApplication) {
             // Each access builds a new RealmDB, so values are re-read every time rather than
             // cached.
             val realmDB = RealmDB(agyliaApplication)
-            return realmDB.savedUser
+            return realmDB.getSavedUser()
         }
 
     /**
@@ -29,7 +28,7 @@ class UserProfileService(internal var agyliaApplication: AgyliaApplication) {
     val userFromRealm: SignInResponse
         get() {
             val realmDB = RealmDB(agyliaApplication)
-            val user = realmDB.signedInUser
+            val user = realmDB.getSignedInUser()
             if(user != null) {
                 return user
             }
@@ -44,7 +43,7 @@ class UserProfileService(internal var agyliaApplication: AgyliaApplication) {
     val username: String
         get() {
             val realmDB = RealmDB(agyliaApplication)
-            val user = realmDB.savedUser
+            val user = realmDB.getSavedUser()
             // Falls back to "AppUser" when no profile is saved.
             return user?.username ?: "AppUser"
         }

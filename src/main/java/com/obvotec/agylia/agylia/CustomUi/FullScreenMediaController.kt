@@ -55,7 +55,7 @@ class FullScreenMediaController(context: Context,videoView:VideoView,videoPath:S
 
         // The context must be a HomeActivity, or this cast throws. With a null controller the
         // click does nothing.
-        var controller: HomeActivityController? = (this.getContext() as HomeActivity).getController()
+        var controller: HomeActivityController? = (this.getContext() as HomeActivity).controller
         if (controller != null) {
             // The current position is passed so playback continues where the inline video was.
             controller.openFullScreenVideo(videoPath, videoView.getCurrentPosition())

@@ -80,7 +80,7 @@ class HomeActivity : BaseActivity() {
 
             if (!isNetworkAvailable()) {
                 // If not connected. Go to download/delete fragment
-                setNavController(Navigation.findNavController(this@HomeActivity, R.id.home_nav_fragment))
+                navController = Navigation.findNavController(this@HomeActivity, R.id.home_nav_fragment)
                 navController?.navigate(R.id.manage_storage_nav)
             }
         }
@@ -90,27 +90,27 @@ class HomeActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setController(HomeActivityController(this))
+        controller = HomeActivityController(this)
 
         // A missing application config stops creation here instead of producing a half-built
         // screen.
         applicationConfig = (application as AgyliaApplication).applicationConfigg
             ?: throw NullPointerException()
 
-        tiles = if (applicationConfig?.tiles != null) {
-            applicationConfig?.tiles!!
+        tiles = if (applicationConfig?.getTiles() != null) {
+            applicationConfig?.getTiles()!!
         } else
             null
 
         // Tiles count only when the list is non-empty and the tabs include "Home". A null or empty
         // list gives false. bottomNavSetup reads this flag, so it must be set first.
-        hasTiles = tiles != null && (tiles?.size ?: 0) > 0 && applicationConfig!!.tabs.contains("Home")
+        hasTiles = tiles != null && (tiles?.size ?: 0) > 0 && applicationConfig!!.getTabs().contains("Home")
         val isUserLoggedIn: Boolean = (application as AgyliaApplication).userProfileService.isSignedIn()
 
 
         // The same three-way test is repeated in bottomNavSetup. The layout chosen here has to
         // agree with the menu and start destination chosen there.
-        if (hasTiles && controller.focusedTile != null && isUserLoggedIn) {
+        if (hasTiles && controller.getFocusedTile() != null && isUserLoggedIn) {
             setContentView(R.layout.focus_home_activity_layout)
         } else {
             setContentView(R.layout.home_activity_layout)
@@ -129,7 +129,7 @@ class HomeActivity : BaseActivity() {
         })
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-        setLoginController(LoginController(this))
+        loginController = LoginController(this)
         // When offline, profile loading is skipped. A null savedInstanceState means first
         // creation, and only then are fields fetched and user info checked. A recreated activity
         // only re-sets the profile.
@@ -139,17 +139,17 @@ class HomeActivity : BaseActivity() {
                 val app = applicationContext as AgyliaApplication
                 val theme = app.appTheme ?: throw NullPointerException()
                 val globalScope = app.applicationScope ?: throw NullPointerException()
-                setUserProfile(app.getUserProfileInfo())
+                userProfile = app.userProfileInfo
                 controller.checkUserInfo(this.fetchedUserInfo())
             } else {
                 val app = applicationContext as AgyliaApplication
                 val theme = app.appTheme ?: throw NullPointerException()
                 val globalScope = app.applicationScope ?: throw NullPointerException()
-                setUserProfile(app.getUserProfileInfo())
+                userProfile = app.userProfileInfo
             }
         }
 
-        setMLangReceiver(setupLangReceiver())
+        mLangReceiver = setupLangReceiver()
         bottomNavSetup()
 
 
@@ -339,7 +339,7 @@ class HomeActivity : BaseActivity() {
         val isUserLoggedIn: Boolean = (application as AgyliaApplication).userProfileService.isSignedIn()
 
         if (hasTiles) {
-            if (controller.focusedTile != null && isUserLoggedIn) {
+            if (controller.getFocusedTile() != null && isUserLoggedIn) {
                 navigationView.inflateMenu(R.menu.focus_menu)
             } else {
                 navigationView.inflateMenu(R.menu.tile_navigation)
@@ -350,7 +350,7 @@ class HomeActivity : BaseActivity() {
         updateMenuStates()
 
 
-        setNavController(Navigation.findNavController(this, R.id.home_nav_fragment))
+        navController = Navigation.findNavController(this, R.id.home_nav_fragment)
         navController?.addOnDestinationChangedListener(object : NavController.OnDestinationChangedListener {
             override fun onDestinationChanged(controller: NavController, destination: NavDestination, arguments: Bundle?) {
                 // The keyboard is hidden on every destination change.
@@ -365,7 +365,7 @@ class HomeActivity : BaseActivity() {
 
         // The start destination mirrors the menu chosen above.
         if (hasTiles) {
-            if (controller.focusedTile != null && isUserLoggedIn) {
+            if (controller.getFocusedTile() != null && isUserLoggedIn) {
                 navController?.navigate(R.id.focusedTinCanFragment)
             } else {
                 navController?.navigate(R.id.tile_fragment_nav)
@@ -450,7 +450,7 @@ class HomeActivity : BaseActivity() {
      * The row index travels as a string, so row 2 becomes "2", with HOME_ROW_VIEW as the mode.
      */
     fun seeAll(homeRowIndex: Int) {
-        setNavController(Navigation.findNavController(this, R.id.home_nav_fragment))
+        navController = Navigation.findNavController(this, R.id.home_nav_fragment)
         val bundle = Bundle()
         bundle.putInt(SeeAllFragment.ISSEARCH_ARG, SeeAllFragment.HOME_ROW_VIEW)
         bundle.putString(SeeAllFragment.ITEMS_ARG, Integer.toString(homeRowIndex) )

@@ -436,7 +436,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
             uri.scheme == "learner-portal" -> {
 
                 val user =
-                        ((homeActivity.application as AgyliaApplication).userProfileService).getUserProfileFromRealm()
+                        ((homeActivity.application as AgyliaApplication).userProfileService).userProfileFromRealm
 
                 val intent = Intent(
                         homeActivity,
@@ -446,8 +446,8 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
                 // Only the loc query parameter is passed on to the portal, together with the app's
                 // API key and host.
                 intent.putExtra("loc", Uri.parse(uri.getQueryParameter("loc")).toString())
-                intent.putExtra("key", homeActivity.agyliaApplication.applicationScope!!.apiKey)
-                intent.putExtra("host", homeActivity.agyliaApplication.applicationScope!!.host)
+                intent.putExtra("key", homeActivity.agyliaApplication.applicationScope!!.getApiKey())
+                intent.putExtra("host", homeActivity.agyliaApplication.applicationScope!!.getHost())
                 // A stored profile is required here, and a null one throws.
                 intent.putExtra("user", user!!.username)
                 homeActivity.startActivity(intent)
@@ -469,7 +469,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
                     // The forum screen gets the whole action URI and the API key, and it is
                     // reachable only when signed in.
                     bundle.putString("uri", actionUri)
-                    bundle.putString("secret", homeActivity.agyliaApplication.applicationScope?.apiKey)
+                    bundle.putString("secret", homeActivity.agyliaApplication.applicationScope?.getApiKey())
                     navController.navigate(R.id.action_global_forumFragment, bundle)
                 }else {
                     Toast.makeText(homeActivity,R.string.unauthed_forum_warning,Toast.LENGTH_LONG).show()
@@ -494,7 +494,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
             uri.scheme == "chatbot" -> {
 
                 val user =
-                        ((homeActivity.application as AgyliaApplication).userProfileService).getUserProfileFromRealm()
+                        ((homeActivity.application as AgyliaApplication).userProfileService).userProfileFromRealm
 
                 val uri = bundleOf(
                         "uri" to actionUri, "name" to user!!.forname
@@ -715,7 +715,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
      * null if either is missing. applicationConfig must be non-null.
      */
     fun getFocusedTile(): HomeItemEntry? {
-        val staticList = (homeActivity.application as AgyliaApplication).applicationConfig!!.items?.find {
+        val staticList = (homeActivity.application as AgyliaApplication).applicationConfig!!.getItems()?.find {
             it.source == "static"
         }
         val focusItem = staticList?.defaultItems?.find {

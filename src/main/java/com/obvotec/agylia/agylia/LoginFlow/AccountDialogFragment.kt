@@ -96,7 +96,7 @@ class AccountDialogFragment : Fragment() {
             view?.findViewById<RelativeLayout?>(R.id.certBtn)
         // The certificates button shows only when a config exists and showCerts is true; otherwise
         // it is hidden.
-        if (appCongig != null && appCongig.showCerts){
+        if (appCongig != null && appCongig.getShowCerts()){
             certBtn?.setOnClickListener {
                 loginController.showCerts()
             }

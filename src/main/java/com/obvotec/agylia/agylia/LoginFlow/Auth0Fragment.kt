@@ -55,8 +55,8 @@ class Auth0Fragment: Fragment() {
         @SuppressLint("SetJavaScriptEnabled")
 
         val view = LinearLayout(context)
-        ssoConnection = (activity as BaseActivity).agyliaApplication.applicationScope?.ssoConnection
-        val ssoClientId: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.ssoClient
+        ssoConnection = (activity as BaseActivity).agyliaApplication.applicationScope?.getSsoConnection()
+        val ssoClientId: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.getSsoClient()
         val ssoTenant: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.getssoTenant()
 
         val params = FrameLayout.LayoutParams(-1, -1)

@@ -94,7 +94,7 @@ class AuthLoginDialogFragment : Fragment() {
             })
 
             // The SSO connection string controls both the flip button and which view opens first.
-            ssoConnection =  (activity as BaseActivity).agyliaApplication.applicationScope!!.ssoConnection
+            ssoConnection =  (activity as BaseActivity).agyliaApplication.applicationScope!!.getSsoConnection()
 
             if (!supportsSSOToggle()) {
                 flipButton!!.visibility = View.INVISIBLE

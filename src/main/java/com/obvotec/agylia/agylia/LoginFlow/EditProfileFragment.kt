@@ -114,7 +114,7 @@ class EditProfileFragment: Fragment() {
                     }
                     // The forced user refresh is only requested after the server accepts the
                     // update.
-                    act!!.setForceUpdateUser(true)
+                    act!!.forceUpdateUser = true
 
                 }
             }
@@ -159,7 +159,7 @@ class EditProfileFragment: Fragment() {
                         }
                         profileFragment?.checkUserInfo()
                     }
-                    (act!! as HomeActivity).setForceUpdateUser(true)
+                    (act!! as HomeActivity).forceUpdateUser = true
                 }
             }
 

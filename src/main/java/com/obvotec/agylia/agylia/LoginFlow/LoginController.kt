@@ -63,7 +63,7 @@ class LoginController(internal var activity: BaseActivity) {
 
     fun showRegisterDialog(){
         toggle(false)
-        val emailAsUsername = activity.agyliaApplication.applicationScope!!.registration == "usernameIsEmail"
+        val emailAsUsername = activity.agyliaApplication.applicationScope!!.getRegistration() == "usernameIsEmail"
         val bundle = Bundle()
         bundle.putSerializable("useEmailAsUsername", emailAsUsername)
 
@@ -72,7 +72,7 @@ class LoginController(internal var activity: BaseActivity) {
     }
 
     fun showRegisterFromTile(){
-        val emailAsUsername = activity.agyliaApplication.applicationScope!!.registration == "usernameIsEmail"
+        val emailAsUsername = activity.agyliaApplication.applicationScope!!.getRegistration() == "usernameIsEmail"
         val bundle = Bundle()
         bundle.putSerializable("useEmailAsUsername", emailAsUsername)
 
@@ -400,7 +400,7 @@ class LoginController(internal var activity: BaseActivity) {
                     }
 
                     signInResponse = response.body()
-                    signInResponse!!.setUserName(user)
+                    signInResponse!!.userName = user
 
                     getUserProfile(user.trim(), signInResponse!!.userId)
 

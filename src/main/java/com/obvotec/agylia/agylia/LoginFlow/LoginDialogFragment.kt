@@ -83,7 +83,7 @@ class LoginDialogFragment : Fragment() {
         val applicationScope = (activity as HomeActivity).agyliaApplication.applicationScope
         // The register link stays visible only when the registration value is non-null and
         // non-empty.
-        if (applicationScope?.registration != null && !(activity as HomeActivity).agyliaApplication.applicationScope?.registration.equals("")){
+        if (applicationScope?.getRegistration() != null && !(activity as HomeActivity).agyliaApplication.applicationScope?.getRegistration().equals("")){
         } else {
             register.visibility = View.INVISIBLE
         }
@@ -108,7 +108,7 @@ class LoginDialogFragment : Fragment() {
 
         userName.addTextChangedListener(mTextWatcher)
         password.addTextChangedListener(mTextWatcher)
-        endPoint.text = (activity as HomeActivity).agyliaApplication.applicationScope?.host
+        endPoint.text = (activity as HomeActivity).agyliaApplication.applicationScope?.getHost()
         return view
     }
 

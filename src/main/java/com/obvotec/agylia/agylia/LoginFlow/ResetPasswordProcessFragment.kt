@@ -44,7 +44,7 @@ class ResetPasswordProcessFragment : Fragment() {
         // view is created.
         uid = this.arguments!!.getString("userId")!!
 
-        val agyliaApp = (activity as BaseActivity).getAgyliaApplication()
+        val agyliaApp = (activity as BaseActivity).agyliaApplication
         val pas = PAPIEndpoint(agyliaApp)
         // A new request is sent each time the view is created.
         pas.ResetPassword(uid, object : Callback<Void> {

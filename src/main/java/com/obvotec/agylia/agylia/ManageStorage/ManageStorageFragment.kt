@@ -63,7 +63,7 @@ class ManageStorageFragment : Fragment() {
         manageStoreListAdapter = ManageStoreListAdapter(items, IRecyclerViewClickListener { _, position ->
             val item = items[position]
             val homeActivity = activity as HomeActivity?
-            if (item != null && item.downloadState_2 == DownloadState.DOWNLOADED) {
+            if (item != null && item.getDownloadStateEnum() == DownloadState.DOWNLOADED) {
                 homeActivity!!.controller.openContent(item, false)
             }
         },

@@ -79,7 +79,7 @@ class ManageStoreListAdapter(
 
             // A download in progress (processing or downloading) shows the progress bar in place
             // of the icon. Any state not listed here gets the download icon.
-            val state = item.downloadState_2
+            val state = item.getDownloadStateEnum()
             if (state == DownloadState.DOWNLOADED) {
                 downloadBar.visibility = View.INVISIBLE
                 val drawable: Drawable = context.resources.getDrawable(R.drawable.ic_cloud_done)

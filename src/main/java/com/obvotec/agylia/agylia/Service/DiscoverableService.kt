@@ -48,7 +48,7 @@ abstract class DiscoverableService<API : Any>(protected val application: AgyliaA
         FindService(object : Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
             override fun onResponse(call: Call<ArrayList<DiscoverableServiceApi.ServiceResponse>>, response: Response<ArrayList<DiscoverableServiceApi.ServiceResponse>>) {
                 if (response.isSuccessful) {
-                    val env = application.applicationScope?.env
+                    val env = application.applicationScope?.getEnv()
 
                     // Prefer the address tagged with the current environment, otherwise the first one
                     var address = response.body()!![0].serviceAddress

@@ -33,7 +33,7 @@ class StartupActivity : BaseActivity() {
             } else {
                 val realmDB = this@StartupActivity.realmDB!!
 
-                if (realmDB.getRealm().isEmpty) {
+                if (realmDB.realm.isEmpty) {
                     // load offline data
                     startupController.goToOffline()
                 } else {

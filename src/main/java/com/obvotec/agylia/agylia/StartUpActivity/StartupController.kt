@@ -93,15 +93,15 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
             .setApplicationScope(scope)
 
         activity.agyliaApplication
-            .getCatalogueService()
+            .catalogueService
 
-        consulService.getCCR(this, scope.env)
+        consulService.getCCR(this, scope.getEnv())
     }
 
 
-    override fun fetchedService(services: List<ApplicationService>) {
+    override fun fetchedService(services: List<ApplicationService>?) {
         (activity.applicationContext as AgyliaApplication)
-            .setApplicationService(services)
+            .applicationService = services
         activity.realmDB!!.realm.executeTransaction {
             // Replaces every stored service with the fetched list, all in one transaction.
             it.delete(ApplicationService::class.java)
@@ -125,12 +125,12 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
         activity.realmDB!!.storeApplicationConfig(config)
 
         (activity.applicationContext as AgyliaApplication)
-            .setApplicationConfig(config)
+            .setApplicationConfigg(config)
 
         activity.realmDB!!.realm.executeTransaction {
         }
         val catalogueService = activity.agyliaApplication
-            .getCatalogueService()
+            .catalogueService
         // Scope is read before the catalogue update starts. If it is still null, fetchSHAResources
         // throws at scope!!.
         val scope = activity.agyliaApplication.applicationScope
@@ -212,7 +212,7 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
         val conf = res.configuration
         val locale = conf.locale
         val lang = locale.language
-        val resourceRegion = scope!!.name
+        val resourceRegion = scope!!.getName()
         // For example, language fr and scope name uk give fr-uk-resources.sha.
         val fileName = "$lang-$resourceRegion-resources.sha"
         val cloudContentRequest = CloudContentRequest(fileName, "agylia-app-resources")
@@ -281,7 +281,7 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
         val locale = conf.locale
         val lang = locale.language
         val scope = activity.agyliaApplication.getApplicationScope()
-        val resourceRegion = scope?.name
+        val resourceRegion = scope?.getName()
         val fileName = "$lang-$resourceRegion-resources.zip"
         val cloudContentRequest = CloudContentRequest(fileName,"agylia-app-resources")
         val cloudContentService = (activity.application as AgyliaApplication)

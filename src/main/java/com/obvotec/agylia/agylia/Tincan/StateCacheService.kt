@@ -38,7 +38,7 @@ class StateCacheService(private val application: AgyliaApplication) {
     fun GetCachedState(activityId: String, stateId: String, registration: String): CachedState? {
         // When signed out this returns null, the same as a cache miss, so callers can't tell the
         // two apart.
-        if (!application.userProfileService!!.isSignedIn) {
+        if (!application.userProfileService!!.isSignedIn()) {
             return null
         }
 
@@ -77,7 +77,7 @@ class StateCacheService(private val application: AgyliaApplication) {
                        mimeType: String,
                        stateValue: String) {
 
-        if (!application.userProfileService!!.isSignedIn) {
+        if (!application.userProfileService!!.isSignedIn()) {
             return
         }
 
@@ -103,7 +103,7 @@ class StateCacheService(private val application: AgyliaApplication) {
     fun SyncState(stateCacheServiceCallback: () -> Unit) {
 
         // don't sync more than one at a time
-        if (this.syncing || !application.userProfileService!!.isSignedIn) {
+        if (this.syncing || !application.userProfileService!!.isSignedIn()) {
             stateCacheServiceCallback()
             return
         }

@@ -164,7 +164,7 @@ class StatementCacheService(private val application: AgyliaApplication) {
         realm = Realm.getInstance(realmConfiguration)
         this.statementCacheServiceCallback = callback
 
-        val lrsConfig = application.userProfileService.getUserFromRealm().lrsConfig
+        val lrsConfig = application.userProfileService.userFromRealm.lrsConfig
         experienceService = ExperienceService(lrsConfig)
 
         val statementCount = realm!!.where(CachedStatement::class.java).count()

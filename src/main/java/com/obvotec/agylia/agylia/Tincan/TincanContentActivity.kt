@@ -184,7 +184,7 @@ class TincanContentActivity : BaseActivity() {
     private fun startUpServer() {
         val bridgeFolder = File(filesDir.absolutePath + "/bridge/")
 
-        var lrsConfig = agyliaApplication.signInResponse.getLrsConfig()
+        var lrsConfig = agyliaApplication.signInResponse.lrsConfig
 
         val url = if (!this.item!!.isDownloaded(this.baseContext) || this.item!!.friendlyType == "Video") {
             server = AppWebServer(this, hostname, port, null, null)

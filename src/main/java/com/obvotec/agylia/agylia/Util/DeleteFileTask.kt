@@ -30,7 +30,7 @@ class DeleteFileTask(private val context: Context) : AsyncTask<Any, Any, Any>() 
             `object`.realm.commitTransaction()
             Log.i(TAG, "onPostExecute: sending deleted notification for: " + `object`.name!!)
             val lintent = Intent()
-            lintent.action = DownloadManager.itemStatusIntentAction
+            lintent.action = DownloadManager.ItemStatusIntentAction
             lintent.putExtra("id", `object`.id)
             // A progress of -1 in the status broadcast marks the item as deleted.
             lintent.putExtra("progress", -1)

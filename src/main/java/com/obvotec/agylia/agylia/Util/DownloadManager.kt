@@ -47,7 +47,7 @@ class DownloadManager(private val application: AgyliaApplication) {
         // object identity (===), not by id.
         synchronized(downloadTasks) {
             for (downloadItemTask in downloadTasks) {
-                if (downloadItemTask.getCatalogueItem() === item) {
+                if (downloadItemTask.catalogueItem === item) {
                     return
                 }
             }
@@ -72,7 +72,7 @@ class DownloadManager(private val application: AgyliaApplication) {
         synchronized(downloadTasks) {
             // Iterate over a copy, removeDownload modifies the vector
             for (downloadTask in ArrayList(downloadTasks)) {
-                if (downloadTask.getCatalogueItem().id == item.id) {
+                if (downloadTask.catalogueItem.id == item.id) {
                     removeDownload(downloadTask)
                 }
             }
@@ -99,8 +99,8 @@ class DownloadManager(private val application: AgyliaApplication) {
         }
         // Stores the content version with the id, so the record ties the download to that version.
         val itemDownload = ItemDownload()
-        itemDownload.itemId = downloadTask.getCatalogueItem().id
-        itemDownload.contentVersion = downloadTask.getCatalogueItem().contentVersion
+        itemDownload.itemId = downloadTask.catalogueItem.id
+        itemDownload.contentVersion = downloadTask.catalogueItem.contentVersion
         app.realmDB.storeItemDownload(itemDownload)
         // Stop the async Task
         downloadTask.cancel(true)
@@ -136,7 +136,7 @@ class DownloadManager(private val application: AgyliaApplication) {
             }
 
             // Fetch the download URL for this content.
-            val catalogueItem = task.getCatalogueItem()
+            val catalogueItem = task.catalogueItem
             updateDownloadProgress(catalogueItem, DownloadState.PROCESSING, 0)
 
             cloudContentService.fetchItemDownloadUrls(catalogueItem, object : CloudContentCallback {

@@ -150,6 +150,6 @@ open class ApplicationConfig : RealmObject(), RealmModel, Serializable
     {
         // Empties each item's nested list but keeps the home items; on a managed Realm object this
         // needs an open write transaction.
-        this.items!!.forEach { homeItem -> homeItem?.getItems()?.clear() }
+        this.items!!.forEach { homeItem -> homeItem?.items?.clear() }
     }
 }

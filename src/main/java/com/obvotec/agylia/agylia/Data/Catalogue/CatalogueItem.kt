@@ -311,15 +311,15 @@ open class CatalogueItem : RealmObject(), Serializable {
 
     fun ToHomeItemEntry(): HomeItemEntry {
         val entry = HomeItemEntry()
-        entry.setRef(id)
-        entry.setTitle(name)
-        entry.setImage(thumbnailUrl)
-        entry.setDetail(if (description != null) description!! else "")
-        entry.setAction("ce://$id")
-        entry.setPriorityOrder(priorityOrder)
+        entry.ref = id
+        entry.title = name
+        entry.image = thumbnailUrl
+        entry.detail = if (description != null) description!! else ""
+        entry.action = "ce://$id"
+        entry.priorityOrder = priorityOrder
         // Created is only set when non-empty. Modified is always set, even when empty.
-        if (createdOn.length > 0) entry.setCreated(createdOn)
-        if (modifiedOn != null) entry.setModified(modifiedOn)
+        if (createdOn.length > 0) entry.created = createdOn
+        if (modifiedOn != null) entry.modified = modifiedOn
         return entry
     }
 
@@ -380,12 +380,12 @@ open class CatalogueItem : RealmObject(), Serializable {
 
     fun shouldHide(): Boolean {
         if (platforms != null) {
-            if (platforms!!.getPhoneApp() == "Hide") {
+            if (platforms!!.phoneApp == "Hide") {
                 Log.v("HIDE", name)
             }
             // Only the exact string "Hide" hides the item. Items without platforms are always
             // shown.
-            return platforms!!.getPhoneApp() == "Hide"
+            return platforms!!.phoneApp == "Hide"
         }
         return false
     }

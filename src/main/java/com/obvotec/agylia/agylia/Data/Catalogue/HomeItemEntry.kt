@@ -25,7 +25,7 @@ open class HomeItemEntry : RealmObject() {
     @SerializedName("PriorityOrder")
     var priorityOrder = 0
 
-    fun getModifiedDate(): Date{
+    val modifiedDate: Date get(){
         // A dot selects the millisecond pattern. The quoted 'Z' is literal, so the time is read in
         // the device's zone, not UTC.
         val sdf = if (modified.contains("."))SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
@@ -45,7 +45,7 @@ open class HomeItemEntry : RealmObject() {
     /**
      * Same parsing rules as getModifiedDate.
      */
-    fun getCreatedDate(): Date{
+    val createdDate: Date get(){
         val sdf = if (created.contains("."))SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
 
         val d = sdf.parse(created)

@@ -50,7 +50,7 @@ class TaskItem {
         /**
          * A null or unknown status gives an empty label.
          */
-        fun getCompletionState(): String {
+        val completionState: String get() {
             //Convert state to different states
             return when (completion_status) {
                 // The cases compare against the CatalogueItem constants, not this class's own.

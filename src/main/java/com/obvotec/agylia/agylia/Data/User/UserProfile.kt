@@ -19,29 +19,29 @@ open class UserProfile(): RealmObject(), Serializable {
     @Ignore
     var profile = LinkedHashMap<String,Any>()
 
-    fun getRef(): String {
+    val ref: String get() {
       // Throws if params has not been assigned yet, since it is lateinit.
       return params.ref
     }
 
-     fun getUsername(): String {
+     val username: String get() {
         return profile["username"].toString()
      }
 
-    public fun getName(): String {
+    public val name: String get() {
         // A missing part comes out as the text "null", e.g. "Ann null".
         return  profile["forename"].toString() + " " + profile["surname"].toString()
     }
 
-     fun getEmail(): String {
+     val email: String get() {
          return profile["mail"].toString()
     }
 
-     fun getForname(): String {
+     val forname: String get() {
        return profile["forename"].toString()
     }
 
-     fun getSurname(): String {
+     val surname: String get() {
         return profile["surname"].toString()
      }
 

@@ -21,7 +21,7 @@ class CertificationData(application: AgyliaApplication) {
      * Suspends until the request completes, so it must be called from a coroutine.
      */
     suspend fun getMutableLiveData(): MutableLiveData<List<Certification>> {
-        val papiu = papi.getLearnerCertificates(application.userProfileService.getUserUID())
+        val papiu = papi.getLearnerCertificates(application.userProfileService.userUID)
         val certificationResult: CertificationResult? = papiu?.await()
         Log.d(TAG, "CertificateResult " + certificationResult);
         return mutableLiveData

@@ -101,7 +101,7 @@ class HomeViewFragment : Fragment() {
         val userProfileService = (activity!!.application as AgyliaApplication).userProfileService
 
         // Bool flagging if the user is signed in
-        isSignedIn = userProfileService.isSignedIn
+        isSignedIn = userProfileService.isSignedIn()
 
         // Set the list view for the fragment
         playListView = this.view!!.findViewById(R.id.home_item_list)

@@ -31,7 +31,7 @@ class HomeViewModel(application: Application): AndroidViewModel(application) {
      */
     fun buildRows(): List<HomeItemRow>{
         val agyliaApp : AgyliaApplication = getApplication<Application>() as AgyliaApplication
-        return agyliaApp!!.applicationConfig!!.items!!.map { item ->
+        return agyliaApp!!.applicationConfig!!.getItems()!!.map { item ->
             buildRow(item)
         }
     }
@@ -40,7 +40,7 @@ class HomeViewModel(application: Application): AndroidViewModel(application) {
         val agyliaApp = getApplication<Application>() as AgyliaApplication
         Log.d("ITEMS", name)
         // First item whose title equals name; null when none matches.
-        val homeItem = agyliaApp!!.applicationConfig!!.items!!.find { homeItem ->
+        val homeItem = agyliaApp!!.applicationConfig!!.getItems()!!.find { homeItem ->
             homeItem.title == name
         }
         return homeItem?.let { this.buildRow(it) }
@@ -55,7 +55,7 @@ class HomeViewModel(application: Application): AndroidViewModel(application) {
         when(homeItem.source){
             "static" -> {
                 // add the default items to the row for signed in users
-                if(agyliaApp.userProfileService.isSignedIn) {
+                if(agyliaApp.userProfileService.isSignedIn()) {
                     // Static rows stay empty for signed-out users.
                     for (item in homeItem.defaultItems!!){
                         row.entries.add(item)
@@ -89,13 +89,13 @@ class HomeViewModel(application: Application): AndroidViewModel(application) {
 
     fun getTiles(): List<HomeTile>{
         val agyliaApp = getApplication<Application>() as AgyliaApplication
-        val isLoggedIn = agyliaApp.userProfileService.isSignedIn
+        val isLoggedIn = agyliaApp.userProfileService.isSignedIn()
         // The sign-in state names which configured tile set to use.
         val state: String = when(isLoggedIn){
             true -> "authenticated"
             false -> "unauthenticated"
         }
-        var tileSet = agyliaApp.applicationConfig!!.tiles?.firstOrNull() {
+        var tileSet = agyliaApp.applicationConfig!!.getTiles()?.firstOrNull() {
             it.name == state
         }
 

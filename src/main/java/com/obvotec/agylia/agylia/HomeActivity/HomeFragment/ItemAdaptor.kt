@@ -107,7 +107,7 @@ class ItemAdaptor(
         } else {
             // The list is capped at 30 rows. With shadowCards there are at least 5, so 2 items
             // give 5 rows and 40 give 30. Without it, 2 items give 2 rows.
-            return if (applicationConfigg.shadowCards) {
+            return if (applicationConfigg.getShadowCards()) {
                 Math.max(5, Math.min(playlistItems.size, 30))
             } else {
                 Math.min(playlistItems.size, 30)

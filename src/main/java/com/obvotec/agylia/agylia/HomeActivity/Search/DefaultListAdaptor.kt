@@ -45,11 +45,11 @@ class DefaultListAdaptor(private val searchItems: ArrayList<String>, private val
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         //Handle different themes
-        val theme = (context as HomeActivity).getAgyliaApplication().getAppTheme()
+        val theme = (context as HomeActivity).agyliaApplication.getAppTheme()
         // Stays null when the app has no theme, and the layout's own text colour is then kept.
         var primaryColor : String? = null
         if(theme!=null) {
-            primaryColor = theme!!.getPrimaryColor()
+            primaryColor = theme!!.primaryColor
         }
 
         holder.searchText.text = searchItems[position]

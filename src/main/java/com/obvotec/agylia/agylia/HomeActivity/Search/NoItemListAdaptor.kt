@@ -34,7 +34,7 @@ class NoItemListAdaptor(private val context: Context) : RecyclerView.Adapter<NoI
         // The application config must already be loaded when this row is bound. If it is null, the
         // !! throws.
         val app = (context as BaseActivity).agyliaApplication.applicationConfig!!
-        val text = app.searchResultText
+        val text = app.getSearchResultText()
         val contentDescription = holder.contentDescription
         // Text set in the config takes priority. The bundled no_search_results string is only the
         // fallback.

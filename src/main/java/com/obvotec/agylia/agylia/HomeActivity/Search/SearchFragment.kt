@@ -83,7 +83,7 @@ class SearchFragment : Fragment() {
 
 
         //categories
-        val categories = realm.categories
+        val categories = realm.getCategories()
         for (index in 0 until categories.size) {
             val category = categories[index]
             for (catalogueItem in results) {

@@ -41,7 +41,7 @@ class SeeAllItemsAdaptor(
         private val description: TextView = view.findViewById(R.id.content_description)
         private val contentType: TextView = view.findViewById(R.id.content_type)
         fun bindItem(item: HomeItemEntry) {
-            val imageUrl : String = item.getImage()
+            val imageUrl : String = item.image
             // centerCrop needs a target size, so the image is decoded at 200x150 pixels and
             // cropped to fill it.
             Picasso.get()
@@ -49,10 +49,10 @@ class SeeAllItemsAdaptor(
                     .resize(200, 150)
                     .centerCrop()
                     .into(imageView)
-            titleView.text = item.getTitle()
-            description.text = item.getDetail()
+            titleView.text = item.title
+            description.text = item.detail
             description.maxLines = 5 - titleView.lineCount
-            contentType.text = item.getType()
+            contentType.text = item.type
             // Runs after the next layout pass, when lineCount reflects the wrapped title. Counts
             // other than 1 to 3 leave maxLines unchanged.
             titleView.post(object: Runnable {

@@ -31,7 +31,7 @@ class EmptyTileAdaptor(val context: Context, val fragment: Fragment?, tile: Home
     }
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Throws if applicationConfig is null.
-        val id = (context as BaseActivity).agyliaApplication.applicationConfig!!.empty
+        val id = (context as BaseActivity).agyliaApplication.applicationConfig!!.getEmpty()
         // The cast to String fails if the resource holds styled text, so R.string.empty must stay
         // plain.
         var defaultTitle = (context as BaseActivity).resources.getText(R.string.empty) as String

@@ -81,7 +81,7 @@ class TileFragment: Fragment() {
         val application = activity!!.application as AgyliaApplication
         application.userProfileService.isSignedIn()
         // model.tiles must already be non-null here, or this throws.
-        model.tiles!!.let { items ->
+        model.getTiles()!!.let { items ->
             Log.d("ITEMS", items.size.toString())
             puplateTiles(items)
         }
@@ -109,7 +109,7 @@ class TileFragment: Fragment() {
         if (!hasBeenPressed) {
             val mainActivity = context as HomeActivity
             // position indexes model.tiles, the same list given to the adapter.
-            val action = model.tiles!![position].action
+            val action = model.getTiles()!![position].action
             val url = Uri.parse(action)
             val scheme = url.scheme
             // An action with no scheme, or an unknown one, does nothing and leaves hasBeenPressed

@@ -80,7 +80,7 @@ class TilesAdapter(private val items: List<HomeTile>,
         if (position == 0) {
             val profileButton = viewHolder.itemView.findViewById(R.id.user_btn) as CircleImageView
             if (isSignedIn) {
-                val realmProfile = baseActivity.getUserProfileFromRealm()
+                val realmProfile = baseActivity.userProfileFromRealm
                 // The avatar is requested at the button's current height in pixels.
                 val url = AvatarService().getProfileImageURL(realmProfile!!.email, profileButton.height)
                 Picasso.get().load(url).fit().centerCrop().into(profileButton as ImageView)

@@ -58,7 +58,7 @@ class CurriculumItemAdaptor(
      */
     fun lockContent() {
         for (item in items) {
-            item.setLocked(true)
+            item.isLocked = true
         }
         this.notifyDataSetChanged()
     }
@@ -77,12 +77,12 @@ class CurriculumItemAdaptor(
         val itemDescription = holder.itemDescription
 
 
-        if (items[position].getFriendlyType() == "Audio") {
+        if (items[position].friendlyType == "Audio") {
             // get color
             (context as HomeActivity)
-                    .getAgyliaApplication()
+                    .agyliaApplication
                     .getAppTheme()
-                    ?.getPrimaryColor()
+                    ?.primaryColor
 
         }
 
@@ -104,12 +104,12 @@ class CurriculumItemAdaptor(
         if (item.canDownload()) {
 
             // Throws if a downloadable item has no download state.
-            val downloadState = items[position].getDownloadState_2()!!
+            val downloadState = items[position].getDownloadStateEnum()!!
             if (downloadState == DownloadState.DOWNLOADED) {
                 downloadBar.visibility = View.INVISIBLE
                 downloadIcon.background = context.resources.getDrawable(R.drawable.ic_cloud_done)
                 downloadIcon.visibility = View.VISIBLE
-            } else if (items[position].getDownloadState_2() == DownloadState.QUEUED) {
+            } else if (items[position].getDownloadStateEnum() == DownloadState.QUEUED) {
                 downloadIcon.background = context.resources.getDrawable(R.drawable.ic_cloud_queue_24px)
                 downloadBar.visibility = View.INVISIBLE
                 downloadIcon.visibility = View.VISIBLE
@@ -136,11 +136,11 @@ class CurriculumItemAdaptor(
         // deletes the file. QUEUED, PROCESSING and DOWNLOADING ignore the click.
         downloadIcon.setOnClickListener {
 
-            val downloadState = item.getDownloadState_2()!!
+            val downloadState = item.getDownloadStateEnum()!!
 
             if (downloadState == DownloadState.DEFAULT) {
-                context.getAgyliaApplication()
-                        .getDownloadManager()
+                context.agyliaApplication
+                        .downloadManager
                         .addDownloadTask(item, false)
 
                 curriculumItemAdaptor!!.notifyItemChanged(0)
@@ -153,14 +153,14 @@ class CurriculumItemAdaptor(
 
         // Locked rows are greyed and the download icon is dimmed to 25% opacity. The locked dialog
         // is attached only when the completion state is not "Not enrolled".
-        if (items.get(position).isLocked()) {
+        if (items.get(position).isLocked) {
 
             itemTitle.setTextColor(context.resources.getColor(R.color.materialGrey300, null))
             itemDescription.setTextColor(context.resources.getColor(R.color.materialGrey300, null))
             imageView.setColorFilter(context.resources.getColor(R.color.materialGrey300TRANS, null))
             downloadIcon.alpha = 0.25f
 
-            if (items.get(position).getCompletionState() != "Not enrolled") {
+            if (items.get(position).completionState != "Not enrolled") {
                 holder.view.setOnClickListener {
                     showLockedDialog()
                 }
@@ -171,21 +171,21 @@ class CurriculumItemAdaptor(
             // clicked.
             holder.view.setOnClickListener {
                 val activity = context as HomeActivity
-                val controller = activity.getController()
+                val controller = activity.controller
                 controller.viewContent(items.get(position), true)
             }
         }
 
-        itemTitle.setText(items.get(position).getName())
+        itemTitle.setText(items.get(position).name)
 
         if (itemDescription.getText() != items.get(position)) {
-            itemDescription.setText(items.get(position).getDescription())
+            itemDescription.setText(items.get(position).description)
         }
 
 
         // The thumbnail is scaled to fill 200x150 and the overflow is cropped.
         Picasso.get()
-                .load(items.get(position).getThumbnailUrl())
+                .load(items.get(position).thumbnailUrl)
                 .resize(200, 150)
                 .centerCrop()
                 .into(imageView)

@@ -81,7 +81,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
             }
         }
         val filter = IntentFilter()
-        filter.addAction(DownloadManager.itemStatusIntentAction)
+        filter.addAction(DownloadManager.ItemStatusIntentAction)
         // The query is limited to one row, so the listener sees the curriculum item or an empty
         // result.
         val catalogueItemId = arguments!!.getSerializable(CATALOGUE_ITEM_KEY) as String
@@ -131,7 +131,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                 }
             }
 
-            dbCatalogueItem!!.locked = treatsAsCatalogueItem
+            dbCatalogueItem!!.isLocked = treatsAsCatalogueItem
             catalogueItems.add(dbCatalogueItem)
         }
         itemList = view.findViewById(R.id.curriculumItemList)
@@ -264,7 +264,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         val endpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
         // The entity id is "host:itemId:userRef". stopenrol builds the same string, so both calls
         // name the same enrolment.
-        val entityId = "${(activity as HomeActivity).agyliaApplication.applicationScope!!.host}:${item!!.id}:${(activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref}"
+        val entityId = "${(activity as HomeActivity).agyliaApplication.applicationScope!!.getHost()}:${item!!.id}:${(activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref}"
         endpoint.enrol(
                 (activity as HomeActivity).agyliaApplication.userProfileInfo!!.username,
                 entityId,
@@ -292,7 +292,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
     }
     fun stopenrol(){
         val endpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
-        val entityId = "${(activity as HomeActivity).agyliaApplication.applicationScope!!.host}:${item!!.id}:${(activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref}"
+        val entityId = "${(activity as HomeActivity).agyliaApplication.applicationScope!!.getHost()}:${item!!.id}:${(activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref}"
         endpoint.unenrolLearner(
                 (activity as HomeActivity).agyliaApplication.userProfileInfo!!.username,
                 entityId,

@@ -54,7 +54,7 @@ class DownloadItemFragment: Fragment() {
         val itemId = (arguments!!.getSerializable(DownloadItemFragment.ITEM_KEY)) as String
 
         // Later code dereferences item with !!, so the key must resolve to a stored item.
-        item = (activity as BaseActivity).getRealmDB()!!.getBaseCatalogueItemViaKey(itemId)
+        item = (activity as BaseActivity).realmDB!!.getBaseCatalogueItemViaKey(itemId)
 
 
         return view
@@ -67,17 +67,17 @@ class DownloadItemFragment: Fragment() {
         progressBar = view.findViewById<ProgressBar>(R.id.progressBar)
 
 
-        val appTheme = (activity as BaseActivity).getAgyliaApplication().getAppTheme()
-        val primaryColor = appTheme?.getPrimaryColor()
+        val appTheme = (activity as BaseActivity).agyliaApplication.getAppTheme()
+        val primaryColor = appTheme?.primaryColor
 
-        itemText.setText(item!!.getName())
+        itemText.setText(item!!.name)
 
         // Throws if the app theme or its primary colour is missing.
         progressBar.progressDrawable.setColorFilter(ColorParsing.ParseRGBA(primaryColor!!),
                 PorterDuff.Mode.SRC_IN);
 
         cancelButton.setOnClickListener {
-            (activity as BaseActivity).getAgyliaApplication().getDownloadManager().stopDownload(item!!)
+            (activity as BaseActivity).agyliaApplication.downloadManager.stopDownload(item!!)
             (activity as BaseActivity).onBackPressed()
         }
 
@@ -93,7 +93,7 @@ class DownloadItemFragment: Fragment() {
         progressUpdateReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val id = intent.getStringExtra("id")
-                if (id.equals(item!!.getId()!!, ignoreCase = true)) {
+                if (id.equals(item!!.id!!, ignoreCase = true)) {
                     val status = intent.getIntExtra("progress", 0)
                     updateProgress(status)
                 }
@@ -103,7 +103,7 @@ class DownloadItemFragment: Fragment() {
 
         // Get broadcasts from download manager about current status of items
         var downloadStatusIntentFilter = IntentFilter()
-        downloadStatusIntentFilter.addAction(DownloadManager.itemStatusIntentAction)
+        downloadStatusIntentFilter.addAction(DownloadManager.ItemStatusIntentAction)
         LocalBroadcastManager.getInstance(context!!).registerReceiver(progressUpdateReceiver, downloadStatusIntentFilter)
 
         // Reset on each start so a later 100% can close the screen again.
@@ -121,7 +121,7 @@ class DownloadItemFragment: Fragment() {
         // The completed flag makes repeated broadcasts of 100 or more trigger only one back
         // navigation. setNeedsToOpen is called before onBackPressed.
         if (percent >= 100 && !completed) {
-            (activity as BaseActivity).setNeedsToOpen(true)
+            (activity as BaseActivity).needsToOpen = true
             (activity as BaseActivity).onBackPressed()
             completed = true
         }

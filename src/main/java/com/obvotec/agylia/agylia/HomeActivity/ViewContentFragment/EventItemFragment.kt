@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.AttachmentBottomSheet
+import com.obvotec.agylia.agylia.Data.Attachment
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.Data.Catalogue.Session
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -186,17 +187,17 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
         // checks pass. startDate and enrolmentDeadline must then be non-null, and
         // cancellationDeadline must be non-null for attending sessions.
         if (item?.enrolmentMode == CatalogueItem.ENROLMENT_MODE_NO_SELF_ENROLMENT ||
-                session.status == Session.SESSIONSTATE_ATTENDED ||
-                session.status == Session.SESSIONSTATE_NOT_ATTENDED ||
-                session.availableSeats == 0 ||
-                session.startDate!!.before(Date()) ||
-                session.enrolmentDeadline!!.before(Date()) ||
-                (session.status == Session.SESSIONSTATE_ATTENDING && session.cancellationDeadline!!.before(Date()))) {
+                session.getStatus() == Session.SESSIONSTATE_ATTENDED ||
+                session.getStatus() == Session.SESSIONSTATE_NOT_ATTENDED ||
+                session.getAvailableSeats() == 0 ||
+                session.getStartDate()!!.before(Date()) ||
+                session.getEnrolmentDeadline()!!.before(Date()) ||
+                (session.getStatus() == Session.SESSIONSTATE_ATTENDING && session.getCancellationDeadline()!!.before(Date()))) {
             return
         }
 
         // A not-enrolled session offers enrolment. Any other enrolment value offers cancellation.
-        val enrolmentAction = if (session.enrolment == CatalogueItem.ENROLMENT_NOT_ENROLLED) CatalogueItem.ENROLMENT_ENROLLED else CatalogueItem.ENROLMENT_NOT_ENROLLED
+        val enrolmentAction = if (session.getEnrolment() == CatalogueItem.ENROLMENT_NOT_ENROLLED) CatalogueItem.ENROLMENT_ENROLLED else CatalogueItem.ENROLMENT_NOT_ENROLLED
         val dialog = EnrolActionDialogFragment()
         val args = Bundle()
         args.putString("sessionId", sessionId)
@@ -242,8 +243,8 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
         val application = (activity as HomeActivity).agyliaApplication
         val papiEndpoint = PAPIEndpoint(application)
         // call get attachments function with course id
-        papiEndpoint.GetAttachments(item!!.id, object : Callback<Any>{
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+        papiEndpoint.GetAttachments(item!!.id, object : Callback<List<Attachment>>{
+            override fun onFailure(call: Call<List<Attachment>>, t: Throwable) {
                 // if the request fails, hide button
                 val attachmentButton = view!!.findViewById<TextView>(R.id.attachment_btn)
                 // INVISIBLE keeps the button's layout space, so the surrounding views do not
@@ -251,7 +252,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
                 attachmentButton.visibility = View.INVISIBLE
             }
 
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            override fun onResponse(call: Call<List<Attachment>>, response: Response<List<Attachment>>) {
                 // if request succeeded, check response
                 if (response.isSuccessful){
                     // if list is not empty, show button
@@ -275,7 +276,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
                         }
 
                         // call adaptor method
-                        attachmentBottomSheet!!.populateAdaptor(response.body()!! as List<*>, item!!.id)
+                        attachmentBottomSheet!!.populateAdaptor(response.body()!!, item!!.id)
 
                         // add onclick to attachment button, to show attachments
                         view!!.findViewById<TextView>(R.id.attachment_btn).setOnClickListener {

@@ -48,15 +48,15 @@ class EventSessionsAdapter(val fragment: EventItemFragment, val sessions: List<S
 				DateFormat.MEDIUM, DateFormat.SHORT)
 			val dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
 			val timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
-            location.text = session.location
-            seats.text = session.availableSeats.toString()
+            location.text = session.getLocation()
+            seats.text = session.getAvailableSeats().toString()
 
-			startDate.text = dateFormat.format(session.startDate)
-			startTime.text = timeFormat.format(session.startDate)
-			endDate.text = dateFormat.format(session.endDate)
-			endTime.text = timeFormat.format(session.endDate)
+			startDate.text = dateFormat.format(session.getStartDate())
+			startTime.text = timeFormat.format(session.getStartDate())
+			endDate.text = dateFormat.format(session.getEndDate())
+			endTime.text = timeFormat.format(session.getEndDate())
 			
-			val descriptionString = session.description
+			val descriptionString = session.getDescription()
 			if (!descriptionString.isNullOrEmpty()) {
 				description.visibility = View.VISIBLE
 				markwon.setMarkdown(description, descriptionString)
@@ -66,36 +66,36 @@ class EventSessionsAdapter(val fragment: EventItemFragment, val sessions: List<S
 			}
 			
 			// Logic on which enrolment deadline label to show
-			if (session.status == Session.SESSIONSTATE_ATTENDING) {
+			if (session.getStatus() == Session.SESSIONSTATE_ATTENDING) {
 				attendingLabel.visibility = View.VISIBLE
 				attendingLabel.setText(R.string.attending)
 				deadlineLabel.visibility = View.VISIBLE
 				deadline.visibility = View.VISIBLE
 				deadlineLabel.setText(R.string.enrolment_cancelation_deadline)
-				deadline.text = dateTimeFormatter.format(session.cancellationDeadline)
+				deadline.text = dateTimeFormatter.format(session.getCancellationDeadline())
 			}
-			else if (session.status == Session.SESSIONSTATE_ATTENDED) {
+			else if (session.getStatus() == Session.SESSIONSTATE_ATTENDED) {
 				attendingLabel.visibility = View.VISIBLE
 				attendingLabel.setText(R.string.attended)
 				deadlineLabel.visibility = View.GONE
 				deadline.visibility = View.GONE
 			}
-			else if (session.enrolment == CatalogueItem.ENROLMENT_PENDING_ADMIN
-					|| session.enrolment == "PendingSecondLevelApproval") {
+			else if (session.getEnrolment() == CatalogueItem.ENROLMENT_PENDING_ADMIN
+					|| session.getEnrolment() == "PendingSecondLevelApproval") {
 				attendingLabel.visibility = View.VISIBLE
 				attendingLabel.setText(R.string.awaiting_approval)
 				deadlineLabel.visibility = View.VISIBLE
 				deadline.visibility = View.VISIBLE
 				deadlineLabel.setText(R.string.enrolment_cancelation_deadline)
-				deadline.text = dateTimeFormatter.format(session.cancellationDeadline)
+				deadline.text = dateTimeFormatter.format(session.getCancellationDeadline())
 			}
-			else if (session.enrolment == CatalogueItem.ENROLMENT_PENDING_USER) {
+			else if (session.getEnrolment() == CatalogueItem.ENROLMENT_PENDING_USER) {
 				attendingLabel.visibility = View.VISIBLE
 				attendingLabel.setText(R.string.awaiting_your_approval)
 				deadlineLabel.visibility = View.VISIBLE
 				deadline.visibility = View.VISIBLE
 				deadlineLabel.setText(R.string.enrolment_cancelation_deadline)
-				deadline.text = dateTimeFormatter.format(session.cancellationDeadline)
+				deadline.text = dateTimeFormatter.format(session.getCancellationDeadline())
 			}
 			else {
 				// Only sessions with no matching status or enrolment show the enrolment deadline;
@@ -104,11 +104,11 @@ class EventSessionsAdapter(val fragment: EventItemFragment, val sessions: List<S
 				deadlineLabel.visibility = View.VISIBLE
 				deadline.visibility = View.VISIBLE
 				deadlineLabel.setText(R.string.enrolment_deadline)
-				deadline.text = dateTimeFormatter.format(session.enrolmentDeadline)
+				deadline.text = dateTimeFormatter.format(session.getEnrolmentDeadline())
 			}
 			
 			// Hide seats information if Session has ended
-			if (session.endDate!!.before(Date())) {
+			if (session.getEndDate()!!.before(Date())) {
 				seats.visibility = View.GONE
 				seatsLabel.visibility = View.GONE
 			}
@@ -119,10 +119,10 @@ class EventSessionsAdapter(val fragment: EventItemFragment, val sessions: List<S
 			// availableSeats is passed twice: once to pick the plural form and once as the number
 			// to show, so 1 uses the singular wording.
 			seats.text = resources.getQuantityString(R.plurals.numberOfSeats
-					, session.availableSeats, session.availableSeats)
+					, session.getAvailableSeats(), session.getAvailableSeats())
             // The click listener is replaced on every bind, so a recycled row reports the session
             // it currently shows. A null session id throws on tap.
-            view.setOnClickListener { fragment.tapSession(session.id!!) }
+            view.setOnClickListener { fragment.tapSession(session.getId()!!) }
         }
     }
     

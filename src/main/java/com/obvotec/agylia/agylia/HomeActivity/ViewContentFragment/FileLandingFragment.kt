@@ -23,6 +23,7 @@ import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.AttachmentBottomSheet
 import com.obvotec.agylia.agylia.CustomUi.UiUpdateCallback
+import com.obvotec.agylia.agylia.Data.Attachment
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
@@ -60,7 +61,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback {
         // fragments built there.
         var id = arguments!!.getSerializable(CATALOGUE_ITEM_KEY) as String
 
-        var realm = (activity as BaseActivity).getRealmDB()
+        var realm = (activity as BaseActivity).realmDB
         // Primary key lookup, so at most one result is expected. The listener below reacts when
         // that row changes.
         catalogueItemQuery = realm!!.realm.where<CatalogueItem>(CatalogueItem::class.java)
@@ -82,7 +83,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback {
             }
         }
         val filter = IntentFilter()
-        filter.addAction(DownloadManager.itemStatusIntentAction)
+        filter.addAction(DownloadManager.ItemStatusIntentAction)
         LocalBroadcastManager.getInstance(context!!).registerReceiver(progressUpdateReceiver, filter)
     }
 
@@ -120,7 +121,7 @@ class FileLandingFragment : Fragment(), UiUpdateCallback {
         val view = inflater.inflate(R.layout.file_content_fragment, container, false)
 
         var id = arguments!!.getSerializable(CATALOGUE_ITEM_KEY) as String
-        var realm = (activity as BaseActivity).getRealmDB()
+        var realm = (activity as BaseActivity).realmDB
         // onViewCreated and every later callback dereference item, so it must be found here.
         item = realm!!.getBaseCatalogueItemViaKey(id)
 
@@ -202,7 +203,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
 
                 // A DEFAULT item is queued and a DOWNLOADED item has its files deleted. Clicks
                 // while queued, processing or downloading do nothing.
-                if (item!!.downloadState_2!! == DownloadState.DEFAULT) {
+                if (item!!.getDownloadStateEnum()!! == DownloadState.DEFAULT) {
                     (activity as BaseActivity).agyliaApplication.downloadManager.addDownloadTask(
                         item!!,
                         false
@@ -292,12 +293,12 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
 
 
     fun enrol() {
-        if ((activity as HomeActivity).agyliaApplication.userProfileService.isSignedIn) {
+        if ((activity as HomeActivity).agyliaApplication.userProfileService.isSignedIn()) {
 
             val endpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
             // Scope is "host:itemId:userRef". stopenrol builds the same string, so both calls
             // address the same enrolment.
-            val appScopeString = (activity as HomeActivity).agyliaApplication.applicationScope!!.host + ":" +
+            val appScopeString = (activity as HomeActivity).agyliaApplication.applicationScope!!.getHost() + ":" +
                     item!!.id + ":" + (activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref
             endpoint.enrol(
                 (activity as HomeActivity).agyliaApplication.userProfileInfo!!.username,
@@ -327,7 +328,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
     }
     fun stopenrol() {
         val endpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
-        val appScopeString = (activity as HomeActivity).agyliaApplication.applicationScope!!.host + ":" +
+        val appScopeString = (activity as HomeActivity).agyliaApplication.applicationScope!!.getHost() + ":" +
 
                 item!!.id + ":" + (activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref
 
@@ -360,12 +361,12 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
 
 
 
-        endpoint.GetAttachments(item!!.id,object :  Callback<List<Any>> {
-            override fun onFailure(call: Call<List<Any>>, t: Throwable) {
+        endpoint.GetAttachments(item!!.id,object :  Callback<List<Attachment>> {
+            override fun onFailure(call: Call<List<Attachment>>, t: Throwable) {
                 view!!.findViewById<TextView>(R.id.attachment_btn).visibility=View.INVISIBLE
             }
 
-            override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>) {
+            override fun onResponse(call: Call<List<Attachment>>, response: Response<List<Attachment>>) {
 
                 if (response.isSuccessful) {
 
@@ -429,20 +430,20 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
             //if the type is a link
             downloadIcon!!.visibility = View.INVISIBLE
 
-        } else if (item!!.downloadState_2!!.equals(DownloadState.DOWNLOADED)) {
+        } else if (item!!.getDownloadStateEnum()!!.equals(DownloadState.DOWNLOADED)) {
             //if the state is "Downloaded"
             downloadBar!!.visibility = View.INVISIBLE
             val icon = context!!.resources.getDrawable(R.drawable.ic_cloud_done)
             downloadIcon!!.background = icon
             downloadIcon!!.visibility = View.VISIBLE
-        } else if (item!!.downloadState_2!!.equals(DownloadState.QUEUED)) {
+        } else if (item!!.getDownloadStateEnum()!!.equals(DownloadState.QUEUED)) {
             //If the state is in "Queued "
             val icon = context!!.resources.getDrawable(R.drawable.ic_cloud_queue_24px)
             downloadIcon!!.background = icon
             downloadBar!!.visibility = View.INVISIBLE
             downloadIcon!!.visibility = View.VISIBLE
-        } else if ( item!!.downloadState_2!!.equals(DownloadState.PROCESSING) ||
-            item!!.downloadState_2!!.equals(DownloadState.DOWNLOADING)
+        } else if ( item!!.getDownloadStateEnum()!!.equals(DownloadState.PROCESSING) ||
+            item!!.getDownloadStateEnum()!!.equals(DownloadState.DOWNLOADING)
 
         ) {
 

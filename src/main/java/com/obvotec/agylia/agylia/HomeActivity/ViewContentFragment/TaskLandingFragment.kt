@@ -88,7 +88,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
         }
         // Set up the intent filter for the progress update receiver:
         val filter = IntentFilter()
-        filter.addAction(DownloadManager.getItemStatusIntentAction())
+        filter.addAction(DownloadManager.ItemStatusIntentAction)
         LocalBroadcastManager.getInstance(context!!).registerReceiver(progressUpdateReceiver, filter)
     }
 
@@ -224,7 +224,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
     fun lookUpTask() {
         val body = GetTaskBody(
                 item!!.id,
-                (activity as BaseActivity).getUserProfileFromRealm()!!.ref
+                (activity as BaseActivity).userProfileFromRealm!!.ref
         )
 
         val apiEndpoint = PAPIEndpoint(activity!!.application as AgyliaApplication)

@@ -48,7 +48,7 @@ class ConfirmRegisterAdaptor : RecyclerView.Adapter<ConfirmRegisterAdaptor.ViewH
      */
     override fun getItemViewType(position: Int): Int {
 
-        if(fragment.isEmailUser() == true) {
+        if(fragment.isEmailUser == true) {
 
             if(getHashmapKey(position) == "Email Address") {
                 return 1

@@ -43,7 +43,7 @@ class ConfirmRegisterFragment : Fragment() {
     }
 
     val isEmailUser: Boolean
-        get() = (activity!!.application as AgyliaApplication).applicationScope!!.registration == "usernameIsEmail"
+        get() = (activity!!.application as AgyliaApplication).applicationScope!!.getRegistration() == "usernameIsEmail"
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

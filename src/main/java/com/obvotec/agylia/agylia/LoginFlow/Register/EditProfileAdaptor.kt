@@ -100,7 +100,7 @@ class EditProfileAdaptor(val context: Context,
          * be a HomeActivity.
          */
         fun showMap(field: ProfileField, postcodeInputField: TextInputEditText) {
-            val locationValues = LinkedHashMap<String, Any?>()
+            val locationValues = LinkedHashMap<String, Any>()
             val position = (context as HomeActivity).getLocal()
             val api = PostcodeService()
             // Every lookup removes this marker before adding its own, so the map never shows more
@@ -261,7 +261,7 @@ class EditProfileAdaptor(val context: Context,
             if (field.name.toLowerCase() == "postcode") {
                 itemView.findViewById<TextInputEditText>(R.id.fieldEditText)!!.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
                     if (hasFocus) {
-                        (context as HomeActivity).setEditViewHolder(this)
+                        (context as HomeActivity).editViewHolder = this
                         (context as HomeActivity).field = field
                         (context as HomeActivity).itemView = itemView.findViewById(R.id.fieldEditText)
                         (context as HomeActivity).getUserLocation()
@@ -276,7 +276,7 @@ class EditProfileAdaptor(val context: Context,
                 itemView.findViewById<TextInputEditText>(R.id.fieldEditText).onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
                     if (!hasFocus) {
                         if (itemView.findViewById<TextInputEditText>(R.id.fieldEditText).text!!.isNotEmpty()) {
-                            val mapVal = LinkedHashMap<String, Any?>()
+                            val mapVal = LinkedHashMap<String, Any>()
                             mapVal[field.name] = itemView.findViewById<TextInputEditText>(R.id.fieldEditText).text.toString()
                             fragment.updateUserValue(mapVal)
                         }
@@ -344,7 +344,7 @@ class EditProfileAdaptor(val context: Context,
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, l: Long) {
                     try {
-                        val valueMap = LinkedHashMap<String, Any?>()
+                        val valueMap = LinkedHashMap<String, Any>()
                         // position indexes supportedValues, the same list the spinner adapter
                         // shows.
                         valueMap[field.name] = vals[position]
@@ -408,14 +408,14 @@ class EditProfileAdaptor(val context: Context,
                 okButton.setOnClickListener {
                     selectedItems.clear()
                     valuesToAdd.clear()
-                    for ((key, value) in adaptor.getSelectedMap()) {
+                    for ((key, value) in adaptor.selectedMap) {
                         selectedItems.add(value)
                     }
-                    adaptor.getSelectedMap().clear()
+                    adaptor.selectedMap.clear()
                     alertDialog!!.dismiss()
                 }
                 val cancelBtn = dialogLayout.findViewById<Button>(R.id.cancel_btn)
-                cancelBtn.setOnClickListener { adaptor.getSelectedMap().clear(); alertDialog!!.dismiss() }
+                cancelBtn.setOnClickListener { adaptor.selectedMap.clear(); alertDialog!!.dismiss() }
                 list.adapter = adaptor
                 list.layoutManager = mLayoutManager
                 list.addItemDecoration(DividerItemDecoration(context, mLayoutManager.orientation))
@@ -439,7 +439,7 @@ class EditProfileAdaptor(val context: Context,
                     if (selectedItems.size > 0) {
                         itemView.findViewById<TextView>(R.id.selected_values).text = selectedText
                         itemView.findViewById<TextView>(R.id.selected_values).setTextColor(Color.BLACK)
-                        val map = LinkedHashMap<String, Any?>()
+                        val map = LinkedHashMap<String, Any>()
                         val list = selectedText.split(", ")
                         map[field.name] = list
                         fragment.updateUserValue(map)

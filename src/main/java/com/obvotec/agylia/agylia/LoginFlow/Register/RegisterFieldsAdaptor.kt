@@ -110,7 +110,7 @@ class RegisterFieldsAdaptor(val context: Context,
          * once here, so the location button reuses that same fix.
          */
         fun showMap(field: ProfileField, postcodeInputField: TextInputEditText) {
-            val position = (context as HomeActivity).local
+            val position = (context as HomeActivity).getLocal()
             val api = PostcodeService()
             // Every successful result removes the previous marker before adding its own, so at
             // most one marker is shown.
@@ -328,7 +328,7 @@ class RegisterFieldsAdaptor(val context: Context,
                            (context as HomeActivity).registerViewHolder = this@ViewHolder
                            (context as HomeActivity).field = field
                            (context as HomeActivity).itemView = itemView.findViewById<TextInputEditText>(R.id.fieldEditText)
-                           (context as HomeActivity).userLocation
+                           (context as HomeActivity).getUserLocation()
                            editTexts.clearFocus()
                        }
 
@@ -468,7 +468,7 @@ class RegisterFieldsAdaptor(val context: Context,
                     selectedItems.clear()
                     itemsList.clear()
                     // selectedItems follows the iteration order of getSelectedMap().
-                    for ((k, v) in valueAdapter.getSelectedMap()) {
+                    for ((k, v) in valueAdapter.selectedMap) {
                         val id = v
                         selectedItems.add(id)
 
@@ -476,7 +476,7 @@ class RegisterFieldsAdaptor(val context: Context,
                     // The selection is copied into selectedItems before this clear. The next
                     // opening is then seeded only from confirmed choices, and Cancel leaves the
                     // earlier confirmed selection in place.
-                    valueAdapter.getSelectedMap().clear()
+                    valueAdapter.selectedMap.clear()
                     dialog.dismiss()
                 }
 
@@ -484,7 +484,7 @@ class RegisterFieldsAdaptor(val context: Context,
                 val cancelBtn = dialogView.findViewById<Button>(R.id.cancel_btn)
                 cancelBtn.setOnClickListener {
 
-                    valueAdapter.getSelectedMap().clear()
+                    valueAdapter.selectedMap.clear()
 
                     dialog.dismiss()
                 }

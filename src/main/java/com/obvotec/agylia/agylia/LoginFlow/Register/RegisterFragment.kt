@@ -87,7 +87,7 @@ class RegisterFragment : Fragment() {
         fragmentView = view
         fieldsList = view.findViewById(R.id.fields_list)
         val app = activity?.application as AgyliaApplication
-        app.applicationScope!!.registration
+        app.applicationScope!!.getRegistration()
 
         if (useEmailAsUsername == true) {
             requireView().findViewById<TranslatedTextInputLayout>(R.id.usernameLayout).hint = activity?.resources?.getString(R.string.email_address)

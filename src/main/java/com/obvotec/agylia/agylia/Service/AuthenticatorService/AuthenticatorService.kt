@@ -38,11 +38,11 @@ class AuthenticatorService (application: AgyliaApplication) : DiscoverableServic
     fun SignInUser(username : String, callback: Callback<SignInResponse>){
         getService { authenticatorServiceAPI: AuthenticatorServiceAPI ->
 
-            val applicationScope = this.getApplication().applicationScope;
+            val applicationScope = this.application.applicationScope;
 
             // Platform is "android/" plus the scope name, e.g. scope "demo" gives "android/demo".
             // Throws if applicationScope is null.
-            val callBody = SignInCallBody(username, "android/"+applicationScope!!.name);
+            val callBody = SignInCallBody(username, "android/"+applicationScope!!.getName());
             val jsonBodyString = Gson().toJson(callBody)
             val body = RequestBody.create(MediaType.parse("text/plain"), jsonBodyString)
             val authBasicToken = buildAuthToken()
@@ -57,10 +57,10 @@ class AuthenticatorService (application: AgyliaApplication) : DiscoverableServic
      */
     private fun buildAuthToken(): String {
 
-        val applicationScope = this.getApplication().applicationScope;
+        val applicationScope = this.application.applicationScope;
 
         // Throws if applicationScope is null, so both calls above need a scope set first.
-        val credentials = applicationScope!!.credentials;
+        val credentials = applicationScope!!.getCredentials();
         return "Basic " + Base64.encodeBase64String(credentials.toByteArray( Charsets.UTF_8));
 
     }

@@ -48,7 +48,7 @@ class CloudContentAPIManager{
 
         // The token is computed once here. The interceptor reads this field on each request, so
         // the order against building the client does not matter.
-        authToken = applicationScope.credentials;
+        authToken = applicationScope.getCredentials();
         authToken =  "Basic " + Base64.encodeBase64String(authToken.toByteArray(Charsets.UTF_8));
 
         CloudContentAPIManager.retrofit = Retrofit.Builder()

@@ -18,9 +18,9 @@ class CloudContentService (application: AgyliaApplication){
     // CloudContentCallback: takes the URLs into another function for downloading & use
     fun fetchItemDownloadUrls(item: CatalogueItem, callback: CloudContentCallback?, courseDownload: Boolean){
         // TINCAN, SCORM and FILE types are resolved through their package or launch path
-        val launch = if (item.getType() == CatalogueItem.TYPE_TINCAN
-                || item.getType() == CatalogueItem.TYPE_SCORM
-                || item.getType() == CatalogueItem.TYPE_FILE){
+        val launch = if (item.type == CatalogueItem.TYPE_TINCAN
+                || item.type == CatalogueItem.TYPE_SCORM
+                || item.type == CatalogueItem.TYPE_FILE){
                 // Checked before the type-specific branches, so any name containing ".zip"
                 // anywhere requests package.zip for all three types.
                 if(item.name.contains(".zip")){
@@ -29,22 +29,22 @@ class CloudContentService (application: AgyliaApplication){
                 else{
                     // A SCORM item without a zip name goes through the bridge page, with its
                     // launch path appended as-is to the query string.
-                    if(item.getType() == CatalogueItem.TYPE_SCORM){
-                        ".orbit/bridge/index.html?launch_path=" + item.getLaunchPath()
+                    if(item.type == CatalogueItem.TYPE_SCORM){
+                        ".orbit/bridge/index.html?launch_path=" + item.launchPath
                     }
                     else{
                         // Prefer the launch path, fall back to the original filename
-                        if(item.getLaunchPath()!!.length > 0) {
-                            item.getLaunchPath()
+                        if(item.launchPath!!.length > 0) {
+                            item.launchPath
                         }
                         else{
-                            item.getOriginalFilename()
+                            item.originalFilename
                         }
                     }
                 }
         } else {
         // Otherwise, we use the filename
-            item.getOriginalFilename()
+            item.originalFilename
         }
 
         // The item id is sent as its decimal string, and the host comes from the application
@@ -53,12 +53,12 @@ class CloudContentService (application: AgyliaApplication){
                         "::1",
                         launch,
                         application.getApplicationScope()!!.getHost(),
-                        item.getId().toString())
+                        item.id.toString())
 
         // Built anew on each call from the first appService entry. Throws if that list is empty,
         // if the entry isn't an ApplicationService, or if applicationScope is null.
-        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).getServiceAddress(),
-                (application.appService.get(0) as ApplicationService).getServicePort(),
+        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).serviceAddress,
+                (application.appService.get(0) as ApplicationService).servicePort,
                 application.applicationScope!!)
 
         // Make the call
@@ -86,9 +86,9 @@ class CloudContentService (application: AgyliaApplication){
     fun fetchTaskEvidenceURL(attachment: Attachment, id: String, callback: CloudContentCallback?){
         // url and launch are both the attachment filename; url goes back to the callback
         // unchanged, next to the resolved launch URL.
-        val url = attachment.getFilename()
+        val url = attachment.filename
         val host = application.getApplicationScope()!!.getHost()
-        val launch = attachment.getFilename()
+        val launch = attachment.filename
 
         val request = CloudContentRequest(
                 "::1",
@@ -96,8 +96,8 @@ class CloudContentService (application: AgyliaApplication){
                 host,
                 id.toString())
 
-        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).getServiceAddress(),
-                (application.appService.get(0) as ApplicationService).getServicePort(),
+        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).serviceAddress,
+                (application.appService.get(0) as ApplicationService).servicePort,
                 application.applicationScope!!)
 
         // Make the call
@@ -130,8 +130,8 @@ class CloudContentService (application: AgyliaApplication){
                 application.getApplicationScope()!!.getHost(),
                 id.toString())
 
-        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).getServiceAddress(),
-                (application.appService.get(0) as ApplicationService).getServicePort(),
+        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).serviceAddress,
+                (application.appService.get(0) as ApplicationService).servicePort,
                 application.applicationScope!!)
 
         // Make the call

@@ -52,9 +52,9 @@ class ContentRequestResponse{
         // Undoes the SCORM bridge form. For example,
         // ".orbit/bridge/index.html?launch_path=a/index.html" with launch path "a/index.html"
         // becomes "package.zip".
-        if (item.getType() == "tincan" || item.getType() == "scorm") {
+        if (item.type == "tincan" || item.type == "scorm") {
             url = downloadUrl.replace(".orbit/bridge/index.html?launch_path=","")
-            url = url.replace(item.getLaunchPath()!!, "package.zip")
+            url = url.replace(item.launchPath!!, "package.zip")
         }
         return urlBase +
                 url +

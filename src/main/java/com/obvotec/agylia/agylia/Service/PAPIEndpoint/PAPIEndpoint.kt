@@ -311,7 +311,7 @@ class PAPIEndpoint(application: AgyliaApplication): DiscoverableService<PAPIEndp
      * to the next request. It throws if the application or its scope is null.
      */
     private fun buildAuthToken(): String {
-        val credentials = application!!.getApplicationScope()!!.credentials
+        val credentials = application!!.getApplicationScope()!!.getCredentials()
         return "Basic " + Base64.encodeBase64String(credentials.toByteArray())
     }
 }

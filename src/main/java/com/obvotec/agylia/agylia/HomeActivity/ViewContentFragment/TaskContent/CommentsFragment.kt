@@ -73,7 +73,7 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
             val papiEndpoint = PAPIEndpoint(application)
             (activity as HomeActivity).closekeyboardWindow()
             papiEndpoint
-                .addTaskComment(addCommentBody, object : Callback<Void?> {
+                .addTaskComment(addCommentBody, object : Callback<Void> {
                     override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
                         // On a non-success status or a failure nothing changes on screen. The
                         // typed text stays in the field.

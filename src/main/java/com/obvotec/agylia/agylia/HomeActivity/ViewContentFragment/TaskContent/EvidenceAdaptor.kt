@@ -59,7 +59,7 @@ class EvidenceAdaptor(itemId: String, attachments: List<Attachment>, context: Co
                             itemId,
                             profile.ref,
                             attatchment.launchPath
-                        ), object : Callback<Void?> {
+                        ), object : Callback<Void> {
                             override fun onResponse(
                                 call: Call<Void?>,
                                 response: Response<Void?>

@@ -66,7 +66,7 @@ class InstructionsFragment(var item: CatalogueItem, var taskItem: TaskItem, var 
             else
                 view!!.findViewById<TextView>(R.id.attachment_btn).text = "$num_attachment attachment"
 
-            var attachStringList: List<String> = taskItem.attachments!!.toList()
+            var attachStringList = taskItem.attachments!!.toList()
             // A new sheet replaces the parent's each time this runs. It is filled before the click
             // listener can show it.
             taskFragment!!.setBottomSheet(AttachmentBottomSheet())

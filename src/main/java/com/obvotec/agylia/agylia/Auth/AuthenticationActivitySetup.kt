@@ -1,0 +1,3 @@
+package com.obvotec.agylia.agylia.Auth
+
+class AuthenticationActivitySetup

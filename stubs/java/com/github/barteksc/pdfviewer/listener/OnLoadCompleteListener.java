@@ -1,0 +1,6 @@
+// Stand-in for com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener (the PDF viewer's engine is Android-native, not served): told the page count once a document is loaded.
+package com.github.barteksc.pdfviewer.listener;
+
+public interface OnLoadCompleteListener {
+    void loadComplete(int nbPages);
+}
