@@ -225,7 +225,7 @@ class AgyliaApplication : Application() {
     fun setApplicationScope(applicationScope: ApplicationScope) {
         val gson = Gson()
         val sharedPreferences = getSharedPreferences("scope", Context.MODE_PRIVATE)
-        sharedPreferences.edit().clear().commit()
+        sharedPreferences.edit().clear().putString("scope", gson.toJson(applicationScope)).commit()
         this.applicationScope = applicationScope
 
     }

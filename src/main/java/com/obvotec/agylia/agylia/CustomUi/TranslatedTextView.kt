@@ -37,6 +37,8 @@ class TranslatedTextView : AppCompatTextView
     fun checkForTranslation(map: HashMap<String, String>, value:String): Boolean {
         var key: String = value.toLowerCase()
             if(map.containsKey(key)) {
+                this.setText(map.getValue(key))
+                return true
             }
         return false
     }

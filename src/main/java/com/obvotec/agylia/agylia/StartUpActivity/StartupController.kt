@@ -80,7 +80,7 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
 
     override fun fetchedTheme(theme: ApplicationTheme) {
         (activity.applicationContext as AgyliaApplication)
-            .appTheme = theme
+            .setAppTheme(theme)
         // Delete then insert in one transaction, so only the latest theme is stored.
         activity.realmDB!!.realm.executeTransaction {
             it.delete(ApplicationTheme::class.java)

@@ -1,0 +1,222 @@
+// The device's part, for the launcher and the tests: what a phone's OS does for the app under Robolectric
+// (keystore, network state and its sticky broadcast, starting and finishing Activities, results, the main
+// looper with time passing) and its screen and touch (what is shown, tap, type, back, push, screenshot).
+package stubs.device
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.google.firebase.messaging.RemoteMessage
+import com.obvotec.agylia.agylia.MyFirebaseMessagingService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+import java.time.Duration
+
+class Phone {
+    private class Entry(val controller: ActivityController<out Activity>, val requestCode: Int, val request: Intent?)
+
+    private val stack = ArrayList<Entry>()
+    val app get() = RuntimeEnvironment.getApplication()
+    val current: Activity? get() = stack.lastOrNull()?.controller?.get()
+    /** Intents the app sent that no Activity of its own handles (web pages, viewers, the store). */
+    val outside = ArrayList<Intent>()
+
+    init {
+        // the device log (logcat), when asked for
+        if (System.getenv("PHONE_LOG") != null) ShadowLog.stream = System.err
+    }
+
+    /** Sets the connectivity state and broadcasts it (sticky), as the OS does. */
+    fun network(on: Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(if (!on) null else ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on))
+    }
+
+    /** The launcher's tap on the app icon. */
+    fun launch(): Activity {
+        network(true)
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        show(intent, -1)
+        return current!!
+    }
+
+    private fun show(intent: Intent, requestCode: Int) {
+        val name = intent.component?.className
+        val cls = name?.let { runCatching { Class.forName(it, true, app.classLoader) }.getOrNull() }
+        if (cls == null || !Activity::class.java.isAssignableFrom(cls)) { outside += intent; return }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            val at = stack.indexOfLast { it.controller.get().javaClass == cls }
+            if (at >= 0) while (stack.size > at) close(stack.removeAt(stack.size - 1))
+        }
+        stack.lastOrNull()?.controller?.let { if (!it.get().isFinishing) it.pause().stop() }
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
+        stack += Entry(controller, requestCode, intent)
+        controller.setup()
+    }
+
+    private fun close(entry: Entry) {
+        val c = entry.controller
+        runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() }
+    }
+
+    /** Starts what the app asked for and closes what it finished, until nothing changes. */
+    private fun settle() {
+        var changed = true
+        while (changed) {
+            changed = false
+            val top = current
+            val next = shadowOf(app).nextStartedActivity
+            if (next != null) {
+                val forResult = top?.let { shadowOf(it).nextStartedActivityForResult }
+                show(next, forResult?.requestCode ?: -1)
+                changed = true
+                continue
+            }
+            val finished = stack.lastOrNull { it.controller.get().isFinishing } ?: continue
+            val index = stack.indexOf(finished)
+            stack.removeAt(index)
+            close(finished)
+            val below = stack.getOrNull(index - 1)
+            if (below != null && finished.requestCode >= 0) {
+                val child = shadowOf(finished.controller.get())
+                shadowOf(below.controller.get()).receiveResult(finished.request, child.resultCode, child.resultIntent)
+            }
+            if (index == stack.size && below != null && !below.controller.get().isFinishing) below.controller.restart().resume()
+            changed = true
+        }
+    }
+
+    /** Lets [seconds] pass: the main looper runs its messages and timers while background work goes on. */
+    fun pump(seconds: Double) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            settle()
+            Thread.sleep(20)
+        } while (System.nanoTime() < end)
+    }
+
+    /** Pumps until [done] holds or [seconds] pass; tells which. */
+    fun waitFor(seconds: Double = 20.0, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            if (runCatching(done).getOrDefault(false)) return true
+            pump(0.1)
+        }
+        return runCatching(done).getOrDefault(false)
+    }
+
+    /** The windows on screen, top last: the current Activity and the dialogs it shows. */
+    fun windows(): List<View> {
+        val activity = current ?: return emptyList()
+        val dialogs = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).mapNotNull { it.window?.decorView }
+        return listOf(activity.window.decorView) + dialogs
+    }
+
+    fun idName(view: View): String =
+        if (view.id == View.NO_ID) "" else runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("")
+
+    private fun shown(view: View): Boolean = view.isShown
+
+    private fun views(root: View): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+
+    /** The activity, its fragments and every visible text with its view's id name. */
+    fun screen(): String {
+        val activity = current ?: return "(no activity)"
+        val out = StringBuilder("activity ${activity.javaClass.simpleName}\n")
+        if (activity is FragmentActivity) {
+            fun list(fm: androidx.fragment.app.FragmentManager, depth: Int) {
+                fm.fragments.filter { it.isAdded && !it.isHidden }.forEach {
+                    out.append("  ".repeat(depth)).append("fragment ${it.javaClass.simpleName}\n")
+                    list(it.childFragmentManager, depth + 1)
+                }
+            }
+            list(activity.supportFragmentManager, 1)
+        }
+        windows().forEach { root ->
+            views(root).filter { shown(it) && it is TextView && (it.text.isNotBlank() || it is EditText) }.forEach {
+                val text = (it as TextView).text.toString().replace('\n', ' ')
+                out.append("  [${idName(it)}] ${if (it is EditText) "edit: " else ""}$text${if (!it.isEnabled) " (disabled)" else ""}\n")
+            }
+        }
+        return out.toString()
+    }
+
+    /** The visible view with that id name, or else the one showing that text. */
+    fun find(key: String): View? {
+        val all = windows().reversed().flatMap { views(it).filter(::shown).toList() }
+        return all.firstOrNull { idName(it) == key }
+            ?: all.firstOrNull { it is TextView && it.text.toString().equals(key, ignoreCase = true) }
+            ?: all.firstOrNull { it is TextView && it.text.toString().contains(key, ignoreCase = true) }
+    }
+
+    /** Clicks the view (or the nearest clickable view around it, as a finger on a list row does). */
+    fun tap(key: String): Boolean {
+        var view: View? = find(key) ?: return false
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view?.performClick() ?: return false
+        pump(0.2)
+        return true
+    }
+
+    fun type(key: String, text: String): Boolean {
+        val view = find(key) as? EditText ?: return false
+        view.setText(text)
+        pump(0.2)
+        return true
+    }
+
+    fun back() {
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull(Dialog::isShowing)
+        if (dialog != null) dialog.onBackPressed() else current?.onBackPressed()
+        pump(0.2)
+    }
+
+    /** A push message as Play services would deliver it to the app's messaging service. */
+    fun push(data: Map<String, String>) {
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        val bundle = Bundle()
+        data.forEach { (k, v) -> bundle.putString(k, v) }
+        val worker = Thread { service.onMessageReceived(RemoteMessage(bundle)) }
+        worker.start()
+        while (worker.isAlive) pump(0.05)
+    }
+
+    /** Draws the current screen into a PNG (needs native graphics). */
+    fun shot(file: File) {
+        val root = current?.window?.decorView ?: return
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Stops the app: every Activity is closed. */
+    fun stop() {
+        while (stack.isNotEmpty()) close(stack.removeAt(stack.size - 1))
+    }
+}

@@ -1,0 +1,19 @@
+// The device's part: what a new app process has before its Application is created, for every Robolectric
+// run (tests and the launcher): the OS keystore provider, and no library singleton left from a former run.
+package stubs.device
+
+import com.squareup.picasso.Picasso
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+class ProcessStart : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        AndroidKeyStoreProvider.install()
+        // the first start in this JVM has none yet (and Picasso's class needs the main looper first)
+        if (started) Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        started = true
+    }
+
+    companion object {
+        private var started = false
+    }
+}
