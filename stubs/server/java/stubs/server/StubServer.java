@@ -58,9 +58,12 @@ public final class StubServer {
     /** Auth0 access token → user */
     static final Map<String, JsonObject> ssoTokens = new HashMap<>();
 
+    /** The loopback address it listens on (another one lets several test runs share the machine). */
+    static final String ADDRESS = System.getProperty("stubs.address", "127.0.0.1");
+
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub server listening on 127.0.0.1:443 and :80; hosts file " + System.getProperty("stubnet.dir") + "/hosts");
+        System.out.println("stub server listening on " + ADDRESS + ":443 and :80; hosts file " + System.getProperty("stubnet.dir") + "/hosts");
         Thread.currentThread().join();
     }
 
@@ -76,13 +79,13 @@ public final class StubServer {
 
         Set<String> names = hostNames();
         StringBuilder hosts = new StringBuilder();
-        for (String n : names) hosts.append("127.0.0.1 ").append(n).append('\n');
+        for (String n : names) hosts.append(n.equals("localhost") ? "127.0.0.1" : ADDRESS).append(' ').append(n).append('\n');
         Files.writeString(dir.resolve("hosts"), hosts);
         SSLContext tls = tls(dir, names);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 0);
         for (HttpServer s : List.of(https, http)) {
             s.createContext("/", StubServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; }));
