@@ -35,15 +35,13 @@ class CommentAdaptor(private val taskComment: ArrayList<TaskComment>, private va
     }
 
     /**
-     * Always returns 0, so onCreateViewHolder always inflates comment_item_user. The cast throws
-     * unless context is a HomeActivity.
+     * 0 (comment_item_user) for the signed-in user's own comments, 1 (comment_item) for others'.
+     * The cast throws unless context is a HomeActivity.
      */
     override fun getItemViewType(position: Int): Int {
-        val app = (context as HomeActivity).application as AgyliaApplication
-        val userProfile = app.userProfileService
-        userProfile.userUID
+        val userProfile = (context as HomeActivity).userProfileFromRealm
 
-        return 0
+        return if (taskComment[position].commenterId == userProfile?.ref) 0 else 1
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -84,6 +84,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
         // The first lookup fills item at once, because lookForAttachment below reads item!!.id
         // before the change listener has run. get(0) requires at least one match for itemId.
         item = realmDB.getCatalogueItemQuery(itemId).get(0)
+        bindItem()
         // Every change to the query results rebinds the views. If the item disappears, item
         // becomes null and bindItem returns without touching the views.
         itemQuery.addChangeListener { results, _ ->

@@ -61,7 +61,7 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
 
         editText!!.text = response
         // A pending task's text is read-only.
-        if (taskItem.task!!.completionState == CatalogueItem.STATE_PENDING) {
+        if (taskItem.task!!.completionState == "Pending Approval") {
             editText!!.isEnabled = false
         }
 
@@ -176,10 +176,8 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
                         override fun onResponse(call: Call<Void>, response: Response<Void>) {
                             if (response.isSuccessful) {
                                 Log.e("Task API","cancelling successful")
-                                // setStatusText runs before cancel(), so it receives the state as
-                                // it was before the local cancel.
+                                taskItem.task!!.cancel()
                                 taskFragment.setStatusText(taskItem.task!!.completionState)
-                                    taskItem.task!!.cancel()
                                 // After cancel() the state is no longer pending approval, so this
                                 // call shows Submit again.
                                 showCancelButton()
