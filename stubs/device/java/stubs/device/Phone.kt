@@ -161,16 +161,19 @@ class Phone {
         windows().forEach { root ->
             views(root).filter { shown(it) && it is TextView && (it.text.isNotBlank() || it is EditText) }.forEach {
                 val text = (it as TextView).text.toString().replace('\n', ' ')
-                out.append("  [${idName(it)}] ${if (it is EditText) "edit: " else ""}$text${if (!it.isEnabled) " (disabled)" else ""}\n")
+                val hint = if (it is EditText && it.hint != null) " (${it.hint})" else ""
+                out.append("  [${idName(it)}] ${if (it is EditText) "edit: " else ""}$text$hint${if (!it.isEnabled) " (disabled)" else ""}\n")
             }
         }
         return out.toString()
     }
 
-    /** The visible view with that id name, or else the one showing that text. */
+    /** The visible view with that id name ("id#2": the second of them), or else the text field with that hint, or else the one showing that text. */
     fun find(key: String): View? {
         val all = windows().reversed().flatMap { views(it).filter(::shown).toList() }
+        key.substringAfterLast('#', "").toIntOrNull()?.let { n -> return all.filter { idName(it) == key.substringBeforeLast('#') }.getOrNull(n - 1) }
         return all.firstOrNull { idName(it) == key }
+            ?: all.firstOrNull { it is EditText && it.hint?.toString().equals(key, ignoreCase = true) }
             ?: all.firstOrNull { it is TextView && it.text.toString().equals(key, ignoreCase = true) }
             ?: all.firstOrNull { it is TextView && it.text.toString().contains(key, ignoreCase = true) }
     }
@@ -178,6 +181,7 @@ class Phone {
     /** Clicks the view (or the nearest clickable view around it, as a finger on a list row does). */
     fun tap(key: String): Boolean {
         var view: View? = find(key) ?: return false
+        if (view!!.isFocusableInTouchMode) view.requestFocus()
         while (view != null && !view.isClickable) view = view.parent as? View
         view?.performClick() ?: return false
         pump(0.2)
@@ -186,6 +190,7 @@ class Phone {
 
     fun type(key: String, text: String): Boolean {
         val view = find(key) as? EditText ?: return false
+        view.requestFocus()
         view.setText(text)
         pump(0.2)
         return true

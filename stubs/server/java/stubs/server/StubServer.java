@@ -340,6 +340,7 @@ public final class StubServer {
 
     static Reply avatar(Req r) {
         int size = Integer.parseInt(r.query.getOrDefault("size", "80"));
+        if (size < 1) size = 80; // the service's default size for a missing or zero size
         return new Reply(200, "image/png", Blobs.png(size, size, r.path.substring(8)));
     }
 

@@ -137,7 +137,7 @@ class EditProfileAdaptor(val context: Context,
                             if (response.isSuccessful) {
                                 if (marker != null) marker!!.remove()
                                 val item = if (response.body()!!.result != null) response.body()!!.result!![0] else null
-                                locationValues[field.label] = item!!.postcode
+                                locationValues[field.name] = item!!.postcode
                                 locationValues["postCode"] = item.postcode
                                 // geoLocation is the two coordinate strings joined with a comma,
                                 // for example "51.5" and "-0.12" give "51.5,-0.12".
@@ -166,7 +166,7 @@ class EditProfileAdaptor(val context: Context,
                                     if (marker != null) marker!!.remove()
                                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ln, 15f))
                                     val item = if (response.body()!!.result != null) response.body()!!.result!![0] else null
-                                    locationValues[field.label] = item!!.postcode
+                                    locationValues[field.name] = item!!.postcode
                                     locationValues["postCode"] = item.postcode
                                     locationValues["geoLocation"] = item.latitude + "," + item.longitude
                                     locationValues["geoAdmin_district"] = item.admin_district
@@ -204,7 +204,7 @@ class EditProfileAdaptor(val context: Context,
                                     marker!!.remove()
                                 }
 
-                                locationValues[field.label] = result.results!!.postcode
+                                locationValues[field.name] = result.results!!.postcode
                                 locationValues["postCode"] = result.results!!.postcode
                                 locationValues["geoLocation"] = result.results!!.latitude + "," + result.results!!.longitude
                                 locationValues["geoAdmin_district"] = result.results!!.admin_district
@@ -339,8 +339,9 @@ class EditProfileAdaptor(val context: Context,
             val adapter = ArrayAdapter(context, R.layout.support_simple_spinner_dropdown_item, field.supportedValues)
             adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
             spinner.adapter = adapter
-            // Spinner also reports its initial selection once the adapter is set, so this can push
-            // the first supported value without user action.
+            if (vals.contains(user!!.profile[field.name])) spinner.setSelection(vals.indexOf(user!!.profile[field.name]))
+            // Spinner also reports its initial selection once the adapter is set, so this pushes
+            // the stored value (or the first supported value) without user action.
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, l: Long) {
                     try {

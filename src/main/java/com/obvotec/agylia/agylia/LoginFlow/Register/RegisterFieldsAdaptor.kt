@@ -504,6 +504,7 @@ class RegisterFieldsAdaptor(val context: Context,
                 dialog.setOnDismissListener {
 
                     text = ""
+                    itemsList.clear()
                     if (selectedItems.size > 0) {
                         for (i in 0 until selectedItems.size) {
                             itemsList.add(field.supportedValues.get(selectedItems.get(i)))

@@ -111,6 +111,7 @@ class RegisterFragment : Fragment() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                registerValues["Username"] = requireView().findViewById<TextInputEditText>(R.id.username).text.toString()
                 if (useEmailAsUsername == false) {
                     checkFields()
                 } else {
@@ -123,7 +124,6 @@ class RegisterFragment : Fragment() {
                         requireView().findViewById<TextInputEditText>(R.id.username).setError("Enter a valid email address", null)
                     }
                 }
-                registerValues["Username"] = requireView().findViewById<TextInputEditText>(R.id.username).text.toString()
             }
         })
 

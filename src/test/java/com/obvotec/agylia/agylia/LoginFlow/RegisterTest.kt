@@ -1,0 +1,123 @@
+package com.obvotec.agylia.agylia.LoginFlow
+
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.obvotec.agylia.agylia.AgyliaApplication
+import com.obvotec.agylia.agylia.CustomUi.TranslatedTextInputLayout
+import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.device.Phone
+
+@RunWith(RobolectricTestRunner::class)
+class RegisterTest {
+    private val phone = Phone()
+    private val next get() = phone.find("nextbtn")!!.isEnabled
+
+    /** From the start to the form built from the server's profile fields, through the Home tile. */
+    private fun openForm() {
+        phone.launch()
+        assertTrue(phone.waitFor(90.0) { phone.screen().contains("Create an account") })
+        phone.tap("Create an account")
+        assertTrue(phone.waitFor { phone.find("Postcode") != null && phone.find("Interests") != null })
+    }
+
+    private fun fill(username: String, password: String, mail: String) {
+        phone.type("username", username)
+        phone.type("password", password)
+        phone.type("First name", "Nora")
+        phone.type("Last name", "Newman")
+        phone.type("Email address", mail)
+    }
+
+    /** The postcode field opens the map dialog; its search looks the postcode up and fills the field. */
+    private fun lookUp(postcode: String) {
+        phone.tap("Postcode")
+        assertTrue(phone.waitFor { phone.find("postcode_txt") != null })
+        phone.type("postcode_txt", postcode)
+        phone.tap("search_btn")
+    }
+
+    @Test fun registrationFromTheTileCreatesTheAccountAndTheNewUserSignsIn() {
+        openForm()
+        fill("nora", "Nora#2026", "nora@agylia-demo.example")
+        phone.tap("Interests")
+        phone.tap("checkBox#1")
+        phone.tap("checkBox#4")
+        phone.tap("okay_btn")
+        lookUp("EH1 1YZ")
+        assertTrue(phone.waitFor { (phone.find("fieldEditText#4") as EditText).text.toString() == "EH1 1YZ" })
+        phone.back()
+        assertFalse(next)
+        phone.tap("agree_switch")
+        assertTrue(next)
+        phone.tap("nextbtn")
+
+        assertTrue(phone.waitFor { phone.screen().contains("fragment ConfirmRegisterFragment") && phone.find("fieldEditText") != null })
+        val list = phone.find("values_list") as RecyclerView
+        val summary = (0 until list.adapter!!.itemCount).joinToString { list.scrollToPosition(it); phone.pump(0.1); phone.screen() }
+        for (v in listOf("nora", "Nora", "Newman", "Operations", "Safety, Wellbeing", "EH1 1YZ")) assertTrue(v, summary.contains("edit: $v ("))
+        assertFalse(summary.contains("Nora#2026"))
+        phone.tap("submitButton")
+        assertTrue(phone.waitFor { phone.screen().contains("has been submitted") })
+        phone.tap("okay_btn")
+        assertTrue(phone.waitFor { phone.screen().contains("fragment AuthLoginDialogFragment") })
+
+        // the new account signs in as the login form does it
+        (phone.current as HomeActivity).loginController.performAuthenticate("nora", "Nora#2026")
+        val app = phone.app as AgyliaApplication
+        assertTrue(phone.waitFor(90.0) { app.userProfileInfo?.username == "nora" && phone.current is HomeActivity })
+        val profile = app.userProfileInfo!!.profile
+        assertEquals("Operations", profile["department"])
+        assertEquals("Safety, Wellbeing", profile["interests"])
+        assertEquals("EH1 1YZ", profile["postcode"])
+        assertEquals("City of Edinburgh", profile["geoAdmin_district"])
+        assertEquals("55.952061,-3.189257", profile["geoLocation"])
+    }
+
+    @Test fun nextWaitsForEveryRuleAndARefusedRegistrationShowsTheServersMessage() {
+        openForm()
+        fill("bob", "weakpass", "bob@")
+        assertTrue((phone.find("password") as EditText).error.startsWith("Password should be 8 characters"))
+        val mail = phone.find("Email address")!!.parent.parent as TranslatedTextInputLayout
+        assertEquals("Email address not valid", mail.error)
+        phone.type("Email address", "bob@agylia-demo.example")
+        assertNull(mail.error)
+        phone.type("password", "Bob#2026x")
+        assertNull((phone.find("password") as EditText).error)
+        phone.tap("agree_switch")
+        assertFalse(next) // Interests and Postcode are still empty
+
+        phone.tap("Interests")
+        phone.tap("checkBox#2")
+        phone.tap("okay_btn")
+        assertFalse(next)
+        phone.tap("selected_values")
+        phone.tap("cancel_btn") // keeps the confirmed choice
+        lookUp("ZZ9 9ZZ")
+        assertTrue(phone.waitFor { phone.screen().contains("Requested postcode not found") })
+        phone.tap("OK")
+        phone.type("postcode_txt", "SW1A 1AA")
+        phone.tap("search_btn")
+        assertTrue(phone.waitFor { (phone.find("fieldEditText#4") as EditText).text.toString() == "SW1A 1AA" })
+        phone.back()
+        assertTrue(next)
+        phone.tap("agree_switch")
+        assertFalse(next)
+        phone.tap("agree_switch")
+        phone.type("password", "Bob2026x")
+        assertFalse(next)
+        phone.type("password", "Bob#2026x")
+
+        phone.tap("nextbtn")
+        assertTrue(phone.waitFor { phone.find("submitButton") != null && phone.find("fieldEditText") != null })
+        assertTrue(phone.screen().contains("edit: Leadership ("))
+        phone.tap("submitButton")
+        assertTrue(phone.waitFor { phone.screen().contains("Your registration request failed: \"<The username bob is already in use>\"") })
+    }
+}
