@@ -42,11 +42,6 @@ class Phone {
     init {
         // the device log (logcat), when asked for
         if (System.getenv("PHONE_LOG") != null) ShadowLog.stream = System.err
-        // a phone's VM is Dalvik: Retrofit, which picks its platform once from that name, then hands its
-        // callbacks to the main looper as it does on a phone
-        val vm = System.getProperty("java.vm.name")
-        System.setProperty("java.vm.name", "Dalvik")
-        try { Class.forName("retrofit2.Platform", true, javaClass.classLoader) } finally { System.setProperty("java.vm.name", vm) }
     }
 
     /** Sets the connectivity state and broadcasts it (sticky), as the OS does. */
