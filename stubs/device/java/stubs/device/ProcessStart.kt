@@ -2,6 +2,7 @@
 // run (tests and the launcher): the OS keystore provider, and no library singleton left from a former run.
 package stubs.device
 
+import androidx.core.content.FileProvider
 import com.squareup.picasso.Picasso
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -10,7 +11,14 @@ class ProcessStart : TestEnvironmentLifecyclePlugin {
         AndroidKeyStoreProvider.install()
         // the first start in this JVM has none yet (and Picasso's class needs the main looper first)
         if (started) Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        // the FileProvider's roots are the former run's files dir until a new process reads them again
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         started = true
+        // the phone's VM is Dalvik: Retrofit then answers its calls on the main thread, as on a phone
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform", true, ProcessStart::class.java.classLoader)
+        System.setProperty("java.vm.name", vm)
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia.CustomUi
 
 import android.app.Activity
+import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
@@ -72,6 +73,12 @@ class FullScreenVideoActivity : Activity() {
                 DefaultHttpDataSourceFactory("exoplayer-codelab")).
                 createMediaSource(uri)
     }
+    // Hands the position back to the inline player (HomeActivity.onActivityResult).
+    override fun onBackPressed() {
+        setResult(RESULT_OK, Intent().putExtra("TIME", player!!.currentPosition.toInt()))
+        super.onBackPressed()
+    }
+
     override fun onPause() {
         super.onPause()
         // On API 23 and below, release happens in onPause.

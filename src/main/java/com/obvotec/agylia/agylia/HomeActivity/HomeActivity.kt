@@ -36,6 +36,7 @@ import com.obvotec.agylia.agylia.Data.Application.ApplicationConfig
 import com.obvotec.agylia.agylia.Data.Application.HomeTileSet
 import com.obvotec.agylia.agylia.Data.StoredNotification
 import com.obvotec.agylia.agylia.HomeActivity.SeeAllFragment.SeeAllFragment
+import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.VideoLandingFragment
 import com.obvotec.agylia.agylia.LoginFlow.AuthLoginDialogFragment
 import com.obvotec.agylia.agylia.LoginFlow.LoginController
 import com.obvotec.agylia.agylia.LoginFlow.Register.EditProfileAdaptor
@@ -313,6 +314,16 @@ class HomeActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         unregisterReceiver(networkChangeReceiver)
+    }
+
+    // Request 1000 is the full screen player (HomeActivityController.openFullScreenVideo): the
+    // inline player goes on from where the full screen one stopped.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1000 && data != null) {
+            val host = supportFragmentManager.findFragmentById(R.id.home_nav_fragment)
+            (host?.childFragmentManager?.primaryNavigationFragment as? VideoLandingFragment)?.seekTo(data.getIntExtra("TIME", 0))
+        }
     }
 
     /**

@@ -323,7 +323,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
         openFile(item.getDownloadLocation(homeActivity))
     }
 
-    fun openWebfile(fileName: String, path: String) {
+    fun openWebfile(path: String, fileName: String) {
         DownloadFileFromURL(this).execute(fileName, path)
 
     }

@@ -110,8 +110,8 @@ class DownloadManager(private val application: AgyliaApplication) {
     }
 
     fun removeDownloadTask(downloadItemTask: DownloadItemTask) {
-        downloadTasks[0].cancel(true)
-        downloadTasks.removeElementAt(0)
+        downloadItemTask.cancel(true)
+        downloadTasks.remove(downloadItemTask)
         currentCount--
     }
 
@@ -148,6 +148,8 @@ class DownloadManager(private val application: AgyliaApplication) {
                 }
 
                 override fun foundItemDownloadUrl(item: CatalogueItem, requestResponse: ContentRequestResponse) {
+                    // Cancelled (stopDownload) while the URL was fetched: nothing to start.
+                    if (task.isCancelled) return
                     updateDownloadProgress(item, DownloadState.DOWNLOADING, 0)
 
                     // Arguments are the package URL and the destination path, in that order.

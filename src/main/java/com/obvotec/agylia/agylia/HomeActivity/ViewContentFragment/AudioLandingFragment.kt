@@ -13,6 +13,7 @@ import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.AttachmentBottomSheet
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.R
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.ui.PlayerView
 
@@ -33,6 +34,14 @@ class AudioLandingFragment : VideoLandingFragment() {
     private var runnable: Runnable? = null
 
     private var myView: View? = null
+
+    // The media notification follows the page's player (set in play, cleared in onStop).
+    override var player: SimpleExoPlayer?
+        get() = super.player
+        set(value) {
+            super.player = value
+            playerNotificationManager!!.setPlayer(value)
+        }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

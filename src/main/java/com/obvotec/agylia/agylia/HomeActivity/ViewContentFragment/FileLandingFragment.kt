@@ -237,10 +237,10 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
         val enrolmentMode = item!!.enrolmentMode
         val enrolmentStatus = item!!.enrolmentStatus
 
-        // Default action for open modes and enrolled items. The branches below replace this
-        // listener when the item is not enrolled or in another state.
+        // Default action for open modes and enrolled items: a learner not yet enrolled is enrolled
+        // as the item opens. The branches below replace this listener in the other states.
         openBtn!!.setOnClickListener {
-            enrol()
+            if (item!!.enrolmentStatus == CatalogueItem.ENROLMENT_NOT_ENROLLED) enrol()
             (activity as HomeActivity).controller.openContent(item!!, true)
             (activity as HomeActivity).backgroundCatalogueRefresh(false)
         }

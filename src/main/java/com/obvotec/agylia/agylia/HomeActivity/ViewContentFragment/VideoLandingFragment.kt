@@ -42,7 +42,7 @@ open class VideoLandingFragment : Fragment() {
     var item: CatalogueItem? = null
     var currentTime: Int = 0
     var attachmentBottomSheet: AttachmentBottomSheet? = null
-    private var player: SimpleExoPlayer? = null
+    protected open var player: SimpleExoPlayer? = null
     private var path: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -131,6 +131,11 @@ open class VideoLandingFragment : Fragment() {
         item!!.itemStart(app)
         this.path = path
         this.player = player
+    }
+
+    fun seekTo(time: Int) {
+        currentTime = time
+        player?.seekTo(time.toLong())
     }
 
     override fun onStop() {
