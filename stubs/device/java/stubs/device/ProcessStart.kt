@@ -1,6 +1,6 @@
 // The device's part: what a new app process has before its Application is created, for every Robolectric
 // run (tests and the launcher): the OS keystore provider, the VM's name as Retrofit reads it, and no library
-// singleton left from a former run.
+// singleton or cache left from a former run.
 package stubs.device
 
 import androidx.core.content.FileProvider
@@ -20,11 +20,6 @@ class ProcessStart : TestEnvironmentLifecyclePlugin {
         // the FileProvider's roots are the former run's files dir until a new process reads them again
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         started = true
-        // the phone's VM is Dalvik: Retrofit then answers its calls on the main thread, as on a phone
-        val vm = System.getProperty("java.vm.name")
-        System.setProperty("java.vm.name", "Dalvik")
-        Class.forName("retrofit2.Platform", true, ProcessStart::class.java.classLoader)
-        System.setProperty("java.vm.name", vm)
     }
 
     companion object {
