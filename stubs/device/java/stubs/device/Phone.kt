@@ -19,6 +19,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.firebase.messaging.RemoteMessage
+import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.MyFirebaseMessagingService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,6 +39,7 @@ class Phone {
     val current: Activity? get() = stack.lastOrNull()?.controller?.get()
     /** Intents the app sent that no Activity of its own handles (web pages, viewers, the store). */
     val outside = ArrayList<Intent>()
+    private var online = true
 
     init {
         // the device log (logcat), when asked for
@@ -46,6 +48,7 @@ class Phone {
 
     /** Sets the connectivity state and broadcasts it (sticky), as the OS does. */
     fun network(on: Boolean) {
+        online = on
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(if (!on) null else ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
@@ -53,9 +56,9 @@ class Phone {
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on))
     }
 
-    /** The launcher's tap on the app icon. */
+    /** The launcher's tap on the app icon, with the network as it is. */
     fun launch(): Activity {
-        network(true)
+        network(online)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         show(intent, -1)
         return current!!
@@ -213,6 +216,17 @@ class Phone {
         val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** A new process: every Activity closed, the Application's fields as a fresh process has them, then the launcher's tap. */
+    fun restart(): Activity {
+        stop()
+        while (shadowOf(app).nextStartedActivity != null) continue
+        (app as AgyliaApplication).apply {
+            appTheme = null; applicationScope = null; applicationConfig = null; applicationService = null
+            taskService = null; fields = null; fbToken = null; translationMap = HashMap()
+        }
+        return launch()
     }
 
     /** Stops the app: every Activity is closed. */

@@ -39,11 +39,12 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         var storedNotification: StoredNotification = StoredNotification()
 
         storedNotification.message = storedMessage
+        storedNotification.title = data["title"].orEmpty()
         storedNotification.date = date
         val millis = System.currentTimeMillis()
         val currentValue = (millis and 0x0FFFFFFF).toInt()
         storedNotification.id = currentValue
-        storedNotification.primaryKey = date
+        storedNotification.primaryKey = "$date $currentValue"
 
         data.put("prime", storedNotification.primaryKey)
         data.put("id", storedNotification.id.toString())

@@ -149,6 +149,8 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
             // Must run before HomeActivity starts, so the translation map is filled when it opens.
             processTranslationFile()
             val intent = Intent(activity, HomeActivity::class.java)
+            // A tapped notification's extras (CONTENT_REF, PRIMARY_KEY) go on to Home.
+            intent.putExtras(activity.intent)
             activity.startActivity(intent)
             activity.finish()
         } else {

@@ -80,7 +80,7 @@ class HomeViewFragment : Fragment() {
         val app = activity?.application as AgyliaApplication
 
         // Get the current app theme configuration
-        val appTheme = app.appTheme
+        val appTheme = app.getAppTheme()
 
         //if the data is not in place, then this app is in an invalid state. It's
         // better to catch this here than to try an fail later.
