@@ -23,8 +23,8 @@ object Launcher {
 class DeviceSession {
     @Test fun run() {
         val phone = Phone()
+        // time runs only in the commands, so a first `network off` comes before the app looks at the network
         phone.launch()
-        phone.pump(1.0)
         println("ready")
         while (true) {
             val line = readLine() ?: break
@@ -41,8 +41,9 @@ class DeviceSession {
                     "wait" -> { phone.pump(words.getOrNull(1)?.toDouble() ?: 5.0); true }
                     "network" -> { phone.network(words.getOrNull(1) != "off"); phone.pump(0.5); true }
                     "push" -> { phone.push(words.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }); true }
+                    "notification" -> phone.openNotification()
                     "shot" -> { phone.shot(File(rest)); true }
-                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait [SECONDS], network on|off, restart, push KEY=VALUE..., shot FILE.png"); true }
+                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait [SECONDS], network on|off, restart, push KEY=VALUE..., notification, shot FILE.png"); true }
                 }
             }.getOrElse { println("error: $it"); false }
             if (phone.outside.isNotEmpty()) { phone.outside.forEach { println("outside the app: $it ${it.dataString ?: ""}") }; phone.outside.clear() }

@@ -5,6 +5,7 @@ package stubs.device
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -208,6 +209,14 @@ class Phone {
         val worker = Thread { service.onMessageReceived(RemoteMessage(bundle)) }
         worker.start()
         while (worker.isAlive) pump(0.05)
+    }
+
+    /** The tap on the newest notification in the tray: its PendingIntent is sent. */
+    fun openNotification(): Boolean {
+        val tray = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        (tray.maxByOrNull { it.`when` } ?: return false).contentIntent.send()
+        pump(0.2)
+        return true
     }
 
     /** Draws the current screen into a PNG (needs native graphics). */

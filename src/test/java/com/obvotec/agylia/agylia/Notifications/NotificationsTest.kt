@@ -41,7 +41,7 @@ class NotificationsTest {
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("New policy", posted.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(phone.waitFor { badge() == 1 })
-        posted.contentIntent.send()
+        assertTrue(phone.openNotification())
         assertTrue(phone.waitFor(60.0) { phone.current is HomeActivity && phone.screen().contains("Health and safety policy") })
     }
 
