@@ -25,7 +25,7 @@ class CertificateTest {
         login.performAuthenticate("alice", "Alice#2026")
         assertTrue(phone.waitFor(60.0) { phone.current is HomeActivity && app.userProfileService.isSignedIn() })
         (phone.current as HomeActivity).loginController.showCerts()
-        assertTrue(phone.waitFor { phone.screen().contains("Fire Marshal") && phone.screen().contains("Oct 14, 2026") })
+        assertTrue(phone.screen(), phone.waitFor(40.0) { phone.screen().contains("Fire Marshal") && phone.screen().contains("Oct 14, 2026") })
         assertTrue(phone.tap("Fire Marshal"))
         assertTrue(phone.waitFor { phone.current is PDFRenderActivity })
         // that certificate's PDF is fetched (no PDF engine renders it here)
