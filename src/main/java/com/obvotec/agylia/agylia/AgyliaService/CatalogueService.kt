@@ -73,10 +73,11 @@ class CatalogueService(private val application: AgyliaApplication) {
     }
 
     /**
-     * Sends the cached xAPI statements to the LRS; nothing is sent while signed out.
+     * Sends the cached xAPI statements to the LRS, then syncs the activity states with it; nothing
+     * is sent while signed out.
      */
     fun sendStatements() {
-        application.statementCacheService.SyncCachedContent {}
+        application.statementCacheService.SyncCachedContent { application.stateCacheService.SyncState {} }
     }
 
     companion object {

@@ -182,7 +182,6 @@ class AppWebServer(activity: BaseActivity, host:String, port: Int, contentDir: F
     }
 
     private fun handleTinCanRequest( headers: Map<String, String>, session: IHTTPSession, uri: String): Response {
-        val parameters= session.parms
         val files = HashMap<String, String>()
         if (session.method === Method.OPTIONS){
             val response = Response.newFixedLengthResponse("")
@@ -197,7 +196,8 @@ class AppWebServer(activity: BaseActivity, host:String, port: Int, contentDir: F
         } catch (e: NanoHTTPD.ResponseException) {
             e.printStackTrace()
         }
-
+        // read after parseBody, which adds the form-encoded body's params
+        val parameters= session.parms
 
         var method = session.method
         var statementOrState: String? = null
@@ -261,7 +261,7 @@ class AppWebServer(activity: BaseActivity, host:String, port: Int, contentDir: F
                     //TODO: Handle content-type of state (though TinCan states should always by application/json ?)
 
                     m_stateCacheService.SetCachedState( activityId!!, stateId, agent, headers["content-type"] ?: error(""), statementOrState!!)
-                    return getEmptyResponse(Status.NO_CONTENT, "State saved")
+                    return getEmptyResponse(Status.NO_CONTENT, "")
                 }
                 else if (method === Method.GET)
                 {

@@ -100,10 +100,26 @@ class FocusedTinCanFragment : Fragment() {
         webView.loadUrl(builder.toString())
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Takes the port back once TincanContentActivity's server has let it go.
+        val server = server ?: return
+        try {
+            if (!server.isAlive) server.start()
+        } catch (e: IOException) {
+            Log.e(TAG, "onStart: Unable to restart server", e)
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Frees the port for TincanContentActivity's own server.
+        server?.stop()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         webView.loadUrl("about:blank")
-        // Frees the port for TincanContentActivity's own server.
         server?.stop()
         server = null
     }

@@ -62,8 +62,8 @@ class StatementCacheService(private val application: AgyliaApplication) {
         }
 
         // Create statement object in realm
-        realm = application.realmDB.realm!!
-        realm!!.executeTransaction { realm1 ->
+        val realm = application.realmDB.realm
+        realm.executeTransaction { realm1 ->
             val statement = realm1.createObject(CachedStatement::class.java)
             statement.statementBody = statementBody
             statement.cachedOn = Date()
@@ -89,7 +89,7 @@ class StatementCacheService(private val application: AgyliaApplication) {
         }
 
         if(activityId != null) {
-            val catalogueItem = realm!!.where(CatalogueItem::class.java).equalTo("activityId", activityId)
+            val catalogueItem = realm.where(CatalogueItem::class.java).equalTo("activityId", activityId)
                 .findFirst()
 
             if (catalogueItem != null && verbId != null) {
@@ -117,7 +117,7 @@ class StatementCacheService(private val application: AgyliaApplication) {
                     forcedCompletion = CatalogueItem.STATE_COMPLETED
 
                 if(forcedCompletion != null) {
-                    realm!!.executeTransaction {
+                    realm.executeTransaction {
                         catalogueItem.completion = forcedCompletion
                     }
 
@@ -128,11 +128,6 @@ class StatementCacheService(private val application: AgyliaApplication) {
                     }
                 }
             }
-        }
-
-        if (realm != null) {
-            realm?.close()
-            realm = null
         }
     }
 
