@@ -7,6 +7,7 @@ import com.obvotec.agylia.agylia.AgyliaService.CatalogueService
 import com.obvotec.agylia.agylia.Data.Tincan.CachedStatement
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +45,9 @@ class CoursePlayerTest {
         """{"actor":$agent,"verb":{"id":"http://adlnet.gov/expapi/verbs/$verb"},"object":{"id":"$activity","objectType":"Activity"}}"""
 
     private fun item(id: String) = app.realmDB.getCatalogItemViaIdOrNull(id)!!
+
+    // stops the local servers with the app, so none serves the next test
+    @After fun stop() = phone.stop()
 
     /** Signs in as the app's LoginController does once the password is accepted. */
     private fun signedInHome(user: String = "alice") {
