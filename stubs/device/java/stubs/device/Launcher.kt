@@ -41,7 +41,8 @@ class DeviceSession {
                     "network" -> { phone.network(words.getOrNull(1) != "off"); phone.pump(0.5); true }
                     "push" -> { phone.push(words.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }); true }
                     "shot" -> { phone.shot(File(rest)); true }
-                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait [SECONDS], network on|off, push KEY=VALUE..., shot FILE.png"); true }
+                    "http" -> { println(phone.http(words[1], words[2], rest.split(' ', limit = 3).getOrNull(2))); phone.pump(0.5); true }
+                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait [SECONDS], network on|off, push KEY=VALUE..., shot FILE.png, http METHOD URL [BODY]"); true }
                 }
             }.getOrElse { println("error: $it"); false }
             if (phone.outside.isNotEmpty()) { phone.outside.forEach { println("outside the app: $it ${it.dataString ?: ""}") }; phone.outside.clear() }

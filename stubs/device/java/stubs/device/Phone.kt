@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 class Phone {
@@ -159,6 +162,9 @@ class Phone {
             list(activity.supportFragmentManager, 1)
         }
         windows().forEach { root ->
+            views(root).filter { shown(it) && it is WebView }.forEach {
+                out.append("  [${idName(it)}] web: ${shadowOf(it as WebView).lastLoadedUrl}\n")
+            }
             views(root).filter { shown(it) && it is TextView && (it.text.isNotBlank() || it is EditText) }.forEach {
                 val text = (it as TextView).text.toString().replace('\n', ' ')
                 out.append("  [${idName(it)}] ${if (it is EditText) "edit: " else ""}$text${if (!it.isEnabled) " (disabled)" else ""}\n")
@@ -213,6 +219,19 @@ class Phone {
         val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** A request as a page in a WebView makes it (page scripts do not run here); gives "<code> <body>". */
+    fun http(method: String, url: String, body: String? = null): String {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+        return "${c.responseCode} ${stream?.readBytes()?.decodeToString() ?: ""}"
     }
 
     /** Stops the app: every Activity is closed. */
