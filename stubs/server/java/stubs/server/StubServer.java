@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -72,6 +73,7 @@ public final class StubServer {
         Path dir = Path.of(System.getProperty("stubnet.dir")), data = Path.of(System.getProperty("stubs.data"));
         Files.createDirectories(dir);
         services = read(data.resolve("services.json"));
+        settings(System.getProperty("stubs.settings", "{}"));
         content = read(data.resolve("content.json"));
         consulToken = UUID.randomUUID().toString();
         platform = new Platform(read(data.resolve("people.json")), read(data.resolve("catalogue.json")));
@@ -245,6 +247,20 @@ public final class StubServer {
             return json(out);
         }
         throw new Fail(404, "");
+    }
+
+    /** Sets these keys (a JSON object; null clears one) in every app's settings; answers their values before, in the same form. */
+    public static synchronized String settings(String json) {
+        JsonObject before = new JsonObject();
+        for (Map.Entry<String, JsonElement> app : services.getAsJsonObject("kv").entrySet()) {
+            if (!app.getKey().endsWith("/settings")) continue;
+            JsonObject settings = app.getValue().getAsJsonObject();
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+                before.add(e.getKey(), settings.has(e.getKey()) ? settings.get(e.getKey()) : JsonNull.INSTANCE);
+                if (e.getValue().isJsonNull()) settings.remove(e.getKey()); else settings.add(e.getKey(), e.getValue());
+            }
+        }
+        return new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(before);
     }
 
     static JsonArray catalog(String service) {

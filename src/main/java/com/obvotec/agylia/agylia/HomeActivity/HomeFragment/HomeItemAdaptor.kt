@@ -125,7 +125,7 @@ public class HomeItemAdaptor( //For list of categories and entries
                     override fun onClick(view: View?) {
                         // The index passed is the row index, not the index of the config item.
                         for (homeItem in application.applicationConfig!!.getItems()!!) {
-                            if (homeItem.title === homeItemsRows!!.get(playlistIndex).title) {
+                            if (homeItem.title == homeItemsRows!!.get(playlistIndex).title) {
                                 (context as HomeActivity).seeAll(playlistIndex)
                                 break
                             }

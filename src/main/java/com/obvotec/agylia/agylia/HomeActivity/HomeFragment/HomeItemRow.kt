@@ -29,13 +29,8 @@ public class HomeItemRow {
             else if (time1 == time2) 0
             else 1
         }
-        val dtAsc = Comparator<HomeItemEntry> { obj, another ->
-            val time1 = obj.modifiedDate!!.time
-            val time2 = another.modifiedDate!!.time
-            if (time1 < time2) -1
-            else if (time1 == time2) 0
-            else 1
-        }
+        // Orders by priorityOrder, lowest first.
+        val priority = Comparator<HomeItemEntry> { obj, another -> obj.priorityOrder.compareTo(another.priorityOrder) }
         // Orders by createdDate oldest first.
         val dateSort = Comparator<HomeItemEntry> { obj, another ->
             val time1 = obj.createdDate!!.time
@@ -59,7 +54,7 @@ public class HomeItemRow {
             if (type!! == "modified") {
                 Collections.sort(entries, dtDesc)
             } else if (type == "priority") {
-                Collections.sort(entries, dtAsc)
+                Collections.sort(entries, priority)
             } else if (type == "created") {
                 Collections.sort(entries, dateSort)
             }

@@ -131,9 +131,11 @@ class SearchFragment : Fragment() {
                                     // items.
                                     val results = realm!!.realm.where(CatalogueItem::class.java).contains("xAll", newText, Case.INSENSITIVE).limit(40).findAll()
 
-                                    // With zero matches the previous item list stays on screen.
+                                    // With zero matches the "no results" row is shown.
                                     if (results!!.size > 0) {
                                         populateResults(results, results.size)
+                                    } else {
+                                        itemSearchList.adapter = NoItemListAdaptor(context as BaseActivity)
                                     }
                                 }
 
