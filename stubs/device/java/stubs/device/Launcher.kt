@@ -40,8 +40,9 @@ class DeviceSession {
                     "wait" -> { phone.pump(words.getOrNull(1)?.toDouble() ?: 5.0); true }
                     "network" -> { phone.network(words.getOrNull(1) != "off"); phone.pump(0.5); true }
                     "push" -> { phone.push(words.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }); true }
+                    "web" -> phone.webRedirect()
                     "shot" -> { phone.shot(File(rest)); true }
-                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait [SECONDS], network on|off, push KEY=VALUE..., shot FILE.png"); true }
+                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait [SECONDS], network on|off, push KEY=VALUE..., web, shot FILE.png"); true }
                 }
             }.getOrElse { println("error: $it"); false }
             if (phone.outside.isNotEmpty()) { phone.outside.forEach { println("outside the app: $it ${it.dataString ?: ""}") }; phone.outside.clear() }

@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 class Phone {
@@ -205,6 +208,19 @@ class Phone {
         val worker = Thread { service.onMessageReceived(RemoteMessage(bundle)) }
         worker.start()
         while (worker.isAlive) pump(0.05)
+    }
+
+    /** The web page last loaded in the WebView on screen sends the browser on (a sign-in page, once the user has
+     *  signed in there): the engine fetches it and hands the redirect to the app's WebViewClient. */
+    fun webRedirect(): Boolean {
+        val web = windows().flatMap { views(it).filter(::shown).toList() }.filterIsInstance<WebView>().lastOrNull() ?: return false
+        val page = URL(shadowOf(web).lastLoadedUrl ?: return false).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val next = page.getHeaderField("Location") ?: return false
+        @Suppress("DEPRECATION")
+        if (!shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, next)) web.loadUrl(next)
+        pump(0.2)
+        return true
     }
 
     /** Draws the current screen into a PNG (needs native graphics). */

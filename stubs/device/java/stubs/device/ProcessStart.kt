@@ -1,5 +1,6 @@
 // The device's part: what a new app process has before its Application is created, for every Robolectric
-// run (tests and the launcher): the OS keystore provider, and no library singleton left from a former run.
+// run (tests and the launcher): the OS keystore provider, Dalvik's VM name for Retrofit, and no library singleton
+// left from a former run.
 package stubs.device
 
 import com.squareup.picasso.Picasso
@@ -8,6 +9,11 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 class ProcessStart : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         AndroidKeyStoreProvider.install()
+        // a phone's VM is Dalvik, so Retrofit hands its callbacks to the main thread there (OkHttp is left on the JVM's)
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform")
+        System.setProperty("java.vm.name", vm)
         // the first start in this JVM has none yet (and Picasso's class needs the main looper first)
         if (started) Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         started = true

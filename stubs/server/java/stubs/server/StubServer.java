@@ -339,7 +339,9 @@ public final class StubServer {
     }
 
     static Reply avatar(Req r) {
+        // sizes from 1 up; any other gives the default 80, as the avatar service does
         int size = Integer.parseInt(r.query.getOrDefault("size", "80"));
+        if (size < 1) size = 80;
         return new Reply(200, "image/png", Blobs.png(size, size, r.path.substring(8)));
     }
 

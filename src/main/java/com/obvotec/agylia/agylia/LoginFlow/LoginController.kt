@@ -370,8 +370,8 @@ class LoginController(internal var activity: BaseActivity) {
             override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
 
                 if(!response.isSuccessful){
-                    //TODO: Show user that they have failed login with bad error code
-                    throw RuntimeException("Crash at Performing Auth"  )
+                    showNotFoundDialog(response.message())
+                    return
                 }
 
                 checkAuthStatus(username, response.body())
@@ -380,7 +380,7 @@ class LoginController(internal var activity: BaseActivity) {
 
             override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
 
-                throw RuntimeException("Crash at Performing Auth"  + t)
+                showNotFoundDialog(t.toString())
 
             }
         })

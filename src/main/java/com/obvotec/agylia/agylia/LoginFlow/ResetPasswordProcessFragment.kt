@@ -19,7 +19,7 @@ import retrofit2.Response
 
 /**
  * Shows a processing message while the reset request runs, and moves to the finished screen on a
- * successful response.
+ * successful response; a failed one replaces the message with the error.
  */
 class ResetPasswordProcessFragment : Fragment() {
 
@@ -51,12 +51,14 @@ class ResetPasswordProcessFragment : Fragment() {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
                     loginController.showFinishedResetFragment()
+                } else {
+                    processText.text = response.message()
                 }
 
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
-               t.toString()
+               processText.text = t.toString()
             }
         })
 
