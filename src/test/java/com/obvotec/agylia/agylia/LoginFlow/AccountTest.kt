@@ -2,11 +2,13 @@ package com.obvotec.agylia.agylia.LoginFlow
 
 import android.content.Intent
 import android.webkit.CookieManager
+import androidx.recyclerview.widget.RecyclerView
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.CustomUi.PDFViewer
 import com.obvotec.agylia.agylia.HTMLActivity
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.ManageStorage.ManageStorageActivity
+import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.RealmDB
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,7 +50,7 @@ class AccountTest {
         assertTrue(row, phone.waitFor { viewer.isInstance(phone.current) })
         val value = phone.current!!.intent.getStringExtra(extra)!!
         assertTrue(value, value.endsWith(file))
-        phone.current!!.finish()
+        phone.back()
         assertTrue(phone.waitFor { phone.current === home })
     }
 
@@ -57,7 +59,9 @@ class AccountTest {
         val screen = phone.screen()
         assertTrue(screen, screen.contains("[user_name_txt] Alice Archer") && screen.contains("[user_email_txt] alice"))
         opens("Help", HTMLActivity::class.java, "URL", "/user-info/Help/help.html")
-        assertTrue(phone.waitFor { phone.tap("Contact support") })
+        // the user scrolls the list to its second row
+        phone.current!!.findViewById<RecyclerView>(R.id.config_list).scrollToPosition(1)
+        assertTrue(phone.screen(), phone.waitFor { phone.tap("Contact support") })
         val mail = phone.outside.last()
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertArrayEquals(arrayOf("support@agylia-demo.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
