@@ -230,6 +230,19 @@ class Phone {
         return true
     }
 
+    /** The web page last loaded in the WebView on screen sends the browser on (a sign-in page, once the user has
+     *  signed in there): the engine fetches it and hands the redirect to the app's WebViewClient. */
+    fun webRedirect(): Boolean {
+        val web = windows().flatMap { views(it).filter(::shown).toList() }.filterIsInstance<WebView>().lastOrNull() ?: return false
+        val page = URL(shadowOf(web).lastLoadedUrl ?: return false).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val next = page.getHeaderField("Location") ?: return false
+        @Suppress("DEPRECATION")
+        if (!shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, next)) web.loadUrl(next)
+        pump(0.2)
+        return true
+    }
+
     /** Draws the current screen into a PNG (needs native graphics). */
     fun shot(file: File) {
         val root = current?.window?.decorView ?: return
