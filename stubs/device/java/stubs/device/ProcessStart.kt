@@ -1,5 +1,5 @@
 // The device's part: what a new app process has before its Application is created, for every Robolectric
-// run (tests and the launcher): the OS keystore provider, the VM's name as Retrofit reads it, and no library
+// run (tests and the launcher): the OS keystore provider, the VM's name as Retrofit reads it, spinners that select as on a phone, and no library
 // singleton left from a former run.
 package stubs.device
 
@@ -14,6 +14,8 @@ class ProcessStart : TestEnvironmentLifecyclePlugin {
         System.setProperty("java.vm.name", "Dalvik")
         Class.forName("retrofit2.Platform")
         System.setProperty("java.vm.name", vm)
+        // a spinner reports a selection with its row's view, after layout, as on a phone
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         // the first start in this JVM has none yet (and Picasso's class needs the main looper first)
         if (started) Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         started = true

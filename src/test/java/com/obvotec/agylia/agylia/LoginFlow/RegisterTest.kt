@@ -1,7 +1,6 @@
 package com.obvotec.agylia.agylia.LoginFlow
 
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.CustomUi.TranslatedTextInputLayout
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -12,9 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone tall enough to show each list whole
 class RegisterTest {
     private val phone = Phone()
     private val next get() = phone.find("nextbtn")!!.isEnabled
@@ -59,8 +60,7 @@ class RegisterTest {
         phone.tap("nextbtn")
 
         assertTrue(phone.waitFor { phone.screen().contains("fragment ConfirmRegisterFragment") && phone.find("fieldEditText") != null })
-        val list = phone.find("values_list") as RecyclerView
-        val summary = (0 until list.adapter!!.itemCount).joinToString { list.scrollToPosition(it); phone.pump(0.1); phone.screen() }
+        val summary = phone.screen()
         for (v in listOf("nora", "Nora", "Newman", "Operations", "Safety, Wellbeing", "EH1 1YZ")) assertTrue(v, summary.contains("edit: $v ("))
         assertFalse(summary.contains("Nora#2026"))
         phone.tap("submitButton")
