@@ -50,7 +50,7 @@ class ProfileTest {
         signIn("bob")
         openProfile()
         phone.tap("edit_btn")
-        assertTrue(phone.waitFor { phone.find("First name") != null && phone.find("Interests") != null })
+        assertTrue(phone.waitFor { phone.find("First name") != null && phone.find("selected_values") != null })
         phone.type("First name", "Robert")
         phone.tap("Last name") // the focus leaves First name, which sends it
         phone.tap("selected_values")
