@@ -1,6 +1,6 @@
 // The device's part: what a new app process has before its Application is created, for every Robolectric
-// run (tests and the launcher): the OS keystore provider, the VM's name as Retrofit reads it, and no library
-// singleton or cache left from a former run.
+// run (tests and the launcher): the OS keystore provider, the VM's name as Retrofit reads it, spinners that select
+// as on a phone, and no library singleton or cache left from a former run.
 package stubs.device
 
 import androidx.core.content.FileProvider
@@ -15,6 +15,8 @@ class ProcessStart : TestEnvironmentLifecyclePlugin {
         System.setProperty("java.vm.name", "Dalvik")
         Class.forName("retrofit2.Platform")
         System.setProperty("java.vm.name", vm)
+        // a spinner reports a selection with its row's view, after layout, as on a phone
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         // the first start in this JVM has none yet (and Picasso's class needs the main looper first)
         if (started) Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         // the FileProvider's roots are the former run's files dir until a new process reads them again

@@ -9,9 +9,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone tall enough to show each list whole
 class ProfileTest {
     private val phone = Phone()
     private val app get() = phone.app as AgyliaApplication
@@ -48,7 +50,7 @@ class ProfileTest {
         signIn("bob")
         openProfile()
         phone.tap("edit_btn")
-        assertTrue(phone.waitFor { phone.find("First name") != null && phone.find("Interests") != null })
+        assertTrue(phone.waitFor { phone.find("First name") != null && phone.find("selected_values") != null })
         phone.type("First name", "Robert")
         phone.tap("Last name") // the focus leaves First name, which sends it
         phone.tap("selected_values")
