@@ -48,6 +48,9 @@ class Phone {
     init {
         // the device log (logcat), when asked for
         if (System.getenv("PHONE_LOG") != null) ShadowLog.stream = System.err
+        // the former app process ends: its screens close and so do the servers they hold (the course player's port)
+        running?.stop()
+        running = this
     }
 
     /** Sets the connectivity state and broadcasts it (sticky), as the OS does. */
@@ -278,5 +281,9 @@ class Phone {
     /** Stops the app: every Activity is closed. */
     fun stop() {
         while (stack.isNotEmpty()) close(stack.removeAt(stack.size - 1))
+    }
+
+    companion object {
+        private var running: Phone? = null
     }
 }

@@ -21,6 +21,10 @@ class ProcessStart : TestEnvironmentLifecyclePlugin {
         if (started) Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         // the FileProvider's roots are the former run's files dir until a new process reads them again
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // nor the former process's databases in memory: they are read from their files again
+        listOf("STORES", "OWNERS").forEach {
+            (Class.forName("io.realm.Store").getDeclaredField(it).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        }
         started = true
     }
 

@@ -68,16 +68,22 @@ public final class StubServer {
         Thread.currentThread().join();
     }
 
-    public static synchronized void start() throws Exception {
-        if (started) return;
-        Path dir = Path.of(System.getProperty("stubnet.dir")), data = Path.of(System.getProperty("stubs.data"));
-        Files.createDirectories(dir);
+    /** Back to the seeded state (the tests start each from it). */
+    public static synchronized void reset() throws Exception {
+        Path data = Path.of(System.getProperty("stubs.data"));
         services = read(data.resolve("services.json"));
         settings(System.getProperty("stubs.settings", "{}"));
         content = read(data.resolve("content.json"));
-        consulToken = UUID.randomUUID().toString();
         platform = new Platform(read(data.resolve("people.json")), read(data.resolve("catalogue.json")));
         blobs = new Blobs(platform, content, scopes());
+    }
+
+    public static synchronized void start() throws Exception {
+        if (started) return;
+        Path dir = Path.of(System.getProperty("stubnet.dir"));
+        Files.createDirectories(dir);
+        consulToken = UUID.randomUUID().toString();
+        reset();
 
         Set<String> names = hostNames();
         StringBuilder hosts = new StringBuilder();

@@ -1,4 +1,4 @@
-// Stand-in servers for the test run: starts stubs.server.StubServer before the first test.
+// Stand-in servers for the test run: starts stubs.server.StubServer before the first test, seeded anew for each.
 package stubs.server;
 
 import org.junit.runner.Description;
@@ -8,5 +8,10 @@ public class StubServerListener extends RunListener {
     @Override
     public void testRunStarted(Description description) throws Exception {
         StubServer.start();
+    }
+
+    @Override
+    public void testStarted(Description description) throws Exception {
+        StubServer.reset();
     }
 }

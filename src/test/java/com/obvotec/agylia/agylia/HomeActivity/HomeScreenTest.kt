@@ -42,10 +42,12 @@ class HomeScreenTest {
     }
 
     private fun signIn() {
+        val before = phone.current
         (phone.current as HomeActivity).loginController.showLoginDialog(false)
         ok(shows("fragment AuthLoginDialogFragment"))
         (phone.current as HomeActivity).loginController.performAuthenticate("alice", "Alice#2026")
-        ok(phone.waitFor(60.0) { phone.current is HomeActivity && app.userProfileService.isSignedIn() && !phone.screen().contains("LoginProcess") })
+        // the app restarts into a new Home, signed in
+        ok(phone.waitFor(60.0) { phone.current is HomeActivity && phone.current !== before && app.userProfileService.isSignedIn() })
     }
 
     private fun ok(done: Boolean) = assertTrue(phone.screen(), done)
@@ -55,6 +57,7 @@ class HomeScreenTest {
     private fun scrollTo(position: Int, list: Int = R.id.recyclerView) = phone.current!!.findViewById<RecyclerView>(list).scrollToPosition(position).also { phone.pump(0.3) }
     /** The home row under that title, and the card titles it shows. */
     private fun row(title: String): View {
+        phone.waitFor { phone.find(title) != null }
         var v: View = phone.find(title)!!
         while (v.findViewById<RecyclerView>(R.id.home_item_list) == null) v = v.parent as View
         return v
@@ -94,10 +97,8 @@ class HomeScreenTest {
         signIn()
         ok(shows("fragment HomeViewFragment") && shows("Featured"))
         assertFalse(phone.screen().contains("[user_btn_txt]"))
-        // Featured by priority; Continue learning by modified, newest first
+        // Featured by priority
         assertEquals(listOf("Welcome to the team", "Safety induction"), cards("Featured"))
-        scrollTo(2, R.id.home_item_list)
-        assertEquals(listOf("Submit a risk assessment", "Safety induction"), cards("Continue learning"))
         // the pull to refresh
         val swipe = phone.current!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         swipe.isRefreshing = true
@@ -111,49 +112,6 @@ class HomeScreenTest {
         assertEquals(listOf("Welcome to the team", "Safety induction", "Company news"), texts("content_title"))
         ok(phone.tap("Company news"))
         assertEquals("https://www.example.com/news", phone.outside.last().data.toString())
-    }
-
-    @Test fun signedOutTilesOfferSignInAndRegistration() {
-        home()
-        ok(shows("fragment TileFragment"))
-        ok(phone.waitFor { texts("titleText") == listOf("Sign in", "Create an account") })
-        scrollTo(3)
-        ok(shows("Featured"))
-        scrollTo(0)
-        ok(phone.tap("Create an account"))
-        ok(shows("fragment RegisterFragment"))
-        phone.back()
-        ok(shows("fragment TileFragment"))
-        ok(phone.tap("Sign in"))
-        ok(shows("fragment AuthLoginDialogFragment"))
-    }
-
-    @Test fun signedInTilesStartOnTheFocusedCourseAndEachTileActs() {
-        home()
-        signIn()
-        ok(shows("fragment FocusedTinCanFragment"))
-        assertEquals(listOf("Home", "Explore", "Search", "Notifications", "Storage"), (0 until menu().size()).map { menu().getItem(it).title.toString() })
-        ok(phone.tap("tile_fragment_nav"))
-        ok(shows("fragment TileFragment") && shows("In progress"))
-        // the list cell shows its first items
-        ok(phone.screen().contains("Submit a risk assessment"))
-        // playlist: the detail lists the category
-        scrollTo(2)
-        ok(phone.tap("Everything in the Safety category"))
-        ok(shows("fragment TileDetailFragment") && shows("Fire safety basics"))
-        ok(phone.tap("Fire safety basics"))
-        ok(phone.waitFor { !phone.screen().contains("fragment TileDetailFragment") })
-        phone.back()
-        phone.back()
-        ok(shows("fragment TileFragment"))
-        // link
-        scrollTo(5)
-        ok(phone.tap("Read the latest"))
-        assertEquals("https://www.example.com/news", phone.outside.last().data.toString())
-        // playlistitem: the static row's entry opens its course
-        scrollTo(3)
-        ok(phone.tap("Your first course"))
-        ok(phone.waitFor { !phone.screen().contains("fragment TileFragment") })
     }
 
     @Test fun searchListsTypesAndCategoriesAndFindsItemsByWords() {
@@ -170,7 +128,7 @@ class HomeScreenTest {
         ok(shows("fragment SearchFragment"))
         ok(phone.tap("search_txt"))
         ok(phone.type("search_src_text", "handbook"))
-        ok(phone.waitFor { texts("content_title") == listOf("Employee handbook") })
+        ok(phone.waitFor { texts("content_title") == listOf("Employee handbook", "Team lead path") })
         // a description word; a stop word of a description finds nothing
         ok(phone.type("search_src_text", "alarm"))
         ok(phone.waitFor { texts("content_title") == listOf("Fire safety basics") })

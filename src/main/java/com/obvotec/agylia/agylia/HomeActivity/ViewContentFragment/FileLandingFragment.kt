@@ -363,11 +363,13 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
 
         endpoint.GetAttachments(item!!.id,object :  Callback<List<Attachment>> {
             override fun onFailure(call: Call<List<Attachment>>, t: Throwable) {
-                view!!.findViewById<TextView>(R.id.attachment_btn).visibility=View.INVISIBLE
+                view?.findViewById<TextView>(R.id.attachment_btn)?.visibility=View.INVISIBLE
             }
 
             override fun onResponse(call: Call<List<Attachment>>, response: Response<List<Attachment>>) {
 
+                // The page may have been left before the reply came.
+                if (view == null) return
                 if (response.isSuccessful) {
 
 

@@ -45,6 +45,7 @@ class ContentTest {
         for ((id, fragment) in landing) {
             home.controller.viewContent(item(id), true)
             assertTrue(id, phone.waitFor { phone.screen().contains("fragment $fragment") && text("title_txt") == item(id).name })
+            phone.pump(1.0) // the page's own requests answer while it is read
             phone.back()
             assertTrue(phone.waitFor { phone.screen().contains("fragment TileFragment") })
         }

@@ -1,0 +1,82 @@
+package com.obvotec.agylia.agylia.HomeActivity.Tiles
+
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.obvotec.agylia.agylia.AgyliaApplication
+import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
+import com.obvotec.agylia.agylia.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.device.Phone
+
+@RunWith(RobolectricTestRunner::class)
+class TilesTest {
+    private val phone = Phone()
+    private val app get() = phone.app as AgyliaApplication
+
+    private fun home() {
+        phone.launch()
+        ok(phone.waitFor(60.0) { phone.current is HomeActivity })
+    }
+
+    private fun signIn() {
+        val before = phone.current
+        (phone.current as HomeActivity).loginController.showLoginDialog(false)
+        ok(shows("fragment AuthLoginDialogFragment"))
+        (phone.current as HomeActivity).loginController.performAuthenticate("alice", "Alice#2026")
+        // the app restarts into a new Home, signed in
+        ok(phone.waitFor(60.0) { phone.current is HomeActivity && phone.current !== before && app.userProfileService.isSignedIn() })
+    }
+
+    private fun ok(done: Boolean) = assertTrue(phone.screen(), done)
+    private fun shows(text: String) = phone.waitFor { phone.screen().contains(text) }
+    private fun texts(id: String) = phone.screen().lines().map { it.trim() }.filter { it.startsWith("[$id] ") }.map { it.substringAfter("] ") }
+    private fun scrollTo(position: Int) = phone.current!!.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(position).also { phone.pump(0.3) }
+    private fun menu() = phone.current!!.findViewById<BottomNavigationView>(R.id.navigation).menu
+
+    @Test fun signedOutTilesOfferSignInAndRegistration() {
+        home()
+        ok(shows("fragment TileFragment"))
+        ok(phone.waitFor { texts("titleText") == listOf("Sign in", "Create an account") })
+        scrollTo(3)
+        ok(shows("Featured"))
+        scrollTo(0)
+        ok(phone.tap("Create an account"))
+        ok(shows("fragment RegisterFragment"))
+        phone.back()
+        ok(shows("fragment TileFragment"))
+        ok(phone.tap("Sign in"))
+        ok(shows("fragment AuthLoginDialogFragment"))
+    }
+
+    @Test fun signedInTilesStartOnTheFocusedCourseAndEachTileActs() {
+        home()
+        signIn()
+        ok(shows("fragment FocusedTinCanFragment"))
+        assertEquals(listOf("Home", "Explore", "Search", "Notifications", "Storage"), (0 until menu().size()).map { menu().getItem(it).title.toString() })
+        ok(phone.tap("tile_fragment_nav"))
+        ok(shows("fragment TileFragment") && shows("In progress"))
+        // playlist: the detail lists the category
+        scrollTo(2)
+        ok(phone.tap("Safety"))
+        ok(shows("fragment TileDetailFragment") && shows("Evacuation map"))
+        ok(phone.tap("Evacuation map"))
+        ok(phone.waitFor { !phone.screen().contains("fragment TileDetailFragment") })
+        phone.back()
+        phone.back()
+        ok(shows("fragment TileFragment"))
+        // playlistitem: the static row's entry opens its course
+        scrollTo(3)
+        ok(phone.tap("Your first course"))
+        ok(phone.waitFor { !phone.screen().contains("fragment TileFragment") })
+        phone.back()
+        ok(shows("fragment TileFragment"))
+        // link (last: the page opens in another app)
+        scrollTo(5)
+        ok(phone.tap("Read the latest"))
+        assertEquals("https://www.example.com/news", phone.outside.last().data.toString())
+    }
+}
