@@ -48,8 +48,9 @@ class Phone {
     init {
         // the device log (logcat), when asked for
         if (System.getenv("PHONE_LOG") != null) ShadowLog.stream = System.err
-        // the former app process ends: its screens close and so do the servers they hold (the course player's port)
-        running?.stop()
+        // the former app process ends: its replies still on the way arrive first, then its screens close and so do
+        // the servers they hold (the course player's port)
+        running?.apply { pump(1.0); stop() }
         running = this
     }
 
