@@ -21,6 +21,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.Phone
 
+/** Signs alice in through the login dialog, up to the new Home the app restarts into. */
+internal fun Phone.signInAlice() {
+    val before = current
+    (current as HomeActivity).loginController.showLoginDialog(false)
+    assertTrue(screen(), waitFor { screen().contains("fragment AuthLoginDialogFragment") })
+    (current as HomeActivity).loginController.performAuthenticate("alice", "Alice#2026")
+    assertTrue(screen(), waitFor(60.0) { current is HomeActivity && current !== before && (app as AgyliaApplication).userProfileService.isSignedIn() })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     private val phone = Phone()
@@ -41,14 +50,7 @@ class HomeScreenTest {
         return phone.current as HomeActivity
     }
 
-    private fun signIn() {
-        val before = phone.current
-        (phone.current as HomeActivity).loginController.showLoginDialog(false)
-        ok(shows("fragment AuthLoginDialogFragment"))
-        (phone.current as HomeActivity).loginController.performAuthenticate("alice", "Alice#2026")
-        // the app restarts into a new Home, signed in
-        ok(phone.waitFor(60.0) { phone.current is HomeActivity && phone.current !== before && app.userProfileService.isSignedIn() })
-    }
+    private fun signIn() = phone.signInAlice()
 
     private fun ok(done: Boolean) = assertTrue(phone.screen(), done)
     private fun shows(text: String) = phone.waitFor { phone.screen().contains(text) }

@@ -2,8 +2,8 @@ package com.obvotec.agylia.agylia.HomeActivity.Tiles
 
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
+import com.obvotec.agylia.agylia.HomeActivity.signInAlice
 import com.obvotec.agylia.agylia.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,21 +15,13 @@ import stubs.device.Phone
 @RunWith(RobolectricTestRunner::class)
 class TilesTest {
     private val phone = Phone()
-    private val app get() = phone.app as AgyliaApplication
 
     private fun home() {
         phone.launch()
         ok(phone.waitFor(60.0) { phone.current is HomeActivity })
     }
 
-    private fun signIn() {
-        val before = phone.current
-        (phone.current as HomeActivity).loginController.showLoginDialog(false)
-        ok(shows("fragment AuthLoginDialogFragment"))
-        (phone.current as HomeActivity).loginController.performAuthenticate("alice", "Alice#2026")
-        // the app restarts into a new Home, signed in
-        ok(phone.waitFor(60.0) { phone.current is HomeActivity && phone.current !== before && app.userProfileService.isSignedIn() })
-    }
+    private fun signIn() = phone.signInAlice()
 
     private fun ok(done: Boolean) = assertTrue(phone.screen(), done)
     private fun shows(text: String) = phone.waitFor { phone.screen().contains(text) }
