@@ -41,11 +41,12 @@ class DeviceSession {
                     "wait" -> { phone.pump(words.getOrNull(1)?.toDouble() ?: 5.0); true }
                     "network" -> { phone.network(words.getOrNull(1) != "off"); phone.pump(0.5); true }
                     "push" -> { phone.push(words.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }); true }
+                    "gcm" -> { phone.gcm(words.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }); true }
                     "notification" -> phone.openNotification()
                     "web" -> phone.webRedirect()
                     "shot" -> { phone.shot(File(rest)); true }
                     "http" -> { println(phone.http(words[1], words[2], rest.split(' ', limit = 3).getOrNull(2))); phone.pump(0.5); true }
-                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait [SECONDS], network on|off, restart, push KEY=VALUE..., notification, web, shot FILE.png, http METHOD URL [BODY]"); true }
+                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait [SECONDS], network on|off, restart, push KEY=VALUE..., gcm KEY=VALUE..., notification, web, shot FILE.png, http METHOD URL [BODY]"); true }
                 }
             }.getOrElse { println("error: $it"); false }
             if (phone.outside.isNotEmpty()) { phone.outside.forEach { println("outside the app: $it ${it.dataString ?: ""}") }; phone.outside.clear() }

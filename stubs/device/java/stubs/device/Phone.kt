@@ -6,6 +6,7 @@ package stubs.device
 import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -20,6 +21,8 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import com.google.firebase.messaging.RemoteMessage
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.MyFirebaseMessagingService
@@ -80,7 +83,7 @@ class Phone {
             val at = stack.indexOfLast { it.controller.get().javaClass == cls }
             if (at >= 0) while (stack.size > at) close(stack.removeAt(stack.size - 1))
         }
-        stack.lastOrNull()?.controller?.let { if (!it.get().isFinishing) it.pause().stop() }
+        stack.lastOrNull()?.controller?.let { if (!it.get().isFinishing && resumed(it.get())) it.pause().stop() }
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
         stack += Entry(controller, requestCode, intent)
@@ -89,8 +92,13 @@ class Phone {
 
     private fun close(entry: Entry) {
         val c = entry.controller
-        runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() }
+        if (resumed(c.get())) { runCatching { c.pause() }; runCatching { c.stop() } }
+        runCatching { c.destroy() }
     }
+
+    /** Not yet paused (one below the top was paused and stopped when another came over it). */
+    private fun resumed(activity: Activity) =
+        (activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) ?: true
 
     /** Starts what the app asked for and closes what it finished, until nothing changes. */
     private fun settle() {
@@ -224,6 +232,16 @@ class Phone {
         val worker = Thread { service.onMessageReceived(RemoteMessage(bundle)) }
         worker.start()
         while (worker.isAlive) pump(0.05)
+    }
+
+    /** A message on the legacy GCM path: Play services' RECEIVE intent, to the app's service that takes it. */
+    fun gcm(data: Map<String, String>) {
+        val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
+        data.forEach { (k, v) -> intent.putExtra(k, v) }
+        val service = app.packageManager.queryIntentServices(intent, 0).single().serviceInfo.name
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildService(Class.forName(service) as Class<Service>, intent).create().startCommand(0, 1)
+        pump(0.2)
     }
 
     /** The tap on the newest notification in the tray: its PendingIntent is sent. */

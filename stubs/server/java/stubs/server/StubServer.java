@@ -306,6 +306,7 @@ public final class StubServer {
         if (!r.path.equals("/DownloadRequest") && !r.path.equals("/content-request")) throw new Fail(404, "");
         JsonObject p = r.params();
         String ref = str(p, "ref"), prefix = "/" + host + "/" + ref, token = UUID.randomUUID().toString();
+        if (blobs.files.keySet().stream().noneMatch(k -> k.startsWith(prefix + "/"))) throw new Fail(404, "NoSuchKey");
         fileTokens.put(token, prefix);
         JsonObject out = new JsonObject();
         out.addProperty("ref", ref);

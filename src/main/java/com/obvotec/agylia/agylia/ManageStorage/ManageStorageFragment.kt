@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia.ManageStorage
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -62,9 +63,12 @@ class ManageStorageFragment : Fragment() {
         items = realm.where(CatalogueItem::class.java).notEqualTo("downloadState", "DEFAULT").sort("name").findAll()
         manageStoreListAdapter = ManageStoreListAdapter(items, IRecyclerViewClickListener { _, position ->
             val item = items[position]
-            val homeActivity = activity as HomeActivity?
+            val homeActivity = activity as? HomeActivity
             if (item != null && item.getDownloadStateEnum() == DownloadState.DOWNLOADED) {
-                homeActivity!!.controller.openContent(item, false)
+                // Hosted by ManageStorageActivity, Home is brought back to open the item's page.
+                if (homeActivity == null) startActivity(Intent(activity, HomeActivity::class.java)
+                        .putExtra("CONTENT_REF", item.id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                else homeActivity.controller.openContent(item, false)
             }
         },
                 IRecyclerViewClickListener { _, position ->
@@ -149,7 +153,7 @@ class ManageStorageFragment : Fragment() {
             defaultColor = ColorParsing.ParseRGBA(appManager.primaryColor!!)
         } else { //use default theme color
             val value = TypedValue()
-            activity!!.theme.resolveAttribute(R.color.colorPrimary, value, true)
+            activity!!.theme.resolveAttribute(R.attr.colorPrimary, value, true)
             defaultColor = value.data
         }
 
@@ -192,6 +196,8 @@ class ManageStorageFragment : Fragment() {
             }
         }
 
+        // The former bar goes, or it would still show once nothing is stored.
+        layout.removeAllViews()
         layout.addView(drawView)
     }
 

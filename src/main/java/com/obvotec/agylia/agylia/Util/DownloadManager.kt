@@ -82,7 +82,8 @@ class DownloadManager(private val application: AgyliaApplication) {
         item.realm.beginTransaction()
         item.downloadState = DownloadState.DEFAULT.toString()
         item.realm.commitTransaction()
-
+        // A stopped running download frees the slot for the next queued one.
+        startNextDownload()
     }
 
     fun CancelAllDownloads() {
@@ -90,6 +91,7 @@ class DownloadManager(private val application: AgyliaApplication) {
             downloadTask.cancel(true)
         }
         downloadTasks.clear()
+        currentCount = 0
     }
 
     fun completeDownloadTask(downloadTask: DownloadItemTask) {
@@ -116,9 +118,10 @@ class DownloadManager(private val application: AgyliaApplication) {
     }
 
     fun removeDownload(downloadItemTask: DownloadItemTask) {
+        // Only the running download (processing or downloading, not queued) holds the slot.
+        if (downloadItemTask.catalogueItem.getDownloadStateEnum() != DownloadState.QUEUED) currentCount--
         downloadItemTask.cancel(true)
         downloadTasks.remove(downloadItemTask)
-        currentCount--
     }
 
     private fun startNextDownload() {
@@ -160,8 +163,11 @@ class DownloadManager(private val application: AgyliaApplication) {
 
                 }
 
+                // The URL could not be had: the item goes back to DEFAULT and the next one starts.
                 override fun downloadStopped() {
-
+                    removeDownload(task)
+                    updateDownloadProgress(catalogueItem, DownloadState.DEFAULT, 0)
+                    startNextDownload()
                 }
 
             }, true)
@@ -182,11 +188,8 @@ class DownloadManager(private val application: AgyliaApplication) {
         item.downloadState = downloadState.toString()
         item.realm.commitTransaction()
 
-        // Every call persists the state, but only progress of 0 or less, or 100 and above, is
-        // broadcast. For example, progress 45 updates the realm row without sending an intent.
-        if (progress <= 0 || progress >= 100) {
-            LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(intent)
-        }
+        // Every call persists the state and is broadcast, so the download screen's bar follows it.
+        LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(intent)
     }
 
     companion object {

@@ -45,6 +45,14 @@ class NotificationsTest {
         assertTrue(phone.waitFor(60.0) { phone.current is HomeActivity && phone.screen().contains("Health and safety policy") })
     }
 
+    @Test fun aLegacyGcmMessageIsPostedUnderTheAppsName() {
+        home()
+        phone.gcm(mapOf("default" to "Maintenance tonight"))
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(listOf(app.getString(R.string.app_name), "Maintenance tonight"),
+            listOf(posted.extras.getString(Notification.EXTRA_TITLE), posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString()))
+    }
+
     @Test fun theListShowsNewestFirstAndATapMarksItReadAndOpensTheItem() {
         home()
         phone.push(mapOf("title" to "Hello", "message" to "Welcome aboard"))

@@ -270,7 +270,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                 entityId,
                 object : Callback<Void> {
                     override fun onFailure(call: Call<Void>, t: Throwable) {
-                        TODO("Not yet implemented")
+                        // As with an unsuccessful reply, the button stays as it was.
                     }
 
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -298,7 +298,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                 entityId,
                 object : Callback<Void> {
                     override fun onFailure(call: Call<Void>, t: Throwable) {
-                        TODO("Not yet implemented")
+                        // As with an unsuccessful reply, the button stays as it was.
                     }
 
                     // Mirrors enrol: on success the button goes back to Enrol.

@@ -305,7 +305,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
                 appScopeString,
                 object : Callback<Void> {
                     override fun onFailure(call: Call<Void>, t: Throwable) {
-                        TODO("Not yet implemented")
+                        // As with an unsuccessful reply, the button stays as it was.
                     }
 
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -337,7 +337,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
             appScopeString,
             object : Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    TODO("Not yet implemented")
+                    // As with an unsuccessful reply, the button stays as it was.
                 }
 
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {

@@ -64,8 +64,7 @@ class CloudContentService (application: AgyliaApplication){
         // Make the call
         mSAPI.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
             override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
-                // Failures and unsuccessful replies are only logged. The callback is never told
-                // about them, so callers should not wait on it.
+                // Failures and unsuccessful replies are logged and reported as downloadStopped.
                 if (response.isSuccessful) {
                     if (callback != null) {
                         // A null callback drops the result, and a successful reply with no body
@@ -74,11 +73,13 @@ class CloudContentService (application: AgyliaApplication){
                     }
                 } else {
                     Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + response.message())
+                    callback?.downloadStopped()
                 }
             }
 
             override fun onFailure(call: Call<ContentRequestResponse>, t: Throwable) {
                 Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + t.message)
+                callback?.downloadStopped()
             }
         })
     }

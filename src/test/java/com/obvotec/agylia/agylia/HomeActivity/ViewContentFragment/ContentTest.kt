@@ -5,11 +5,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.widget.TextView
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.gson.Gson
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.CustomUi.FullScreenVideoActivity
 import com.obvotec.agylia.agylia.CustomUi.PDFViewer
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
+import com.obvotec.agylia.agylia.ManageStorage.ManageStorageActivity
 import com.obvotec.agylia.agylia.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,6 +131,33 @@ class ContentTest {
         assertTrue(home.agyliaApplication.downloadManager.downloadTasks.isEmpty())
     }
 
+    @Test fun theDownloadSlotIsFreedByAFailedRequestAStopAndCancelAll() {
+        start()
+        val manager = home.agyliaApplication.downloadManager
+        // an item the content service no longer holds: its request fails and the next one runs
+        val withdrawn = Gson().fromJson(Gson().toJson(item("item-image")), CatalogueItem::class.java)
+        withdrawn.primaryKey = "item-withdrawn"
+        withdrawn.id = "item-withdrawn"
+        app.realmDB.realm.executeTransaction { it.copyToRealmOrUpdate(withdrawn) }
+        manager.addDownloadTask(item("item-withdrawn"), false)
+        manager.addDownloadTask(item("item-file"), false)
+        assertTrue(phone.waitFor { downloaded("item-file") })
+        assertEquals("DEFAULT", item("item-withdrawn").downloadState)
+        // a queued item stopped keeps the running one's slot; the running one stopped starts the next
+        manager.addDownloadTask(item("item-tincan"), false)
+        manager.addDownloadTask(item("item-pdf"), false)
+        manager.stopDownload(item("item-pdf"))
+        manager.addDownloadTask(item("item-image"), false)
+        assertEquals("QUEUED", item("item-image").downloadState)
+        manager.stopDownload(item("item-tincan"))
+        assertTrue(phone.waitFor { downloaded("item-image") })
+        // after cancel all (sign-in, sign-out) downloads start again
+        manager.addDownloadTask(item("item-pdf"), false)
+        manager.CancelAllDownloads()
+        manager.addDownloadTask(item("item-audio"), false)
+        assertTrue(phone.waitFor { downloaded("item-audio") })
+    }
+
     @Test fun downloadedContentOpensOffline() {
         start()
         val manager = home.agyliaApplication.downloadManager
@@ -189,6 +218,13 @@ class ContentTest {
         assertTrue(phone.waitFor { phone.find("Welcome to the team") != null && phone.find("Employee handbook") != null })
         phone.tap("Employee handbook")
         assertEquals("content://com.obvotec.agylia.agylia.fileprovider/content/item-file/handbook.txt", phone.outside.last().dataString)
+        // from the account screen's storage page, Home comes back with the item's page
+        home.loginController.startManageStoreActivity()
+        assertTrue(phone.waitFor { phone.current is ManageStorageActivity && phone.find("Employee handbook") != null })
+        phone.tap("Employee handbook")
+        assertTrue(phone.waitFor { phone.current is HomeActivity && phone.screen().contains("fragment FileLandingFragment") })
+        phone.tap("Storage")
+        assertTrue(phone.waitFor { phone.find("Employee handbook") != null })
         // the first row's icon deletes it: files and state
         val folder = File(item("item-file").getDownloadFolder(app))
         phone.tap("download_btn")
