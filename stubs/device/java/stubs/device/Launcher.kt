@@ -36,6 +36,7 @@ class DeviceSession {
                     "screen" -> { print(phone.screen()); true }
                     "tap" -> phone.tap(rest)
                     "type" -> phone.type(words[1], rest.substringAfter(' ', ""))
+                    "scroll" -> phone.scroll(rest)
                     "back" -> { phone.back(); true }
                     "restart" -> { phone.restart(); phone.pump(1.0); true }
                     "wait" -> { phone.pump(words.getOrNull(1)?.toDouble() ?: 5.0); true }
@@ -46,7 +47,7 @@ class DeviceSession {
                     "web" -> phone.webRedirect()
                     "shot" -> { phone.shot(File(rest)); true }
                     "http" -> { println(phone.http(words[1], words[2], rest.split(' ', limit = 3).getOrNull(2))); phone.pump(0.5); true }
-                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait [SECONDS], network on|off, restart, push KEY=VALUE..., gcm KEY=VALUE..., notification, web, shot FILE.png, http METHOD URL [BODY]"); true }
+                    else -> { println("commands: screen, tap ID|TEXT, type ID TEXT, scroll [ID], back, wait [SECONDS], network on|off, restart, push KEY=VALUE..., gcm KEY=VALUE..., notification, web, shot FILE.png, http METHOD URL [BODY]"); true }
                 }
             }.getOrElse { println("error: $it"); false }
             if (phone.outside.isNotEmpty()) { phone.outside.forEach { println("outside the app: $it ${it.dataString ?: ""}") }; phone.outside.clear() }

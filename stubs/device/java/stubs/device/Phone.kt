@@ -218,6 +218,16 @@ class Phone {
         return true
     }
 
+    /** A swipe up on the list (or scroll view) with that id name, or else on the first one on screen that goes on down:
+     *  it moves on by most of its height. */
+    fun scroll(key: String): Boolean {
+        val all = windows().reversed().flatMap { views(it).filter(::shown).toList() }
+        val view = (if (key.isEmpty()) all.firstOrNull { it.canScrollVertically(1) } else find(key)) ?: return false
+        view.scrollBy(0, view.height * 3 / 4)
+        pump(0.3)
+        return true
+    }
+
     fun back() {
         val dialog = ShadowDialog.getShownDialogs().lastOrNull(Dialog::isShowing)
         if (dialog != null) dialog.onBackPressed() else current?.onBackPressed()

@@ -23,20 +23,46 @@ public class FirebaseInstanceId {
     }
 
     public static FirebaseInstanceId getInstance() {
-        return FirebaseApp.getInstance().get(FirebaseInstanceId.class);
+        return getInstance(FirebaseApp.getInstance());
     }
 
-    /** The instance id and its token, made once per installation. */
-    public Task<InstanceIdResult> getInstanceId() {
+    public static FirebaseInstanceId getInstance(FirebaseApp app) {
+        return app.get(FirebaseInstanceId.class);
+    }
+
+    /** The store of the instance id and its token, made once per installation. */
+    private SharedPreferences prefs() {
         SharedPreferences prefs = app.getApplicationContext().getSharedPreferences("com.google.firebase.iid", 0);
         if (!prefs.contains("id")) {
             String id = UUID.randomUUID().toString().replace("-", "").substring(0, 22);
             prefs.edit().putString("id", id).putString("token", id + ":" + UUID.randomUUID().toString().replace("-", "")).commit();
         }
-        String id = prefs.getString("id", null), token = prefs.getString("token", null);
+        return prefs;
+    }
+
+    public String getId() {
+        return prefs().getString("id", null);
+    }
+
+    public String getToken() {
+        return prefs().getString("token", null);
+    }
+
+    public Task<InstanceIdResult> getInstanceId() {
+        String id = getId(), token = getToken();
         return Tasks.forResult(new InstanceIdResult() {
             public String getId() { return id; }
             public String getToken() { return token; }
         });
+    }
+
+    /** Whether messaging starts by itself (FirebaseMessaging.isAutoInitEnabled calls it under this name); on unless set off. */
+    public boolean zzh() {
+        return prefs().getBoolean("auto_init", true);
+    }
+
+    /** Sets it (FirebaseMessaging.setAutoInitEnabled). */
+    public void zzb(boolean enabled) {
+        prefs().edit().putBoolean("auto_init", enabled).apply();
     }
 }

@@ -9,10 +9,10 @@ import com.obvotec.agylia.agylia.Service.AuthenticatorService.SignInResponse
 class UserProfileService(internal var agyliaApplication: AgyliaApplication) {
 
     fun isSignedIn(): Boolean {
-            // Signed-in status depends only on the saved profile, not on a stored sign-in
-            // response.
-            return userProfileFromRealm != null
-        }
+        // Signed-in status depends only on the saved profile, not on a stored sign-in
+        // response.
+        return userProfileFromRealm != null
+    }
 
     val userProfileFromRealm : UserProfile?
         get() {

@@ -25,7 +25,7 @@ class TranslatedButton : AppCompatButton {
     fun translate() {
         val app = context.applicationContext as AgyliaApplication
         // Same key as TranslatedTextView: lowercased, line breaks dropped.
-        val key = text.toString().lowercase().replace("\n", "")
+        val key = text.toString().toLowerCase().replace("\n", "")
         val translated = app.translationMap[key] ?: app.replacmentMap[key]
         if (translated != null)
             text = translated

@@ -26,7 +26,7 @@ class TranslatedTextInputLayout : TextInputLayout {
         val app = context.applicationContext as AgyliaApplication
         val current = hint ?: return
         // Same key as TranslatedTextView: lowercased, line breaks dropped.
-        val key = current.toString().lowercase().replace("\n", "")
+        val key = current.toString().toLowerCase().replace("\n", "")
         val translated = app.translationMap[key] ?: app.replacmentMap[key]
         if (translated != null)
             hint = translated

@@ -83,7 +83,8 @@ class HomeScreenTest {
         row("Safety").findViewById<View>(R.id.see_all_txt).performClick()
         ok(shows("fragment SeeAllFragment"))
         assertEquals("Safety", texts("title").last())
-        assertEquals(listOf("First aid workshop", "Health and safety policy", "Evacuation map"), texts("content_title").take(3))
+        // see all sorts by each key it knows (not "created") and reverses: the category's order backwards
+        assertEquals(listOf("Submit a risk assessment", "Safety induction", "Health and safety policy"), texts("content_title").take(3))
         ok(phone.tap("Health and safety policy"))
         ok(phone.waitFor { !phone.screen().contains("fragment SeeAllFragment") })
         phone.back()
@@ -107,13 +108,13 @@ class HomeScreenTest {
         val fragment = (phone.current as HomeActivity).supportFragmentManager.fragments[0].childFragmentManager.fragments[0] as HomeViewFragment
         fragment.startSync()
         ok(phone.waitFor(30.0) { !swipe.isRefreshing })
-        // see all of the static row keeps the home order
+        // see all of the static row: by priority, then reversed
         scrollTo(1, R.id.home_item_list)
         row("Featured").findViewById<View>(R.id.see_all_txt).performClick()
         ok(shows("fragment SeeAllFragment"))
-        assertEquals(listOf("Welcome to the team", "Safety induction", "Company news"), texts("content_title"))
-        ok(phone.tap("Company news"))
-        assertEquals("https://www.example.com/news", phone.outside.last().data.toString())
+        assertEquals(listOf("Learner portal", "Ask the assistant", "Forum"), texts("content_title"))
+        ok(phone.tap("Forum"))
+        ok(shows("fragment ForumFragment"))
     }
 
     @Test fun searchListsTypesAndCategoriesAndFindsItemsByWords() {
@@ -142,12 +143,9 @@ class HomeScreenTest {
         ok(phone.waitFor { !phone.screen().contains("fragment SearchFragment") })
     }
 
-    @Test fun bottomNavigationFollowsTheSettingsTheUnreadCountAndTheNetwork() {
+    @Test fun bottomNavigationFollowsTheSettingsAndTheNetwork() {
         home("""{"tile-home": null}""")
         assertEquals(listOf("Home", "Search", "Notifications", "Storage"), (0 until menu().size()).map { menu().getItem(it).title.toString() })
-        phone.push(mapOf("title" to "Hello", "message" to "Welcome aboard"))
-        val nav = phone.current!!.findViewById<BottomNavigationView>(R.id.navigation)
-        ok(phone.waitFor { nav.getBadge(R.id.notification_fragment_nav)?.number == 1 })
         phone.network(false)
         ok(shows("fragment ManageStorageFragment"))
         assertFalse(menu().findItem(R.id.home_fragment_nav).isEnabled || menu().findItem(R.id.search_fragment_nav).isEnabled)

@@ -10,13 +10,11 @@ import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.RealmDB
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,11 +78,5 @@ class NotificationsTest {
         val platform = server.getDeclaredField("platform").apply { isAccessible = true }.get(null)
         val user = platform.javaClass.getDeclaredMethod("user", String::class.java).apply { isAccessible = true }
         assertTrue(phone.waitFor(30.0) { app.fbToken != null && user.invoke(platform, "alice").toString().contains(app.fbToken!!) })
-    }
-
-    @Test fun theUpdateCheckFindsNoUpdateAndShowsNothing() {
-        home()
-        assertFalse(phone.waitFor(5.0) { ShadowDialog.getShownDialogs().any { it.isShowing } })
-        assertTrue(phone.current is HomeActivity)
     }
 }

@@ -43,7 +43,7 @@ open class HomeItemEntry : RealmObject() {
 
 
     /**
-     * Same parsing rules as getModifiedDate.
+     * Same parsing rules as modifiedDate.
      */
     val createdDate: Date get(){
         val sdf = if (created.contains("."))SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")

@@ -22,6 +22,7 @@ import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.HomeActivity.HomeFragment.HomeViewModel
 import com.obvotec.agylia.agylia.R
 
+import java.util.Collections
 import java.util.Comparator
 
 //This fragment powers the category and type browser,
@@ -33,6 +34,38 @@ class SeeAllFragment : Fragment() {
     private var searchType: Int = 0      /* find items by type, category or home row */
     private var mListener: OnFragmentInteractionListener? = null
     private var viewModel: HomeViewModel? = null
+
+    //create modified time comparitor
+    var modifiedComparable: Comparator<HomeItemEntry> = object:Comparator<HomeItemEntry>{
+        // Orders entries oldest modifiedDate first, and a null entry throws. Equal times return 0,
+        // so Collections.sort, which is stable, keeps their earlier relative order.
+        override fun compare(firstItem: HomeItemEntry?, secondItem: HomeItemEntry?): Int {
+            val firstDate= firstItem!!.modifiedDate
+            val secondDate =secondItem!!.modifiedDate
+            if (firstDate.time < secondDate.time) {
+                return -1
+            } else if (firstDate.time == secondDate.time) {
+                return 0
+            } else {
+                return 1
+            }      }
+    }
+
+    //create priority comparator (orders by priorityOrder, lowest first)
+    var priorityComparable: Comparator<HomeItemEntry> = object:Comparator<HomeItemEntry>{
+        override fun compare(firstItem: HomeItemEntry?, secondItem: HomeItemEntry?): Int {
+
+            val firstTitle= firstItem!!.priorityOrder
+            val secondTitle =secondItem!!.priorityOrder
+
+            if (firstTitle < secondTitle) {
+                return -1
+            } else if (firstTitle == secondTitle) {
+                return 0
+            } else {
+                return 1
+            }
+        }    }
 
     /**
      * Without arguments, searchTerm stays null and searchType stays 0, which is TYPESEARCH.
@@ -79,9 +112,23 @@ class SeeAllFragment : Fragment() {
             val row = rows[Integer.valueOf(searchTerm!!)]
             // The header shows the row title instead of the raw index.
             headerString = row.title
-            //this is for home rows with sort options, in the same order as on the home screen
+            //this is for home rows with sort options
             if(row.sortType.isNotEmpty()){
-                row.doSort()
+                // Each sort key re-sorts row.entries in place, so the last key decides the final
+                // order.
+                for (sortItem in 0 .. row.sortType.size -1){
+
+                    val sort = row.sortType[sortItem]?.key
+                    val order = row.sortType[sortItem]?.ascending
+                    for(entry in 0 until row.entries.size){
+                        Log.v("SORT", row.entries[entry].title)
+                    }
+
+                    // "true" is always passed, so every sorted list is reversed to newest first.
+                    // The key must not be null, because sortLists throws on a null key.
+                    sortLists(row.entries, sort, "true")
+                }
+
             }
 
             //add the row items
@@ -213,6 +260,24 @@ class SeeAllFragment : Fragment() {
             private set
         var ISSEARCH_ARG = "searchType"
             private set
+    }
+
+    //Helper functions to sort given an string
+    fun sortLists(items: ArrayList<HomeItemEntry>, sortBy: String?, order:String) {
+        //sort the given list in place
+        if(sortBy!! == "modified") {
+            Collections.sort(items, modifiedComparable)
+
+        }
+        else if(sortBy=="priority"){
+            Collections.sort(items, priorityComparable)
+        }
+        // Reversing an ascending sort gives descending order. With an unrecognised key, the list
+        // is only reversed.
+        if(order == "true"){
+            items.reverse()
+        }
+
     }
 
 }

@@ -119,7 +119,7 @@ class DownloadItemFragment: Fragment() {
     fun updateProgress(percent: Int) {
         progressBar.progress = percent
         // The completed flag makes repeated broadcasts of 100 or more trigger only one back
-        // navigation. setNeedsToOpen is called before onBackPressed.
+        // navigation. needsToOpen is set before onBackPressed.
         if (percent >= 100 && !completed) {
             (activity as BaseActivity).needsToOpen = true
             (activity as BaseActivity).onBackPressed()

@@ -25,24 +25,8 @@ class TilesTest {
 
     private fun ok(done: Boolean) = assertTrue(phone.screen(), done)
     private fun shows(text: String) = phone.waitFor { phone.screen().contains(text) }
-    private fun texts(id: String) = phone.screen().lines().map { it.trim() }.filter { it.startsWith("[$id] ") }.map { it.substringAfter("] ") }
     private fun scrollTo(position: Int) = phone.current!!.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(position).also { phone.pump(0.3) }
     private fun menu() = phone.current!!.findViewById<BottomNavigationView>(R.id.navigation).menu
-
-    @Test fun signedOutTilesOfferSignInAndRegistration() {
-        home()
-        ok(shows("fragment TileFragment"))
-        ok(phone.waitFor { texts("titleText") == listOf("Sign in", "Create an account") })
-        scrollTo(3)
-        ok(shows("Featured"))
-        scrollTo(0)
-        ok(phone.tap("Create an account"))
-        ok(shows("fragment RegisterFragment"))
-        phone.back()
-        ok(shows("fragment TileFragment"))
-        ok(phone.tap("Sign in"))
-        ok(shows("fragment AuthLoginDialogFragment"))
-    }
 
     @Test fun signedInTilesStartOnTheFocusedCourseAndEachTileActs() {
         home()

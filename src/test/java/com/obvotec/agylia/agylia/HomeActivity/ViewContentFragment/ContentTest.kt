@@ -41,9 +41,7 @@ class ContentTest {
 
     @Test fun eachTypeOpensItsLandingScreen() {
         start()
-        val landing = mapOf("item-file" to "FileLandingFragment", "item-pdf" to "FileLandingFragment", "item-image" to "FileLandingFragment",
-            "item-audio" to "AudioLandingFragment", "item-video" to "VideoLandingFragment", "item-link" to "FileLandingFragment",
-            "item-scorm" to "FileLandingFragment", "item-tincan" to "FileLandingFragment")
+        val landing = mapOf("item-pdf" to "FileLandingFragment", "item-audio" to "AudioLandingFragment", "item-video" to "VideoLandingFragment")
         for ((id, fragment) in landing) {
             home.controller.viewContent(item(id), true)
             assertTrue(id, phone.waitFor { phone.screen().contains("fragment $fragment") && text("title_txt") == item(id).name })

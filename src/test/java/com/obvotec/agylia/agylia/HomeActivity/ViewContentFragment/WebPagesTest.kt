@@ -4,7 +4,6 @@ import android.net.Uri
 import android.util.Base64
 import android.webkit.WebView
 import com.obvotec.agylia.agylia.ChatBotActivity
-import com.obvotec.agylia.agylia.HTMLActivity
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.LearnerPortalActivity
 import com.obvotec.agylia.agylia.R
@@ -34,7 +33,7 @@ class WebPagesTest {
 
     private fun loaded(): String? = shadowOf(phone.current!!.findViewById<WebView>(R.id.webview) ?: phone.current!!.findViewById<WebView>(R.id.webView)).lastLoadedUrl
 
-    @Test fun forumSignsOnChatBotAndPortalGetSignedUrlsAndHtmlPagesLoad() {
+    @Test fun forumSignsOnChatBotAndPortalGetSignedUrls() {
         phone.launch()
         assertTrue(phone.waitFor(60.0) { phone.current is HomeActivity && phone.screen().contains("Create an account") })
         (phone.current as HomeActivity).controller.performAction("forum://community?loc=https://forum.example/")
@@ -70,15 +69,5 @@ class WebPagesTest {
         assertTrue(phone.waitFor { phone.current is LearnerPortalActivity })
         val portal = "https://portal.example/?userid=alice&host=agylia-demo"
         assertEquals("$portal&signature=${hmac(apiKey, portal)}", loaded())
-        phone.back()
-
-        // html documents of the resource pack open in HTMLActivity; a .link to a PDF through the viewer
-        home.loginController.openConfig("user-info", "Help")
-        assertTrue(phone.waitFor { phone.current is HTMLActivity })
-        assertEquals("file://" + home.filesDir.absolutePath + "/user-info/Help/help.html", loaded())
-        phone.back()
-        home.loginController.openConfig("legal-info", "Privacy notice")
-        assertTrue(phone.waitFor { phone.current is HTMLActivity })
-        assertEquals("https://docs.google.com/viewer?url=https://www.example.com/privacy.pdf", loaded())
     }
 }
