@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -85,7 +86,7 @@ class Auth0Fragment: Fragment() {
         webView!!.settings.allowFileAccess = true
         webView!!.settings.allowUniversalAccessFromFileURLs = true
         webView!!.settings.domStorageEnabled = true
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         webView!!.settings.mixedContentMode = 0
         if (Build.VERSION.SDK_INT >= 22) {
             val cookieManager = CookieManager.getInstance()
@@ -138,19 +139,19 @@ class Auth0Fragment: Fragment() {
                         //urlSplit[1] now contains the access/jsonwebtoken details.
                         val authDetailsSplit = urlSplit[1].split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                        //authDetailsSplit[1] now contains the jsonwebtoken
-                        //Goes {key=value} so we want to get the 1 array index after splitting on '='
-                        val jsonWebToken = authDetailsSplit[1]
+                        //the id_token entry contains the jsonwebtoken (none when only a token is asked for)
+                        //Goes {key=value} so we want what follows the '='
+                        val jsonWebToken = authDetailsSplit.firstOrNull { it.startsWith("id_token=") } ?: ""
 
-                        //authDetailsSplit[0] now contains the access token, it looks like access_token=
+                        //the access_token entry contains the access token, it looks like access_token=
                         //Again we want to get the 1 array index
-                        val accessToken = authDetailsSplit[0]
+                        val accessToken = authDetailsSplit.first { it.startsWith("access_token=") }
 
                         val returnIntent = Intent()
                         val authResult: AuthenticationActivityResult =
                             AuthenticationActivityResult()
                         authResult.accessToken = accessToken.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
-                        authResult.jsonWebToken = jsonWebToken.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+                        authResult.jsonWebToken = jsonWebToken.substringAfter("=")
                         returnIntent.putExtra(AUTHENTICATION_RESULT, authResult as Serializable)
                         activity?.setResult(Activity.RESULT_OK, returnIntent)
 

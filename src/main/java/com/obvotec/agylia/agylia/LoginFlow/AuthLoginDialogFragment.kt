@@ -157,6 +157,6 @@ class AuthLoginDialogFragment : Fragment() {
     }
 
     fun navigateOut() {
-        fragmentManager !!.beginTransaction().remove(this)
+        fragmentManager !!.beginTransaction().remove(this).commit()
     }
 }

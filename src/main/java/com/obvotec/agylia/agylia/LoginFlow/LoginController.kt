@@ -106,7 +106,7 @@ class LoginController(internal var activity: BaseActivity) {
         )
 
         val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.action_loginProcessFragment_to_userNotFoundFragment2, bundle)
+        firstFragment?.navigate(R.id.userNotFoundFragment2, bundle)
 
     }
 
@@ -338,6 +338,11 @@ class LoginController(internal var activity: BaseActivity) {
 
                 System.out.print(response.body().toString())
 
+                if(!response.isSuccessful){
+                    showNotFoundDialog(response.message())
+                    return
+                }
+
                 if (response.body()!!.upn != null) {
                     signInUser(response.body()!!.upn)
                 } else {
@@ -396,7 +401,8 @@ class LoginController(internal var activity: BaseActivity) {
                 override fun onResponse(call: Call<SignInResponse>, response: Response<SignInResponse>) {
                     if(!response.isSuccessful){
 
-                        throw RuntimeException("Crash at Sign in UserProfile" + response.message())
+                        showNotFoundDialog(response.message())
+                        return
                     }
 
                     signInResponse = response.body()
@@ -408,7 +414,7 @@ class LoginController(internal var activity: BaseActivity) {
 
                 override fun onFailure(call: Call<SignInResponse>, t: Throwable) {
 
-                    throw RuntimeException("Crash at Sign in UserProfile" + t.message)
+                    showNotFoundDialog(t.toString())
 
                 }
             })

@@ -171,11 +171,15 @@ class ProfileFragment : Fragment() {
             val uid = ag.userProfileService.username
             endpoint.GetUserProfile(uid, object : Callback<UserProfile> {
                 override fun onResponse(call: Call<UserProfile>, response: Response<UserProfile>) {
+                    if (view == null) return
                     if (response.isSuccessful) {
                         // The profile is saved before the fields are requested. The fields request
                         // only starts after a successful profile response.
                         ag.userProfileService.saveUserProfileInfo(response.body()!!)
                         fetchUpdatedFieldsInfo()
+                    } else {
+                        showFields()
+                        Toast.makeText(context, response.message(), Toast.LENGTH_LONG).show()
                     }
                 }
 
@@ -184,6 +188,9 @@ class ProfileFragment : Fragment() {
                         "HomeActivityController",
                         "Failed to fetch user information $uid"
                     )
+                    if (view == null) return
+                    showFields()
+                    Toast.makeText(context, t.toString(), Toast.LENGTH_LONG).show()
                 }
             })
         }
@@ -197,6 +204,7 @@ class ProfileFragment : Fragment() {
 
             override fun onResponse(call: Call<Field>, response: Response<Field>) {
 
+                if (view == null) return
                 if (response.isSuccessful) {
 
                     // `getProfileFields` reads `ag.fields`, so it must be replaced before that
@@ -205,11 +213,17 @@ class ProfileFragment : Fragment() {
                     getProfileFields()
 
                     showFields()
+                } else {
+                    showFields()
+                    Toast.makeText(context, response.message(), Toast.LENGTH_LONG).show()
                 }
             }
 
             override fun onFailure(call: Call<Field>, t: Throwable) {
                 call.toString()
+                if (view == null) return
+                showFields()
+                Toast.makeText(context, t.toString(), Toast.LENGTH_LONG).show()
             }
         })
     }

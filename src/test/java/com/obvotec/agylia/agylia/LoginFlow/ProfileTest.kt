@@ -1,6 +1,9 @@
 package com.obvotec.agylia.agylia.LoginFlow
 
 import android.widget.ImageView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.obvotec.agylia.agylia.Data.User.UserProfile
+import com.obvotec.agylia.agylia.LoginFlow.Register.ProfileField
 import android.widget.Spinner
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -10,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +55,7 @@ class ProfileTest {
         openProfile()
         phone.tap("edit_btn")
         assertTrue(phone.waitFor { phone.find("First name") != null && phone.find("selected_values") != null })
+        assertTrue(phone.screen().contains("[choice_item_txt] Sales"))
         phone.type("First name", "Robert")
         phone.tap("Last name") // the focus leaves First name, which sends it
         phone.tap("selected_values")
@@ -72,6 +77,31 @@ class ProfileTest {
         val screen = phone.screen()
         for (v in listOf("Robert Baker", "Leadership, Product", "Sales")) assertTrue(v, screen.contains(v))
         assertFalse(screen.contains("M1 1AE"))
+    }
+
+    @Test fun aFailedRefreshStopsTheSpinnerAndSaysSoAndALeftScreenIgnoresTheAnswer() {
+        signIn("alice")
+        openProfile()
+        val swipe = phone.find("swipe_refresh") as SwipeRefreshLayout
+        val papi = app.services["papi"]!!
+        app.services["papi"] = "localhost:9"
+        swipe.isRefreshing = true // pull to refresh
+        profileFragment().startSync()
+        assertTrue(phone.waitFor { !swipe.isRefreshing })
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("ConnectException"))
+        app.services["papi"] = papi
+        profileFragment().startSync()
+        phone.back()
+        phone.pump(3.0)
+        assertTrue(phone.waitFor { phone.find("user_holder") != null })
+    }
+
+    @Test fun aMandatoryFieldMissingFromTheProfileFailsTheCheck() {
+        val field = ProfileField().apply { name = "department"; isMandatory = true }
+        val user = UserProfile().apply { profile["forename"] = "Gina" }
+        assertFalse(user.checkuserIsValid(arrayListOf(field)))
+        user.profile["department"] = "Sales"
+        assertTrue(user.checkuserIsValid(arrayListOf(field)))
     }
 
     @Test fun aMissingMandatoryFieldLeadsFromHomeToEditProfile() {

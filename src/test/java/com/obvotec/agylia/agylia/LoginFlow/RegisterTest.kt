@@ -1,9 +1,13 @@
 package com.obvotec.agylia.agylia.LoginFlow
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.widget.EditText
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.CustomUi.TranslatedTextInputLayout
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
+import com.obvotec.agylia.agylia.LoginFlow.Register.ConfirmRegisterFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.device.Phone
 
@@ -38,6 +43,10 @@ class RegisterTest {
 
     /** The postcode field opens the map dialog; its search looks the postcode up and fills the field. */
     private fun lookUp(postcode: String) {
+        // the device is where no postcode is near (its own lookup finds none)
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(phone.app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 0.0; longitude = 0.0 })
         phone.tap("Postcode")
         assertTrue(phone.waitFor { phone.find("postcode_txt") != null })
         phone.type("postcode_txt", postcode)
@@ -78,6 +87,33 @@ class RegisterTest {
         assertEquals("EH1 1YZ", profile["postcode"])
         assertEquals("City of Edinburgh", profile["geoAdmin_district"])
         assertEquals("55.952061,-3.189257", profile["geoLocation"])
+    }
+
+    @Test fun withoutProfileFieldsAnEmailUsernameIsCheckedNextLeadsOnAndAnUnknownStatusIsShown() {
+        phone.launch()
+        assertTrue(phone.waitFor(90.0) { phone.screen().contains("Create an account") })
+        val app = phone.app as AgyliaApplication
+        app.applicationScope!!.setRegistration("usernameIsEmail")
+        val papi = app.services["papi"]!!
+        app.services["papi"] = "localhost:9" // the profile fields request fails
+        phone.tap("Create an account")
+        assertTrue(phone.waitFor { phone.find("username") != null })
+        phone.pump(2.0)
+        app.services["papi"] = papi
+        phone.type("username", "gina@agylia-demo.example")
+        phone.type("password", "Gina#2026")
+        phone.tap("agree_switch")
+        assertTrue(next)
+        phone.type("username", "gina@agylia")
+        assertFalse(next)
+        phone.type("username", "gina@agylia-demo.example")
+        assertTrue(next)
+        phone.tap("nextbtn")
+        assertTrue(phone.waitFor { phone.find("submitButton") != null })
+        // a status the server does not know answers 404
+        val confirm = (phone.current as HomeActivity).supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first { it is ConfirmRegisterFragment } as ConfirmRegisterFragment
+        confirm.checkReachStatus("unknown")
+        assertTrue(phone.waitFor { phone.screen().contains("fragment ResultRegisterFragment") && phone.screen().contains("Not Found") })
     }
 
     @Test fun nextWaitsForEveryRuleAndARefusedRegistrationShowsTheServersMessage() {

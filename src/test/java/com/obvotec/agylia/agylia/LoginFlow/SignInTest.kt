@@ -80,6 +80,17 @@ class SignInTest {
         assertFalse(app.userProfileService.isSignedIn())
     }
 
+    @Test fun aRefusedSsoProfileOrSignInShowsTheNotFoundScreen() {
+        val home = openLogin()
+        home.loginController.performSSOAuth("access_token=unknown")
+        assertTrue(phone.waitFor { phone.screen().contains("fragment UserNotFoundFragment") && phone.screen().contains("Unauthorized") })
+        assertTrue(phone.tap("try_again_btn"))
+        assertTrue(phone.waitFor { phone.find("login_btn") != null })
+        home.loginController.signInUser("nobody")
+        assertTrue(phone.waitFor { phone.screen().contains("fragment UserNotFoundFragment") && phone.screen().contains("Not Found") })
+        assertFalse(app.userProfileService.isSignedIn())
+    }
+
     @Test fun ssoLoginThroughTheSignInPage() {
         // the scope's sso-connection "demo-ad!direct": the form first, the flip to the SSO page and back
         val first = openLogin()

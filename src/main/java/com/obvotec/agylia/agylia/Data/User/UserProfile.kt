@@ -49,9 +49,8 @@ open class UserProfile(): RealmObject(), Serializable {
 
         for (i in fields){
             if (i.isMandatory){
-                // A missing key gives "null", which is not empty, so only a present empty value
-                // fails a mandatory field.
-                if (profile.get(i.name).toString().isEmpty()){
+                // A missing key, a null value and an empty value each fail a mandatory field.
+                if (profile.get(i.name)?.toString().isNullOrEmpty()){
                     return false
                 }
             }

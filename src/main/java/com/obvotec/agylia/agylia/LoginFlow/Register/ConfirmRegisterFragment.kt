@@ -72,6 +72,7 @@ class ConfirmRegisterFragment : Fragment() {
                 submitBtn.isEnabled = false
                 PAPIEndpoint(activity?.application as AgyliaApplication).registerUser(createBody(), object : Callback<Void> {
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                        if (view == null) return
                         if(response.isSuccessful) {
                             val reachStatus = response.headers().get("Location")
                             // Success requires a Location header. For example, "/status/abc"
@@ -85,6 +86,7 @@ class ConfirmRegisterFragment : Fragment() {
                     }
 
                     override fun onFailure(call: Call<Void>, t: Throwable) {
+                        if (view == null) return
                         (activity as HomeActivity).loginController.showSignupResultPage(t.toString())
                         val submitBtn = requireView().findViewById<Button>(R.id.submitButton)
                         submitBtn.isEnabled = true
@@ -97,18 +99,21 @@ class ConfirmRegisterFragment : Fragment() {
     fun checkReachStatus(status: String){
         PAPIEndpoint(activity?.application as AgyliaApplication).getRegisterStatus(status, object : Callback<GetStatusResponse> {
             override fun onResponse(call: Call<GetStatusResponse>, response: Response<GetStatusResponse>) {
+                if (view == null) return
                 // Status 2 (success) and 1 (pending) both show the result page with an empty
-                // message. Any other status shows the server's message.
-                if(response.body()!!.status == SUCCESS_RESPONSE){
+                // message. Any other status shows the server's message, or the HTTP status
+                // message when an error code leaves no body.
+                if(response.body()?.status == SUCCESS_RESPONSE){
                     (activity as HomeActivity).loginController.showSignupResultPage("")
-                }else if(response.body()!!.status == PEDDING_RESPONSE){
+                }else if(response.body()?.status == PEDDING_RESPONSE){
                     (activity as HomeActivity).loginController.showSignupResultPage("")
                 }else{
-                    (activity as HomeActivity).loginController.showSignupResultPage(response.body()!!.message)
+                    (activity as HomeActivity).loginController.showSignupResultPage(response.body()?.message ?: response.message())
                 }
             }
 
             override fun onFailure(call: Call<GetStatusResponse>, t: Throwable) {
+                if (view == null) return
                 (activity as HomeActivity).loginController.showSignupResultPage(t.toString())
             }
         })

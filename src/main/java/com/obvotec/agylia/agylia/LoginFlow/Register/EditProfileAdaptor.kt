@@ -85,6 +85,10 @@ class EditProfileAdaptor(val context: Context,
      * values is the same map the adaptor received, so writes here are visible to its owner.
      */
     class ViewHolder(view: View, var user: UserProfile?, val values: HashMap<String, Any?>, private val fragment: EditProfileFragment, val context: Context) : RecyclerView.ViewHolder(view) {
+        // The text row's watcher and its pending check, both dropped when the holder is bound again
+        private var textWatcher: TextWatcher? = null
+        private var timer: Timer? = null
+
         fun bind(field: ProfileField) {
             when (field.type) {
                 "Text" -> populateTextField(field, itemView)
@@ -136,7 +140,7 @@ class EditProfileAdaptor(val context: Context,
                         override fun onResponse(call: Call<LatLonResult>, response: Response<LatLonResult>) {
                             if (response.isSuccessful) {
                                 if (marker != null) marker!!.remove()
-                                val item = if (response.body()!!.result != null) response.body()!!.result!![0] else null
+                                val item = response.body()!!.result?.firstOrNull() ?: return
                                 locationValues[field.name] = item!!.postcode
                                 locationValues["postCode"] = item.postcode
                                 // geoLocation is the two coordinate strings joined with a comma,
@@ -165,7 +169,7 @@ class EditProfileAdaptor(val context: Context,
                                 if (response.isSuccessful) {
                                     if (marker != null) marker!!.remove()
                                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ln, 15f))
-                                    val item = if (response.body()!!.result != null) response.body()!!.result!![0] else null
+                                    val item = response.body()!!.result?.firstOrNull() ?: return
                                     locationValues[field.name] = item!!.postcode
                                     locationValues["postCode"] = item.postcode
                                     locationValues["geoLocation"] = item.latitude + "," + item.longitude
@@ -239,6 +243,8 @@ class EditProfileAdaptor(val context: Context,
         }
 
         fun populateTextField(field: ProfileField, itemView: View) {
+            timer?.cancel()
+            itemView.findViewById<TextInputEditText>(R.id.fieldEditText)!!.removeTextChangedListener(textWatcher)
             if (itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout) != null) {
                 val editTextLayout = itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout)
                 editTextLayout!!.hint = field.label
@@ -287,14 +293,13 @@ class EditProfileAdaptor(val context: Context,
                     // Each keystroke cancels the pending check and starts a new Timer, so only the
                     // last edit in a burst is validated. Typing a key every 300 ms gives one
                     // check, 1000 ms after the final key.
-                    var timer = Timer()
                     var DELAY: Long = 1000 // Milliseconds
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
                     override fun afterTextChanged(s: Editable) {
-                        timer.cancel()
+                        timer?.cancel()
                         timer = Timer()
-                        timer.schedule(
+                        timer!!.schedule(
                                 object : TimerTask() {
                                     // TimerTask runs on the timer's background thread, so all view
                                     // access is posted back with runOnUiThread. This requires
@@ -307,7 +312,7 @@ class EditProfileAdaptor(val context: Context,
                                         (context as BaseActivity).runOnUiThread(Runnable {
                                             if (length > 0) {
                                                 itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout).setError(null)
-                                                if (itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout).error != null) {
+                                                if (itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout).error == null) {
                                                     values[field.label] = itemView.findViewById<TextInputEditText>(R.id.fieldEditText).text.toString()
                                                 }
                                             } else {
@@ -326,12 +331,12 @@ class EditProfileAdaptor(val context: Context,
                                 DELAY
                         )
                     }
-                })
+                }.also { textWatcher = it })
             }
         }
 
         fun populateDropDown(context: Context, field: ProfileField) {
-            itemView.findViewById<TextView>(R.id.choice_item_txt).text = if (user!!.profile[field.name] != null) field.label else user!!.profile[field.name].toString()
+            itemView.findViewById<TextView>(R.id.choice_item_txt).text = if (user!!.profile[field.name] != null) user!!.profile[field.name].toString() else field.label
             val vals = field.supportedValues
             val tag = field.label
             val spinner = itemView.findViewById<Spinner>(R.id.choices_lst)

@@ -95,6 +95,9 @@ class RegisterFieldsAdaptor(val context: Context,
                      private val fragment:RegisterFragment,
                      val context:Context) : RecyclerView.ViewHolder(view) {
 
+        // The text row's watcher, removed when the holder is bound to another field
+        private var textWatcher: TextWatcher? = null
+
         fun bind(field:ProfileField){
             when (field.type) {
                 "Text" -> populateTextField(field, itemView)
@@ -158,7 +161,7 @@ class RegisterFieldsAdaptor(val context: Context,
                                 if (response.isSuccessful) {
                                     marker?.remove()
                                     // Only the first result of the reverse lookup is used.
-                                    val data = response.body()!!.result?.get(0)
+                                    val data = response.body()!!.result?.firstOrNull() ?: return
                                     values.put(field.label!!,data!!.postcode)
                                     // latitude and longitude are joined as strings. For example,
                                     // "51.5" and "-0.1" give "51.5,-0.1".
@@ -204,7 +207,7 @@ class RegisterFieldsAdaptor(val context: Context,
                                                     lat, 15f
                                                 )
                                             )
-                                            val data = response.body()!!.result?.get(0)
+                                            val data = response.body()!!.result?.firstOrNull() ?: return
                                             values.put(field.label!!,data!!.postcode)
                                             values.put("geoLocation",data!!.latitude+","+data!!.longitude)
                                             values.put("geoAdmin_district",data!!.admin_district)
@@ -298,6 +301,7 @@ class RegisterFieldsAdaptor(val context: Context,
 
 
         fun populateTextField(field:ProfileField,itemView: View){
+            itemView.findViewById<TextInputEditText>(R.id.fieldEditText).removeTextChangedListener(textWatcher)
 
             if (itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout) != null) {
                 val fieldLayout = itemView.findViewById<TranslatedTextInputLayout>(R.id.fieldLayout)
@@ -335,8 +339,9 @@ class RegisterFieldsAdaptor(val context: Context,
                    }
 
                }else -> {
-                    // Only the postcode field keeps the layout's compound drawables.
+                    // Only the postcode field keeps the layout's compound drawables and opens the map.
                     itemView.findViewById<TextInputEditText>(R.id.fieldEditText).setCompoundDrawablesWithIntrinsicBounds (0, 0, 0, 0)
+                    itemView.findViewById<TextInputEditText>(R.id.fieldEditText).onFocusChangeListener = null
                  }
            }
 
@@ -374,7 +379,7 @@ class RegisterFieldsAdaptor(val context: Context,
                     fragment.checkFields()
                 }
 
-            })
+            }.also { textWatcher = it })
 
 
         }

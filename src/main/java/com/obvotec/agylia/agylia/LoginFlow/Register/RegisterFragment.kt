@@ -35,7 +35,7 @@ class RegisterFragment : Fragment() {
 
     internal lateinit var fieldsList: RecyclerView
     internal lateinit var fieldListAdaptor: RegisterFieldsAdaptor
-    internal lateinit var field: Field
+    internal var field: Field? = null
     internal lateinit var acceptSwitch: Switch
     internal lateinit var configList: RecyclerView
 
@@ -116,12 +116,12 @@ class RegisterFragment : Fragment() {
                     checkFields()
                 } else {
 
-                    // An invalid e-mail shows the error and skips checkFields, so the Next button
-                    // keeps whatever state it last had.
+                    // An invalid e-mail shows the error, and checkFields then keeps Next disabled.
                     if (isValidEmail(s.toString())) {
                         checkFields()
                     } else {
                         requireView().findViewById<TextInputEditText>(R.id.username).setError("Enter a valid email address", null)
+                        checkFields()
                     }
                 }
             }
@@ -308,6 +308,11 @@ class RegisterFragment : Fragment() {
             approv = 0
         }
 
+        // When the e-mail is the username, it must be a valid address.
+        if(useEmailAsUsername != false && !isValidEmail(requireView().findViewById<TextInputEditText>(R.id.username).text.toString())){
+            approv = 0
+        }
+
         if(!acceptSwitch!!.isChecked){
             approv = 0
         }
@@ -338,7 +343,7 @@ class RegisterFragment : Fragment() {
                 // Choice values are read from the spinners only at tap time. Each spinner is found
                 // by its field label tag, and its value is stored under the field name, not the
                 // label.
-                for (f in field!!.fields) {
+                for (f in field?.fields.orEmpty()) {
                     if (f.type == "choice") {
                         var spinner = fragmentView!!.findViewWithTag<Spinner>(f.label)
                         registerValues[f.name] = spinner.selectedItem.toString()
