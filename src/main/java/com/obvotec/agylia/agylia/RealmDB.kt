@@ -157,7 +157,7 @@ class RealmDB(internal var context: Context) {
         val catRes: RealmResults<CatalogueItem> =
             realm.where(CatalogueItem::class.java).equalTo("primaryKey", primaryKey).findAll()
 
-        return catRes.first()
+        return catRes.firstOrNull()
     }
 
 
@@ -167,7 +167,7 @@ class RealmDB(internal var context: Context) {
         val catRes: RealmResults<CatalogueItem> =
             realm.where(CatalogueItem::class.java).equalTo("id", key).findAll()
 
-        return catRes.first()
+        return catRes.firstOrNull()
     }
 
 
@@ -377,7 +377,7 @@ class RealmDB(internal var context: Context) {
         val results =
             this.realm.where(StoredNotification::class.java).equalTo("primaryKey", pkey).findAll()
 
-        return results.first()
+        return results.firstOrNull()
 
     }
 

@@ -46,9 +46,10 @@ class TranslatedTextView : AppCompatTextView
     fun checkReplacements(map: HashMap<String, String>,value:String):Boolean {
         var key: String = this.text.toString().toLowerCase()
         if(map.containsKey(key)) {
-            // Swap in the replacement text, then run the lookups again on the new text
+            // Swap in the replacement text, then look the new text up in the translations; the
+            // replacements are not run again, as the new text may itself be a key
             this.setText(map.getValue(this.text.toString().toLowerCase()))
-            translate()
+            checkForTranslation((context.applicationContext as AgyliaApplication).translationMap, this.text.toString().toLowerCase().replace("\n", ""))
             return true
         }
         return false

@@ -47,13 +47,13 @@ abstract class DiscoverableService<API : Any>(protected val application: AgyliaA
         }
         FindService(object : Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
             override fun onResponse(call: Call<ArrayList<DiscoverableServiceApi.ServiceResponse>>, response: Response<ArrayList<DiscoverableServiceApi.ServiceResponse>>) {
-                if (response.isSuccessful) {
+                if (response.isSuccessful && !response.body().isNullOrEmpty()) {
                     val env = application.applicationScope?.getEnv()
 
                     // Prefer the address tagged with the current environment, otherwise the first one
                     var address = response.body()!![0].serviceAddress
                     // If several entries carry the env tag, the last one wins; if none do, the
-                    // first is kept. An empty result throws at index 0.
+                    // first is kept. An empty result is handled as an unsuccessful response.
                     for (service in response.body()!!) {
                         if (service.tags.contains(env)) {
                             address = service.serviceAddress
@@ -63,15 +63,15 @@ abstract class DiscoverableService<API : Any>(protected val application: AgyliaA
                     val serviceApi = buildAPI(application.services.get(serviceName)!!)
                     callback.invoke(serviceApi)
                 } else {
-                    // On an unsuccessful response the callback is never invoked.
+                    // On an unsuccessful response or an empty result the callback is never invoked.
                     Logger.getInstance().createFlurryLog("DiscoverableServiceManager","Fetched Resources unSuccessful: " + response.message())
 
                 }
             }
 
             override fun onFailure(call: Call<ArrayList<DiscoverableServiceApi.ServiceResponse>>, t: Throwable) {
+                // As on an unsuccessful response, the failure is logged and the callback is never invoked.
                 Logger.getInstance().createFlurryLog("DiscoverableServiceManager","Fetched Resources failed: " + t.message)
-                throw RuntimeException("Failed to fetch service")
             }
         })
     }

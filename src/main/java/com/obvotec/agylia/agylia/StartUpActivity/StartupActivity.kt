@@ -23,13 +23,15 @@ class StartupActivity : BaseActivity() {
         private set
     internal lateinit var startupController: StartupController
     internal val PREFS_NAME: String = "MyPrefsFile"
+    private val handler = Handler()
 
     private val networkChangeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Registering for this sticky broadcast delivers the current state at once, so the
-            // first call picks the next screen.
+            // first call picks the next screen. Later broadcasts while loading leave it running.
             if(isNetworkAvailable()) {
-                startupController.showLoadingFragment()
+                if (supportFragmentManager.findFragmentById(R.id.your_placeholder) !is StartUpFragment)
+                    startupController.showLoadingFragment()
             } else {
                 val realmDB = this@StartupActivity.realmDB!!
 
@@ -77,7 +79,7 @@ class StartupActivity : BaseActivity() {
         startupController.showSplashScreen()
         // Registration waits a second after the splash appears, so routing never happens before it
         // shows.
-        Handler().postDelayed({
+        handler.postDelayed({
             settings.edit().putBoolean("my_first_time", false).commit()
             registerReceiver(networkChangeReceiver, intentFilter)
         }, 1000)
@@ -85,8 +87,9 @@ class StartupActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        // onPause can run before the delayed registration, and unregistering a receiver that isn't
-        // registered throws; the error is only logged.
+        // onPause can run before the delayed registration, which is then cancelled, and
+        // unregistering a receiver that isn't registered throws; the error is only logged.
+        handler.removeCallbacksAndMessages(null)
         try {
             unregisterReceiver(networkChangeReceiver)
         } catch (e: Exception) {

@@ -144,7 +144,8 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
 
     fun goToStartActivity() {
         // Only StartupActivity builds translations and opens HomeActivity. Any other host is told
-        // through downloadComplete instead.
+        // through downloadComplete instead. A host already finishing has moved on once already.
+        if (activity.isFinishing) return
         if (activity is StartupActivity) {
             // Must run before HomeActivity starts, so the translation map is filled when it opens.
             processTranslationFile()
@@ -235,9 +236,10 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
                     shaDownloader.execute(downloadUrl, contentResponse.ref)
 
                 } else {
-                    // On an error response or failure, this is only logged, and startup does not
-                    // move on from here.
+                    // On an error response or failure, this is logged and startup moves on as
+                    // after a failed SHA download.
                     Logger.getInstance().createFlurryLog("StartupController", "Fetched sha unSuccessful: ${response.message()}")
+                    downloadedResourcesSha(null)
                 }
             }
 
@@ -246,6 +248,7 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
                 val message = t.message
                 val comment = "Fetched sha Failed: $message"
                 Logger.getInstance().createFlurryLog("StartupController", comment)
+                downloadedResourcesSha(null)
             }
         })
     }
@@ -303,6 +306,7 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
                     resourcesDownloader.execute(downloadUrl,"res.zip")
                 } else {
                     Logger.getInstance().createFlurryLog("StartupController", "Download Resources unSuccessful: ${response.message()}")
+                    goToStartActivity()
                 }
             }
 
@@ -311,6 +315,7 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
                 val message = t.message
                 val comment = "Fetched Resources Failed: $message"
                 Logger.getInstance().createFlurryLog("StartupController", comment)
+                goToStartActivity()
 
             }
         })

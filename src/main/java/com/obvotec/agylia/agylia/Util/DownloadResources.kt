@@ -15,7 +15,8 @@ import java.net.URL
 
 /**
  * Downloads sUrl[0] into the private file sUrl[1], then unzips it into filesDir and moves to the
- * start activity. A null result means success; any other result is an error message.
+ * start activity, also when the download or the unzip fails. A null result means success; any
+ * other result is an error message.
  */
 class DownloadResources(private val activity: BaseActivity, private val controller : StartupController) : AsyncTask<String, Int, String>() {
 
@@ -101,10 +102,9 @@ class DownloadResources(private val activity: BaseActivity, private val controll
                 val dest = activity.filesDir.absolutePath
                 val zipFile = activity.filesDir.absolutePath + "/" + filename
                 UnzipUtil.unzip(zipFile, dest)
-                controller.goToStartActivity()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-
+        controller.goToStartActivity()
     }
 }

@@ -1,10 +1,13 @@
 package com.obvotec.agylia.agylia.StartUpActivity
 
+import com.google.gson.Gson
 import com.obvotec.agylia.agylia.AgyliaApplication
+import com.obvotec.agylia.agylia.Data.Application.ApplicationScope
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.OfflineActivity
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.Service.ConfigServices.ConsulService
+import com.obvotec.agylia.agylia.Util.DownloadResources
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,5 +67,27 @@ class OfflineStartTest {
         assertTrue(phone.waitFor { ShadowLog.getLogsForTag("ConsulService").count { "unSuccessful" in it.msg } == 2 })
         assertTrue(phone.current is StartupActivity && phone.screen().contains("fragment StartUpFragment"))
         assertTrue(startup.realmDB!!.realm.isEmpty)
+    }
+
+    @Test fun aRefusedResourceDownloadStillOpensTheStoredHome() {
+        phone.launch()
+        assertTrue(phone.waitFor(60.0) { phone.current is HomeActivity })
+        // the address of the resources' SHA is refused (a wrong key)
+        var startup = stalledStart()
+        val scope = Gson().fromJson(Gson().toJson(app.getApplicationScope()), ApplicationScope::class.java).apply { setApiKey("wrong") }
+        startup.startupController.fetchSHAResources(scope)
+        assertTrue(phone.waitFor(60.0) { phone.current is HomeActivity })
+        // the resource pack's download is refused
+        startup = stalledStart()
+        DownloadResources(startup, startup.startupController).execute("https://consul.registry.example/no-such-pack", "res.zip")
+        assertTrue(phone.waitFor(60.0) { phone.current is HomeActivity })
+    }
+
+    /** A restart whose config calls fail, so it stays on the loading screen. */
+    private fun stalledStart(): StartupActivity {
+        val startup = phone.restart() as StartupActivity
+        startup.startupController.consulService = ConsulService(startup, "no-such-app")
+        assertTrue(phone.waitFor { phone.screen().contains("fragment StartUpFragment") })
+        return startup
     }
 }
