@@ -1,5 +1,6 @@
 package com.obvotec.agylia.agylia
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.security.NetworkSecurityPolicy
 import android.view.MenuItem
@@ -30,7 +31,7 @@ class HTMLActivity: BaseActivity() {
         webView.settings.domStorageEnabled = true
 
         // Enable Debug
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
 
         val nSPolicy = NetworkSecurityPolicy.getInstance()
 

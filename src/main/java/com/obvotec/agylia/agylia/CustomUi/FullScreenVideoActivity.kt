@@ -79,6 +79,12 @@ class FullScreenVideoActivity : Activity() {
         super.onBackPressed()
     }
 
+    // A player released in onPause or onStop is made again, from where it stopped.
+    override fun onResume() {
+        super.onResume()
+        if (player == null) initializePlayer()
+    }
+
     override fun onPause() {
         super.onPause()
         // On API 23 and below, release happens in onPause.
@@ -100,6 +106,7 @@ class FullScreenVideoActivity : Activity() {
      */
     private fun releasePlayer() {
         if (player != null) {
+            time = player!!.currentPosition.toInt()
             player!!.release()
             player = null
         }

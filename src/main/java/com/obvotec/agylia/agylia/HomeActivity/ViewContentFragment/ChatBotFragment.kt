@@ -33,8 +33,7 @@ class ChatBotFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            // Replaces the default name and username with the argument values. newInstance stores
-            // only the uri.
+            // Replaces the default name and username with the argument values.
             uriString = arguments!!.getString(KEY_ARG)
             name = arguments!!.getString(NAME_ARG)
             username = arguments!!.getString(USERNAME_ARG)
@@ -104,10 +103,12 @@ class ChatBotFragment : Fragment() {
         val NAME_ARG = "name"
         val USERNAME_ARG = "userid"
 
-        fun newInstance(actionUri: String): ChatBotFragment {
+        fun newInstance(actionUri: String, name: String?, username: String?): ChatBotFragment {
             val fragment = ChatBotFragment()
             val args = Bundle()
             args.putString(KEY_ARG, actionUri)
+            args.putString(NAME_ARG, name)
+            args.putString(USERNAME_ARG, username)
             fragment.arguments = args
             return fragment
         }

@@ -37,6 +37,9 @@ class CurriculumItemAdaptor(
         var imageView: ImageView = view.findViewById(R.id.titleImage)
         var downloadIcon: ImageView = view.findViewById(R.id.download_btn)
         var downloadBar: ProgressBar = view.findViewById(R.id.download_progressbar)
+        // The layout's colours, which an unlocked row gets back after showing a locked one.
+        val titleColors = itemTitle.textColors
+        val descriptionColors = itemDescription.textColors
     }
 
     /**
@@ -152,7 +155,8 @@ class CurriculumItemAdaptor(
 
 
         // Locked rows are greyed and the download icon is dimmed to 25% opacity. The locked dialog
-        // is attached only when the completion state is not "Not enrolled".
+        // is attached only when the completion state is not "Not enrolled"; otherwise a tap does
+        // nothing.
         if (items.get(position).isLocked) {
 
             itemTitle.setTextColor(context.resources.getColor(R.color.materialGrey300, null))
@@ -164,9 +168,15 @@ class CurriculumItemAdaptor(
                 holder.view.setOnClickListener {
                     showLockedDialog()
                 }
+            } else {
+                holder.view.setOnClickListener(null)
             }
 
         } else {
+            itemTitle.setTextColor(holder.titleColors)
+            itemDescription.setTextColor(holder.descriptionColors)
+            imageView.clearColorFilter()
+            downloadIcon.alpha = 1f
             // The lambda captures the position at bind time and opens the item found there when
             // clicked.
             holder.view.setOnClickListener {

@@ -166,10 +166,11 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
                 application.catalogueService.updateCatalogue(null)
             }
 
-            // Failure clears the flag and rebinds, which re-enables the button.
+            // Failure clears the flag and rebinds, which re-enables the button, while the view is
+            // there.
             override fun onFailure(call: Call<Void?>?, t: Throwable?) {
                 pendingRequest = false
-                bindItem()
+                if (view != null) bindItem()
             }
         })
     }
@@ -233,7 +234,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
 
             override fun onFailure(call: Call<Void?>?, t: Throwable?) {
                 pendingRequest = false
-                bindItem()
+                if (view != null) bindItem()
             }
         })
     }
@@ -246,6 +247,8 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
         // call get attachments function with course id
         papiEndpoint.GetAttachments(item!!.id, object : Callback<List<Attachment>>{
             override fun onFailure(call: Call<List<Attachment>>, t: Throwable) {
+                // The page may have been left before the reply came.
+                if (view == null) return
                 // if the request fails, hide button
                 val attachmentButton = view!!.findViewById<TextView>(R.id.attachment_btn)
                 // INVISIBLE keeps the button's layout space, so the surrounding views do not
@@ -254,6 +257,7 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
             }
 
             override fun onResponse(call: Call<List<Attachment>>, response: Response<List<Attachment>>) {
+                if (view == null) return
                 // if request succeeded, check response
                 if (response.isSuccessful){
                     // if list is not empty, show button

@@ -309,6 +309,8 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
                     }
 
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                        // The page may have been left before the reply came.
+                        if (activity == null) return
                         // A non-success response leaves the button label and listener unchanged.
                         if (response.isSuccessful) {
                             openBtn!!.text = ("Cancel");
@@ -341,6 +343,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
                 }
 
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                    if (activity == null) return
                     if (response.isSuccessful) {
                         openBtn!!.text = ("Enrol");
                         openBtn!!.setOnClickListener {

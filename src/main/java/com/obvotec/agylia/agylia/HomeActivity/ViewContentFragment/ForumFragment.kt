@@ -1,5 +1,6 @@
 package com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment
 
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -55,7 +56,7 @@ class ForumFragment : Fragment() {
         webView = view.findViewById(R.id.webview)
         webView.webViewClient = ForumClient()
         webView.loadUrl(url)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { WebView.setWebContentsDebuggingEnabled(true) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { WebView.setWebContentsDebuggingEnabled(0 != (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)) }
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
     }
@@ -64,10 +65,11 @@ class ForumFragment : Fragment() {
 
         const val URI_ARG = "uri"
 
-        fun newInstance(actionUri: String) =
+        fun newInstance(actionUri: String, secret: String?) =
             ForumFragment().apply {
                 arguments = Bundle().apply {
                     putString(URI_ARG, actionUri)
+                    putString("secret", secret)
                 }
             }
     }
@@ -108,7 +110,7 @@ class ForumFragment : Fragment() {
                 val email = (activity!!.application as AgyliaApplication).userProfileInfo!!.email
                 val userid = (activity!!.application as AgyliaApplication).userProfileInfo!!.username
 
-                val queryString = "nonce=$nonce&external_id=$ref&name=${(activity!!.application as AgyliaApplication).userProfileInfo!!.username}&userid=$userid&email=$email"
+                val queryString = "nonce=${Uri.encode(nonce)}&external_id=${Uri.encode(ref)}&name=${Uri.encode((activity!!.application as AgyliaApplication).userProfileInfo!!.username)}&userid=${Uri.encode(userid)}&email=${Uri.encode(email)}"
                 try {
                     val data = queryString.toByteArray(Charset.forName("UTF-8"))
                     encodedString = Base64.encodeToString(data, Base64.NO_WRAP)
@@ -136,6 +138,7 @@ class ForumFragment : Fragment() {
                     val sig = targetUri.getQueryParameter("sig")
                     urlToLoad = computeRedirect(path, sso, sig)
                     webView.loadUrl(urlToLoad)
+                    return true
                 }
             }
             return false

@@ -128,8 +128,8 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
         private const val TAG = "FileLandingFragment"
         private const val CATALOGUE_ITEM_KEY = "catalogueItemId"
 
-        fun newInstance(itemKey: String): FileLandingFragment {
-            val fragment = FileLandingFragment()
+        fun newInstance(itemKey: String): TaskLandingFragment {
+            val fragment = TaskLandingFragment()
             val args = Bundle()
             args.putSerializable(CATALOGUE_ITEM_KEY, itemKey)
             fragment.arguments = args
@@ -242,7 +242,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
                         populatePager(taskItem)
                     }
 
-                    val task = response.body()!!.task!!
+                    val task = taskItem?.task ?: return
 
                     setStatusText(task.completionState)
                 }

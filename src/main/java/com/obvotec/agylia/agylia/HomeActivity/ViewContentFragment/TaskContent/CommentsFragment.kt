@@ -75,6 +75,8 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
             papiEndpoint
                 .addTaskComment(addCommentBody, object : Callback<Void> {
                     override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
+                        // The page may have been left before the reply came.
+                        if (view == null) return
                         // On a non-success status or a failure nothing changes on screen. The
                         // typed text stays in the field.
                         if (response.isSuccessful) {

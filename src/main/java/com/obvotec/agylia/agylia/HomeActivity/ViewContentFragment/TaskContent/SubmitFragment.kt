@@ -52,10 +52,8 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
             response = taskItem.evidence!!.submissionText!!.text
         } else {
             if (taskItem.evidence!!.submissionText!!.history.size > 0) {
-                // reverse() reorders the stored history list in place, so index 0 becomes what was
-                // the last entry. For example, [a, b, c] becomes [c, b, a] and the field shows c.
-                taskItem.evidence!!.submissionText!!.history.reverse()
-                response = taskItem.evidence!!.submissionText!!.history[0].text
+                // The newest entry is the last one, so for [a, b, c] the field shows c.
+                response = taskItem.evidence!!.submissionText!!.history.last().text
             }
         }
 
@@ -87,14 +85,16 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
                 var setBody = SetTaskBody(ref,userref ,msg,"Save")
 
                 var endpoint = PAPIEndpoint((activity!!.application as AgyliaApplication))
-                // The local task state changes before the request, so setStatusText in the
-                // callback shows the saved state.
-                taskItem.task!!.save()
                 (activity as HomeActivity).closekeyboardWindow()
                 endpoint.SetTask(setBody,object : Callback<Void> {
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                        // The page may have been left before the reply came.
+                        if (view == null) return
                         if (response.isSuccessful) {
                             Log.e("Task API","Submitting successful")
+                            // The local task state changes only once the server has the text, so
+                            // setStatusText shows the saved state.
+                            taskItem.task!!.save()
                             taskFragment.setStatusText(taskItem.task!!.completionState)
                             showCancelButton()
                         }
@@ -104,6 +104,7 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
                     }
                     override fun onFailure(call: Call<Void>, t: Throwable) {
                         Log.e("Task API","Error submitting")
+                        if (view == null) return
 
                         colour = getContext()?.getResources()?.getColor(R.color.colorPrimary)
                         requireView().findViewById<TextView>(R.id.save_btn).setTextColor(colour!!)
@@ -174,6 +175,7 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
                     var endpoint = PAPIEndpoint((activity!!.application as AgyliaApplication))
                     endpoint.CancelTask(setBody,object : Callback<Void> {
                         override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                            if (view == null) return
                             if (response.isSuccessful) {
                                 Log.e("Task API","cancelling successful")
                                 taskItem.task!!.cancel()
@@ -210,25 +212,27 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
                     var setBody = SetTaskBody(ref,userref ,msg,"Submit")
 
                     var endpoint = PAPIEndpoint((activity!!.application as AgyliaApplication))
-                    // Submit changes the local state before the request, so the success callback
-                    // sees the new state and the button flips to Cancel.
-                    taskItem.task!!.submit()
-                    // Blocks repeat submits. Only a successful response re-enables the button,
-                    // through showCancelButton.
+                    // Blocks repeat submits. Each reply re-enables the button through
+                    // showCancelButton.
                     requireView().findViewById<TextView>(R.id.sub_btn).setBackgroundResource(R.drawable.grey_rounded_button)
                     requireView().findViewById<TextView>(R.id.sub_btn).isEnabled = false
                     endpoint.SetTask(setBody,object : Callback<Void> {
                         override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                            if (view == null) return
                             if (response.isSuccessful) {
                                 Log.e("Task API","Submitting successful")
-
+                                // Submit changes the local state once the server has it, so the
+                                // button flips to Cancel.
+                                taskItem.task!!.submit()
                                     taskFragment.setStatusText(taskItem.task!!.completionState)
-                                showCancelButton()
                             }
+                            showCancelButton()
                         }
 
                         override fun onFailure(call: Call<Void>, t: Throwable) {
                             Log.e("Task API","Error submitting")
+                            if (view == null) return
+                            showCancelButton()
                         }
                     })
                 }
