@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.widget.TextView
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
 import com.obvotec.agylia.agylia.AgyliaApplication
@@ -18,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.device.Phone
@@ -49,6 +51,17 @@ class ContentTest {
             phone.back()
             assertTrue(phone.waitFor { phone.screen().contains("fragment TileFragment") })
         }
+    }
+
+    @Test fun fullScreenVideoPlaysAgainWhenItsScreenComesBack() {
+        val intent = Intent(phone.app, FullScreenVideoActivity::class.java)
+            .putExtra("PATH", "https://cdn.example/agylia-demo/item-video/site-tour.mp4").putExtra("TIME", 700)
+        val video = Robolectric.buildActivity(FullScreenVideoActivity::class.java, intent).setup()
+        val view = video.get().findViewById<PlayerView>(R.id.player_view)
+        val first = view.player
+        video.pause().stop().restart().resume()
+        assertTrue(view.player !== first && view.player!!.playbackState != Player.STATE_IDLE && view.player!!.currentPosition >= 700)
+        video.pause().stop().destroy()
     }
 
     @Test fun fileLandingShowsTheItemAndOpensAnAttachmentThroughTheFileProvider() {

@@ -1,9 +1,13 @@
 package com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment
 
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.obvotec.agylia.agylia.AgyliaApplication
+import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
+import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,5 +49,25 @@ class CurriculumTest {
         assertTrue(phone.waitFor { phone.screen().contains("[open_btn] Cancel") && item("item-path").enrolmentStatus == "PendingAdminApproval" })
         assertTrue(phone.tap("open_btn"))
         assertTrue(phone.waitFor { phone.screen().contains("[open_btn] Enrol") && item("item-path").enrolmentStatus == "NotEnrolled" })
+    }
+
+    @Test fun aRowBoundToAnotherEntryTakesThatEntrysLookAndTap() {
+        phone.launch()
+        assertTrue(phone.waitFor(60.0) { phone.current is HomeActivity })
+        fun entry(title: String, locked: Boolean) = CatalogueItem().apply {
+            name = title; type = CatalogueItem.TYPE_LINK; friendlyType = "Link"; thumbnailUrl = "https://cdn.example/thumbs/forum.png"
+            isLocked = locked; enrolmentStatus = CatalogueItem.ENROLMENT_NOT_ENROLLED
+        }
+        val adaptor = CurriculumItemAdaptor(arrayListOf(entry("Open entry", false), entry("Locked entry", true)), ArrayList(), phone.current as HomeActivity)
+        val holder = adaptor.onCreateViewHolder(FrameLayout(phone.current), 0)
+        val titleColour = holder.itemTitle.currentTextColor
+        adaptor.onBindViewHolder(holder, 0)
+        assertTrue(holder.view.hasOnClickListeners())
+        // a locked entry not enrolled in takes no tap, and the open one after it is not greyed
+        adaptor.onBindViewHolder(holder, 1)
+        assertFalse(holder.view.hasOnClickListeners())
+        adaptor.onBindViewHolder(holder, 0)
+        assertEquals(titleColour, holder.itemTitle.currentTextColor)
+        assertTrue(holder.imageView.colorFilter == null && holder.downloadIcon.alpha == 1f)
     }
 }

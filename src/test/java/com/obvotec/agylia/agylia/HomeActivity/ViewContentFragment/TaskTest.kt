@@ -7,6 +7,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.gson.Gson
 import com.obvotec.agylia.agylia.Data.Catalogue.TaskItem
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
+import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskContent.SubmitFragment
 import com.obvotec.agylia.agylia.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +76,41 @@ class TaskTest {
         page(1)
         assertTrue(phone.tap("files_btn"))
         assertTrue(phone.find("Remove all") != null && phone.find("Loading bay notes.txt") == null)
+    }
+
+    @Test fun submissionShowsTheNewestHistoryEachTimeItsViewIsMadeAndRepliesAfterLeavingAreDropped() {
+        home = phone.startSignedIn("alice")
+        open()
+        page(1)
+        for (msg in listOf("Draft A", "Draft B")) {
+            assertTrue(phone.type("msg_txt", msg))
+            if (text("sub_btn") == "Cancel") { assertTrue(phone.tap("sub_btn")); assertTrue(phone.waitFor { text("sub_btn") == "Submit" }) }
+            assertTrue(phone.tap("sub_btn"))
+            assertTrue(phone.waitFor { text("sub_btn") == "Cancel" })
+        }
+        phone.back()
+        open()
+        page(1)
+        assertEquals("Draft B", text("msg_txt"))
+        // the page's view made again (as when the screen comes back) still shows the newest
+        val pages = home.supportFragmentManager.findFragmentById(R.id.home_nav_fragment)!!.childFragmentManager.primaryNavigationFragment!!.childFragmentManager
+        val submit = pages.fragments.first { it is SubmitFragment }
+        pages.beginTransaction().detach(submit).commitNow()
+        pages.beginTransaction().attach(submit).commitNow()
+        assertEquals("Draft B", text("msg_txt"))
+        // leaving while a save and a comment are on the way
+        assertTrue(phone.tap("sub_btn"))
+        assertTrue(phone.waitFor { text("sub_btn") == "Submit" })
+        phone.find("save_btn")!!.performClick()
+        phone.back()
+        phone.pump(2.0)
+        open()
+        page(2)
+        assertTrue(phone.type("edittxt", "Sent while leaving."))
+        phone.find("send_btn")!!.performClick()
+        phone.back()
+        phone.pump(2.0)
+        assertTrue(phone.current is HomeActivity)
     }
 
     @Test fun commentsShowTheirAuthorsAndAddingOneSendsIt() {

@@ -2,6 +2,7 @@ package com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment
 
 import android.net.Uri
 import android.util.Base64
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.obvotec.agylia.agylia.ChatBotActivity
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -48,12 +49,13 @@ class WebPagesTest {
         val web = home.findViewById<WebView>(R.id.webview)
         val payload = Base64.encodeToString("nonce=n42&return_sso_url=https%3A%2F%2Fforum.example%2Fsession%2Fsso_login".toByteArray(), Base64.NO_WRAP)
         fun provider(sig: String) = "https://forum.example/session/sso_provider?sso=${URLEncoder.encode(payload, "UTF-8")}&sig=$sig"
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, provider(hmac(apiKey, payload)))
+        // the app loads the signed reply in place of the provider page
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, provider(hmac(apiKey, payload))))
         val back = Uri.parse(loaded())
         assertEquals("https://forum.example/session/sso_login", back.toString().substringBefore('?'))
         val sso = back.getQueryParameter("sso")!!
         assertEquals(hmac(apiKey, sso), back.getQueryParameter("sig"))
-        assertEquals("nonce=n42&external_id=L1001&name=alice&userid=alice&email=alice@agylia-demo.example", String(Base64.decode(sso, Base64.DEFAULT)))
+        assertEquals("nonce=n42&external_id=L1001&name=alice&userid=alice&email=alice%40agylia-demo.example", String(Base64.decode(sso, Base64.DEFAULT)))
         // a payload not signed with the key signs nothing on
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, provider(hmac("other", payload)))
         assertNull(loaded())
@@ -63,6 +65,7 @@ class WebPagesTest {
         assertTrue(phone.waitFor { phone.current is ChatBotActivity })
         val bot = "https://chat.example/bot?first_name=Alice&userid=alice"
         assertEquals("$bot&signature=${hmac("demo-bot-secret", bot)}", loaded())
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, phone.current!!.findViewById<WebView>(R.id.webview).settings.mixedContentMode)
         phone.back()
 
         home.controller.performAction("learner-portal://?loc=https://portal.example/")

@@ -76,7 +76,7 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
                 .addTaskComment(addCommentBody, object : Callback<Void> {
                     override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
                         // The page may have been left before the reply came.
-                        if (view == null) return
+                        if (getView() == null) return
                         // On a non-success status or a failure nothing changes on screen. The
                         // typed text stays in the field.
                         if (response.isSuccessful) {

@@ -89,7 +89,7 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
                 endpoint.SetTask(setBody,object : Callback<Void> {
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
                         // The page may have been left before the reply came.
-                        if (view == null) return
+                        if (getView() == null) return
                         if (response.isSuccessful) {
                             Log.e("Task API","Submitting successful")
                             // The local task state changes only once the server has the text, so
@@ -104,7 +104,7 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
                     }
                     override fun onFailure(call: Call<Void>, t: Throwable) {
                         Log.e("Task API","Error submitting")
-                        if (view == null) return
+                        if (getView() == null) return
 
                         colour = getContext()?.getResources()?.getColor(R.color.colorPrimary)
                         requireView().findViewById<TextView>(R.id.save_btn).setTextColor(colour!!)
