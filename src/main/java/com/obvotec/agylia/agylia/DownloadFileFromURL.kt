@@ -36,7 +36,7 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
             // used to report a 0-100% progress
             val lenghtOfFile = connection.contentLength
             // download the file
-            val input = BufferedInputStream(url!!.openStream(), 8192)
+            val input = BufferedInputStream(connection.inputStream, 8192)
             // Output stream
             val output = FileOutputStream(File(tincanContentActivity.getFilesDir(), filename))
             val data = ByteArray(1024)
@@ -64,6 +64,7 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
 
         } catch (e: Exception) {
             Log.e("Error: ", e.message)
+            return e.toString()
         }
 
         return null

@@ -56,10 +56,12 @@ class ManageStoreListAdapter(
         fun bind(item: CatalogueItem?) {
 
             // bind throws on a null item. Items of any type other than "Audio" get the media
-            // holder hidden.
+            // holder hidden; an audio item shows it again on a recycled row.
             contentType.text = item!!.friendlyType
             if (item.friendlyType != "Audio") {
                 mediaholder.visibility = View.INVISIBLE
+            } else {
+                mediaholder.visibility = View.VISIBLE
             }
 
             // This is posted so it runs after layout, when lineCount is known. Title and

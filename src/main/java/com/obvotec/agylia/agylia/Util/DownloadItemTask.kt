@@ -134,6 +134,8 @@ class DownloadItemTask(private var context: Context?, val catalogueItem: Catalog
 
     override fun onProgressUpdate(vararg values: Int?) {
         super.onProgressUpdate(*values)
+        // Updates still queued when the task is stopped would set the item back to DOWNLOADING.
+        if (isCancelled) return
 
         var newStatus = values[0]
         if(needsUnzip)
@@ -163,6 +165,8 @@ class DownloadItemTask(private var context: Context?, val catalogueItem: Catalog
 
     override fun onCancelled() {
         super.onCancelled()
+        // onPostExecute does not run for a cancelled task, so the CPU lock is released here.
+        mWakeLock?.release()
         if (connection != null) {
             connection!!.disconnect()
             // The partial file is deleted only if a connection was opened.

@@ -165,6 +165,8 @@ class DownloadManager(private val application: AgyliaApplication) {
 
                 // The URL could not be had: the item goes back to DEFAULT and the next one starts.
                 override fun downloadStopped() {
+                    // Cancelled (stopDownload, CancelAllDownloads) meanwhile: its slot is already freed.
+                    if (task.isCancelled) return
                     removeDownload(task)
                     updateDownloadProgress(catalogueItem, DownloadState.DEFAULT, 0)
                     startNextDownload()

@@ -36,6 +36,7 @@ class CloudContentAPIManager{
     /**
      * Builds singleton retrofit caller, must be run before getFileDownloadUrl
      * @param hostName the server host for the API, https:// will be added
+     * @param port the server port, added after the host
      */
     constructor(hostName: String, port: String, applicationScope: ApplicationScope){
 
@@ -52,7 +53,7 @@ class CloudContentAPIManager{
         authToken =  "Basic " + Base64.encodeBase64String(authToken.toByteArray(Charsets.UTF_8));
 
         CloudContentAPIManager.retrofit = Retrofit.Builder()
-                .baseUrl("https://$hostName/")
+                .baseUrl("https://$hostName:$port/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build()

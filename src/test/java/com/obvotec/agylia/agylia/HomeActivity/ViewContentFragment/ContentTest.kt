@@ -2,8 +2,14 @@ package com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
 import com.obvotec.agylia.agylia.AgyliaApplication
@@ -13,6 +19,8 @@ import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.ManageStorage.ManageStorageActivity
 import com.obvotec.agylia.agylia.R
+import com.obvotec.agylia.agylia.Service.CloudContent.CloudContentAPIManager
+import com.obvotec.agylia.agylia.Util.DownloadManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import stubs.device.Phone
 import java.io.File
 
@@ -229,5 +238,52 @@ class ContentTest {
         assertTrue(phone.waitFor { phone.find("Employee handbook") == null })
         assertFalse(folder.exists())
         assertEquals("DEFAULT", item("item-file").downloadState)
+    }
+
+    @Test fun aStoppedDownloadReleasesTheCpuLockAndAStopDuringTheRequestKeepsTheQueueRunning() {
+        start()
+        val manager = home.agyliaApplication.downloadManager
+        // stopped while it downloads: the task is cancelled, its wake lock goes and the item stays not downloaded
+        var stopped = false
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (!stopped && item("item-tincan").downloadState == "DOWNLOADING") manager.stopDownload(item("item-tincan")).also { stopped = true }
+            }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(DownloadManager.ItemStatusIntentAction))
+        manager.addDownloadTask(item("item-tincan"), false)
+        assertTrue(phone.waitFor { ShadowPowerManager.getLatestWakeLock() != null && item("item-tincan").downloadState == "DEFAULT" })
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
+        phone.pump(0.5)
+        assertFalse(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
+        assertEquals("DEFAULT", item("item-tincan").downloadState)
+        // an item stopped while its URL is asked for, whose request then fails, leaves the next ones to run one by one
+        val withdrawn = Gson().fromJson(Gson().toJson(item("item-image")), CatalogueItem::class.java)
+        withdrawn.primaryKey = "item-withdrawn"
+        withdrawn.id = "item-withdrawn"
+        app.realmDB.realm.executeTransaction { it.copyToRealmOrUpdate(withdrawn) }
+        manager.addDownloadTask(item("item-withdrawn"), false)
+        manager.stopDownload(item("item-withdrawn"))
+        manager.addDownloadTask(item("item-file"), false)
+        manager.addDownloadTask(item("item-pdf"), false)
+        assertTrue(phone.waitFor { downloaded("item-file") && downloaded("item-pdf") })
+        // the content service's port is kept
+        CloudContentAPIManager("ccr.example", "8443", app.applicationScope!!)
+        assertEquals(8443, CloudContentAPIManager.retrofit.baseUrl().port())
+    }
+
+    @Test fun anAudioRowShowsItsMediaMarkOnARecycledRow() {
+        start()
+        val manager = home.agyliaApplication.downloadManager
+        listOf("item-file", "item-audio").forEach { manager.addDownloadTask(item(it), false) }
+        assertTrue(phone.waitFor { downloaded("item-file") && downloaded("item-audio") })
+        phone.tap("Storage")
+        assertTrue(phone.waitFor { phone.find("Employee handbook") != null && phone.find("Morning briefing") != null })
+        val list = phone.find("items_list") as RecyclerView
+        val row = list.findViewHolderForAdapterPosition(0)!!
+        assertEquals(View.INVISIBLE, row.itemView.findViewById<View>(R.id.media_holder).visibility)
+        list.adapter!!.bindViewHolder(row, 1)
+        assertEquals("Morning briefing", (row.itemView.findViewById<TextView>(R.id.content_title)).text.toString())
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.media_holder).visibility)
     }
 }
