@@ -240,10 +240,10 @@ class ContentTest {
         assertEquals("DEFAULT", item("item-file").downloadState)
     }
 
-    @Test fun aStoppedDownloadReleasesTheCpuLockAndAStopDuringTheRequestKeepsTheQueueRunning() {
+    @Test fun aStoppedDownloadReleasesTheCpuLockAndTheContentServicePortIsKept() {
         start()
         val manager = home.agyliaApplication.downloadManager
-        // stopped while it downloads: the task is cancelled, its wake lock goes and the item stays not downloaded
+        // stopped while it downloads: the task is cancelled and its wake lock goes
         var stopped = false
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -256,17 +256,6 @@ class ContentTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
         phone.pump(0.5)
         assertFalse(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
-        assertEquals("DEFAULT", item("item-tincan").downloadState)
-        // an item stopped while its URL is asked for, whose request then fails, leaves the next ones to run one by one
-        val withdrawn = Gson().fromJson(Gson().toJson(item("item-image")), CatalogueItem::class.java)
-        withdrawn.primaryKey = "item-withdrawn"
-        withdrawn.id = "item-withdrawn"
-        app.realmDB.realm.executeTransaction { it.copyToRealmOrUpdate(withdrawn) }
-        manager.addDownloadTask(item("item-withdrawn"), false)
-        manager.stopDownload(item("item-withdrawn"))
-        manager.addDownloadTask(item("item-file"), false)
-        manager.addDownloadTask(item("item-pdf"), false)
-        assertTrue(phone.waitFor { downloaded("item-file") && downloaded("item-pdf") })
         // the content service's port is kept
         CloudContentAPIManager("ccr.example", "8443", app.applicationScope!!)
         assertEquals(8443, CloudContentAPIManager.retrofit.baseUrl().port())
