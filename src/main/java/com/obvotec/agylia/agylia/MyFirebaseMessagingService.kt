@@ -73,7 +73,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
         val pendingIntent = PendingIntent.getActivity(
             baseContext,
-            0,
+            data["id"]!!.toInt(),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_CANCEL_CURRENT
         )

@@ -263,13 +263,14 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
                 fos.close()
                 input.close()
 
+                return filename
             } catch (e: Exception) {
-                // Failures are only logged; onPostExecute still runs and tries to open whatever is
-                // at the path.
+                // Failures are logged, and onPostExecute gets null and opens nothing.
                 Log.e("Error: ", e.message)
             }
 
-            // The result is always null; onPostExecute builds the path from filename instead.
+            // The result is the file name on success, else null; onPostExecute builds the path
+            // from filename.
             return null
         }
 
@@ -277,6 +278,10 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
 
         // open the downloaded file once the task has finished
         override fun onPostExecute(file_url: String?) {
+            if (file_url == null) {
+                Toast.makeText(controller.homeActivity, "The file could not be downloaded", Toast.LENGTH_LONG).show()
+                return
+            }
 
             controller.openFile(getDownloadPath(controller.homeActivity,filename))
         }
@@ -477,17 +482,22 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
 
 
             }
-            // link URIs open their loc query parameter in whatever app handles VIEW for it.
+            // link URIs open their loc query parameter in whatever app handles VIEW for it; one
+            // without loc does nothing.
             uri.scheme == "link" -> {
                 val intent =
                         (Intent(
                                 "android.intent.action.VIEW", Uri.parse(
                                 uri.getQueryParameter(
                                         "loc"
-                                )
+                                ) ?: return
                         )
                         ))
-                homeActivity.startActivity(intent)
+                try {
+                    homeActivity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(homeActivity, "No application installed to open this link", Toast.LENGTH_LONG).show()
+                }
 
             }
 

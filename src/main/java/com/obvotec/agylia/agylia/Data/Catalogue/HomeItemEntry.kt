@@ -6,6 +6,7 @@ import io.realm.RealmObject
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 open class HomeItemEntry : RealmObject() {
     @SerializedName("title")
@@ -26,13 +27,14 @@ open class HomeItemEntry : RealmObject() {
     var priorityOrder = 0
 
     val modifiedDate: Date get(){
-        // A dot selects the millisecond pattern. The quoted 'Z' is literal, so the time is read in
-        // the device's zone, not UTC.
+        // A dot selects the millisecond pattern. The quoted 'Z' is literal, so the zone is set to
+        // UTC for the time to be read as UTC.
         val sdf = if (modified.contains("."))SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
 
         // Throws ParseException if the text fits neither pattern.
         val d = sdf.parse(modified)
-        // Prints "01-01-2001" for the default value.
+        // Prints the day in the device's zone, e.g. "01-01-2001" for the default value in UTC.
         val thetadate = SimpleDateFormat("dd-MM-yyyy").format(d)
         println(thetadate)
         return d
@@ -47,6 +49,7 @@ open class HomeItemEntry : RealmObject() {
      */
     val createdDate: Date get(){
         val sdf = if (created.contains("."))SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
 
         val d = sdf.parse(created)
         val thetadate = SimpleDateFormat("dd-MM-yyyy").format(d)

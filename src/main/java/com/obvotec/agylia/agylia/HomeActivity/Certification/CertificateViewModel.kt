@@ -31,8 +31,8 @@ class CertificateViewModel(application: Application) : AndroidViewModel(applicat
     fun refresh() {
         viewModelScope.launch {
             val papi1 = papi.getLearnerCertificates(userid)
-            // A null call or null response throws at the !! below and nothing is posted.
-            val certificationResult = papi1?.await()
+            // A failed request, a null call or a null response ends here and nothing is posted.
+            val certificationResult = try { papi1?.await() } catch (e: Exception) { null } ?: return@launch
             // Copies certificate data onto the matching certification. E.g. certificate {id "c1",
             // certificationId "42"} and certification {id "42"} give that certification
             // certificationId "c1". If several certificates match, the last one wins.

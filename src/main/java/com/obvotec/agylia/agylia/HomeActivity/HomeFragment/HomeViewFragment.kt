@@ -147,15 +147,15 @@ class HomeViewFragment : Fragment() {
 
         // Update catalogue and rerender when done
         val app = activity!!.application as AgyliaApplication
-        // Rows are rebuilt and the spinner stopped only after a successful update while the
-        // fragment still holds its model.
+        // Rows are rebuilt only after a successful update while the fragment still holds its
+        // model; the spinner is stopped either way.
         app.catalogueService.updateCatalogue(object: CatalogueService.UpdateCatalogueCallback {
             override fun onUpdateComplete(success: Boolean) {
                 if(success && viewModel != null) {
                     viewModel = ViewModelProviders.of(activity!!).get(HomeViewModel::class.java)
                     viewModel!!.updateRows()
-                    swipeRefreshLayout.isRefreshing = false
                 }
+                swipeRefreshLayout.isRefreshing = false
             }
         })
 

@@ -52,9 +52,12 @@ class NotificationListAdaptor(private val notifications: ArrayList<StoredNotific
             holder.textView.setTextColor(context.resources.getColor(R.color.materialGrey400))
             holder.dateView.setTextColor(context.resources.getColor(R.color.materialGrey400))
         }
-        // Drawables are cleared only for items with an empty contentRef.
+        // Drawables are cleared for items with an empty contentRef and set back, as in the
+        // layout, for the rest.
         if(notifications[position].contentRef.isEmpty()){
             holder.dateView.setCompoundDrawables(null, null, null, null)
+        } else {
+            holder.dateView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_view, 0)
         }
         holder.parent.setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View?) {

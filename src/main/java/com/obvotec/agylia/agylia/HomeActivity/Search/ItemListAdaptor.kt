@@ -43,8 +43,9 @@ class ItemListAdaptor(private val searchItems: ArrayList<CatalogueItem>, private
         contentTitle.text = searchItems[position].name
         contentDescription.text = searchItems[position].description
         // The description gets whatever is left of four lines after the title. For example, a
-        // two-line title leaves two lines for the description.
-        contentDescription.maxLines = 4 -contentTitle.lineCount
+        // two-line title leaves two lines for the description. Runs after layout, so the new
+        // title's line count is known.
+        contentTitle.post { contentDescription.maxLines = 4 -contentTitle.lineCount }
         contentType.text = searchItems[position].type
         //use picasso to fetch the cached image for that item url
         //only fetches for the certain imageview size

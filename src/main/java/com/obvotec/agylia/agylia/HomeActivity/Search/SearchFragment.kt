@@ -119,11 +119,12 @@ class SearchFragment : Fragment() {
 
                 if (newText.isNotEmpty()) {
 
-                    // Each non-empty change posts its own lookup 100 ms later and none is
-                    // cancelled, so the list ends up showing whichever lookup runs last.
+                    // Each non-empty change posts its own lookup 100 ms later; one whose text is
+                    // no longer the query, or that comes after the screen was left, does nothing.
                     Handler(Looper.getMainLooper()).postDelayed(
                             object : Runnable {
                                 override fun run() {
+                                    if (!isAdded || searchView!!.query.toString() != newText) return
 
                                     val realm = (activity as BaseActivity).realmDB
 

@@ -124,9 +124,9 @@ class SeeAllFragment : Fragment() {
                         Log.v("SORT", row.entries[entry].title)
                     }
 
-                    // "true" is always passed, so every sorted list is reversed to newest first.
+                    // Only a key marked not ascending reverses its sorted list, as on the home row.
                     // The key must not be null, because sortLists throws on a null key.
-                    sortLists(row.entries, sort, "true")
+                    sortLists(row.entries, sort, (order == "false").toString())
                 }
 
             }

@@ -54,9 +54,11 @@ class TileDetailsAdapter (val fragment: Fragment?, val homeTile: HomeTile, val i
                     4 - (itemView.findViewById(R.id.titleText) as TextView).lineCount
 
                 // Description gets the lines the title leaves out of 4, e.g. a 3-line title leaves
-                // 1, and the text is then not set.
+                // 1, and the text is then cleared.
                 if ((itemView.findViewById(R.id.descriptionText) as TextView).maxLines > 1){
                     (itemView.findViewById(R.id.descriptionText) as TextView).text = item.detail
+                } else {
+                    (itemView.findViewById(R.id.descriptionText) as TextView).text = ""
                 }
                 // Taps are handled only inside TileDetailFragment, which gets the image view along
                 // with the entry.

@@ -150,8 +150,8 @@ class TileFragment: Fragment() {
                         mainActivity.controller.performAction(action)
                     }
                     "playlistitem" -> {
-                        hasBeenPressed = true
-                        // Any other host sets the flag but runs no action.
+                        // Any other host, or an entry not found, leaves the flag clear and runs no
+                        // action.
                         if (url.host == "static") {
                             val p = url.path!!.substring(1)
                             val entryId = url.getQueryParameter("name")
@@ -159,6 +159,7 @@ class TileFragment: Fragment() {
                             if (row != null) {
                                 val entry = row.entries.find { it.ref == entryId }
                                 if (entry != null) {
+                                    hasBeenPressed = true
                                     mainActivity.controller.performAction(entry.action)
                                 }
                             }
@@ -177,13 +178,15 @@ class TileFragment: Fragment() {
         val application = activity!!.application as AgyliaApplication
         application.catalogueService.updateCatalogue(object : CatalogueService.UpdateCatalogueCallback {
             override fun onUpdateComplete(success: Boolean) {
+                // A fragment detached before the reply has no activity, and nothing to update.
+                if (activity == null) return
                 // Rows are rebuilt only on success; the spinner is stopped either way.
                 if (success) {
                     model = ViewModelProviders.of(activity!!).get(HomeViewModel::class.java)
                     model.updateRows()
                 }
 
-                if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null) {
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 }
             }

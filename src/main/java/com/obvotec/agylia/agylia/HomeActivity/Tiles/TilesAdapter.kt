@@ -168,15 +168,19 @@ class TilesAdapter(private val items: List<HomeTile>,
             //Set image
             if (itemView.findViewById<ImageView>(R.id.imageView) != null) {
 
+                itemView.findViewById<ImageView>(R.id.imageView).transitionName =
+                        "image-$position"
                 if (item.image != null) {
-                    itemView.findViewById<ImageView>(R.id.imageView).transitionName =
-                            "image-$position"
                     Picasso.get().load(item.image!!.source)
                             .fit().centerCrop()
                             .placeholder(R.drawable.placeholder)
                             .error(R.drawable.placeholder)
 
                             .into(itemView.findViewById<ImageView>(R.id.imageView))
+                } else {
+                    // A recycled holder may still show, or still be loading, another tile's image.
+                    Picasso.get().cancelRequest(itemView.findViewById<ImageView>(R.id.imageView))
+                    itemView.findViewById<ImageView>(R.id.imageView).setImageDrawable(null)
                 }
             }
             //Set the on click to be the current fragment
