@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia.HomeActivity
 
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -20,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.Phone
+import java.time.Instant
+import java.util.TimeZone
 
 /** Signs alice in through the login dialog, up to the new Home the app restarts into. */
 internal fun Phone.signInAlice() {
@@ -83,8 +86,9 @@ class HomeScreenTest {
         row("Safety").findViewById<View>(R.id.see_all_txt).performClick()
         ok(shows("fragment SeeAllFragment"))
         assertEquals("Safety", texts("title").last())
-        // see all sorts by each key it knows (not "created") and reverses: the category's order backwards
-        assertEquals(listOf("Submit a risk assessment", "Safety induction", "Health and safety policy"), texts("content_title").take(3))
+        // see all sorts by each key it knows (not "created") and reverses only a descending one: the category's order
+        assertEquals(listOf("Evacuation map", "Fire safety basics", "First aid workshop"), texts("content_title").take(3))
+        ok(phone.scroll("see_all_items"))
         ok(phone.tap("Health and safety policy"))
         ok(phone.waitFor { !phone.screen().contains("fragment SeeAllFragment") })
         phone.back()
@@ -108,11 +112,12 @@ class HomeScreenTest {
         val fragment = (phone.current as HomeActivity).supportFragmentManager.fragments[0].childFragmentManager.fragments[0] as HomeViewFragment
         fragment.startSync()
         ok(phone.waitFor(30.0) { !swipe.isRefreshing })
-        // see all of the static row: by priority, then reversed
+        // see all of the static row: by priority, ascending
         scrollTo(1, R.id.home_item_list)
         row("Featured").findViewById<View>(R.id.see_all_txt).performClick()
         ok(shows("fragment SeeAllFragment"))
-        assertEquals(listOf("Learner portal", "Ask the assistant", "Forum"), texts("content_title"))
+        assertEquals(listOf("Welcome to the team", "Safety induction", "Company news"), texts("content_title"))
+        ok(phone.scroll("see_all_items"))
         ok(phone.tap("Forum"))
         ok(shows("fragment ForumFragment"))
     }
@@ -137,6 +142,10 @@ class HomeScreenTest {
         ok(phone.waitFor { texts("content_title") == listOf("Fire safety basics") })
         ok(phone.type("search_src_text", "who"))
         ok(shows("Nothing matches your search"))
+        // a lookup still pending when the field is cleared finds nothing
+        (phone.find("search_src_text") as EditText).apply { setText("audio"); setText("") }
+        phone.pump(0.5)
+        assertEquals(emptyList<String>(), texts("content_title"))
         ok(phone.type("search_src_text", "audio"))
         ok(phone.waitFor { texts("content_title") == listOf("Morning briefing") })
         ok(phone.tap("Morning briefing"))
@@ -170,6 +179,13 @@ class HomeScreenTest {
         row.sortType.clear(); row.sortType.add(sort("created", "false"))
         row.doSort()
         assertEquals("cba", row.entries.joinToString("") { it.title })
+        // the dates are UTC on a device in any zone
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val a = row.entries.single { it.title == "a" }
+            assertEquals(listOf(Instant.parse("2026-01-03T00:00:00Z"), Instant.parse("2026-01-01T00:00:00Z")), listOf(a.modifiedDate.toInstant(), a.createdDate.toInstant()))
+        } finally { TimeZone.setDefault(zone) }
         assertEquals("quick brown fox", TokenLoader.removeStopWords(phone.app, "the quick brown fox").trim().replace(Regex("\\s+"), " "))
     }
 }

@@ -7,9 +7,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
+import com.obvotec.agylia.agylia.HomeActivity.NotificationFragment.NotificationListAdaptor
 import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.RealmDB
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +67,15 @@ class NotificationsTest {
         assertTrue(phone.waitFor { phone.screen().contains("Health and safety policy") })
         assertEquals(listOf(true, false), RealmDB(app).fetchNotifications().reversed().map { it.read })
         assertEquals(1, badge())
+        // a row bound to the plain notification, then to the linked one, shows the link's mark again
+        val adapter = list.adapter as NotificationListAdaptor
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 1)
+        adapter.bindViewHolder(holder, 0)
+        assertNotNull(holder.dateView.compoundDrawables[2])
+        // the older notification in the tray still opens the app
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getString(Notification.EXTRA_TITLE) == "Hello" }.contentIntent.send()
     }
 
     @Test fun theMessagingTokenIsRegisteredAfterSignIn() {
