@@ -449,8 +449,8 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
                 )
 
                 // Only the loc query parameter is passed on to the portal, together with the app's
-                // API key and host.
-                intent.putExtra("loc", Uri.parse(uri.getQueryParameter("loc")).toString())
+                // API key and host; one without loc does nothing.
+                intent.putExtra("loc", Uri.parse(uri.getQueryParameter("loc") ?: return).toString())
                 intent.putExtra("key", homeActivity.agyliaApplication.applicationScope!!.getApiKey())
                 intent.putExtra("host", homeActivity.agyliaApplication.applicationScope!!.getHost())
                 // A stored profile is required here, and a null one throws.
