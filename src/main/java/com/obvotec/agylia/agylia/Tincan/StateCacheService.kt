@@ -119,7 +119,7 @@ class StateCacheService(private val application: AgyliaApplication) {
 
         Log.i(TAG, "SyncState: Starting state sync")
         // This is kept in a field because buildStateDocument reads from it. It is closed after the
-        // download writes the new cache.
+        // download writes the new cache, or when a step of the sync fails.
         this.realm = Realm.getInstance(realmConfiguration)
 
         // first, send any local state to the LRS
@@ -137,6 +137,9 @@ class StateCacheService(private val application: AgyliaApplication) {
                 if (!response.isSuccessful) {
                     Log.e(TAG, "onResponse: Error setting state")
                     syncing = false
+                    realm?.close()
+                    realm = null
+                    stateCacheServiceCallback()
                     return
                 }
                 Log.i(TAG, "onResponse: uploaded local states")
@@ -145,6 +148,14 @@ class StateCacheService(private val application: AgyliaApplication) {
                 service.GetStates(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>,
                                             response: Response<JsonObject>) {
+                        if (!response.isSuccessful || response.body() == null) {
+                            Log.e(TAG, "onResponse: Error getting state")
+                            syncing = false
+                            realm?.close()
+                            realm = null
+                            stateCacheServiceCallback()
+                            return
+                        }
                         Log.i(TAG, "onResponse: " + response.body()!!.toString())
                         //clear cache and re-write
                         val cachedStateList = ArrayList<CachedState>()
@@ -178,12 +189,18 @@ class StateCacheService(private val application: AgyliaApplication) {
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         syncing = false
+                        realm?.close()
+                        realm = null
+                        stateCacheServiceCallback()
                     }
                 })
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 syncing = false
+                realm?.close()
+                realm = null
+                stateCacheServiceCallback()
             }
         })
 

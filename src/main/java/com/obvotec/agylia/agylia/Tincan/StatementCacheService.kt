@@ -40,9 +40,14 @@ class StatementCacheService(private val application: AgyliaApplication) {
                 Log.i(TAG, "CacheStatementsJson: " + statementBody)
                 // A body starting with '[' is split into one cached statement per array element;
                 // elements that are not objects are skipped.
-                if (statementBody[0] == '[') {
+                if (statementBody.startsWith('[')) {
                     val parser = JsonParser()
-                    val jsonArray = parser.parse(statementBody).asJsonArray
+                    val jsonArray = try {
+                        parser.parse(statementBody).asJsonArray
+                    } catch (ex: JsonSyntaxException) {
+                        Log.e(TAG, "CacheStatementsJson: unable to parse statements", ex)
+                        return@Runnable
+                    }
                     for (element in jsonArray) {
                         if(element.isJsonObject)
                             CacheStatement(element.toString())
@@ -72,8 +77,16 @@ class StatementCacheService(private val application: AgyliaApplication) {
         // Update local completion
         val parser = JsonParser()
         // The body must parse to a JSON object; the raw text has already been stored above before
-        // this parse runs.
-        val rootObject = parser.parse(statementBody).asJsonObject
+        // this parse runs, and a body that is no object moves no completion.
+        val rootObject = try {
+            parser.parse(statementBody).asJsonObject
+        } catch (ex: JsonSyntaxException) {
+            Log.e(TAG, "CacheStatement: unable to parse statement", ex)
+            return
+        } catch (ex: IllegalStateException) {
+            Log.e(TAG, "CacheStatement: unable to parse statement", ex)
+            return
+        }
 
         var activityId: String? = null
         var verbId: String? = null
@@ -98,9 +111,9 @@ class StatementCacheService(private val application: AgyliaApplication) {
                 var forcedCompletion: String? = null
 
                 // "attempted" only moves an item out of NotAttempted, while "initialized" and
-                // "experienced" set Attempted whatever the current state.
+                // "experienced" set Attempted whatever the current state but Completed.
                 if ((catalogueItem.completion == "NotAttempted" && verbId == "http://adlnet.gov/expapi/verbs/attempted") ||
-                    (verbId == "http://adlnet.gov/expapi/verbs/initialized") || (verbId == "http://adlnet.gov/expapi/verbs/experienced")
+                    (catalogueItem.completion != CatalogueItem.STATE_COMPLETED && (verbId == "http://adlnet.gov/expapi/verbs/initialized" || verbId == "http://adlnet.gov/expapi/verbs/experienced"))
                 )
                     forcedCompletion = CatalogueItem.STATE_ATTEMPTED
 
@@ -133,6 +146,12 @@ class StatementCacheService(private val application: AgyliaApplication) {
 
     internal fun batchComplete(success: Boolean) {
         if(success) {
+            queueBatch()
+        } else {
+            // A failed batch ends the sync: with the sync realm let go, queueBatch finds no batch and
+            // finishes; the statements stay cached for the next sync.
+            realm?.close()
+            realm = null
             queueBatch()
         }
     }
@@ -243,15 +262,15 @@ class StatementCacheService(private val application: AgyliaApplication) {
                         response: Response<Void>
                     ) {
                         Log.i(TAG, "onResponse: onResponse received with status: " + response.code())
-                        if(realm != null) {
-                            // Deletion uses the query results, so every statement in this batch,
-                            // parsed or not, is removed.
+                        if(realm != null && response.isSuccessful) {
+                            // Once the LRS accepts the batch, deletion uses the query results, so
+                            // every statement in this batch, parsed or not, is removed.
                             realm!!.executeTransaction { realm ->
                                 statements.deleteAllFromRealm()
                             }
                         }
 
-                        batchComplete(true)
+                        batchComplete(response.isSuccessful)
                     }
                 })
                 return true

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -91,7 +92,7 @@ class TincanContentActivity : BaseActivity() {
         webView.addJavascriptInterface(WebAppInterface(this.agyliaApplication, act!!, this.item!!), "Android")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         }
 
         webView.webViewClient = object : WebViewClient() {
@@ -119,7 +120,7 @@ class TincanContentActivity : BaseActivity() {
                     return true
                 } else if (url.startsWith("app://close")) {
                     onBackPressed()
-                } else if (!url.contains(".cmbackbone.net")) {
+                } else if (!url.contains(".cmbackbone.net") && !url.startsWith("http://$hostname:$port/")) {
                     view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     return true
                 }
@@ -172,7 +173,7 @@ class TincanContentActivity : BaseActivity() {
         val f = File(dir + FILE)
         if (f.exists()) {
             f.name
-            fileIntent.putExtra("BYTES", f.readBytes())
+            fileIntent.putExtra("FILE", f.absolutePath)
             this.startActivity(fileIntent)
 
             Toast.makeText(context, "Download Completed", Toast.LENGTH_SHORT).show()
@@ -185,6 +186,9 @@ class TincanContentActivity : BaseActivity() {
         val bridgeFolder = File(filesDir.absolutePath + "/bridge/")
 
         var lrsConfig = agyliaApplication.signInResponse.lrsConfig
+
+        // A player just destroyed keeps its server a moment longer; it lets the fixed port go now
+        lastServer?.stop()
 
         val url = if (!this.item!!.isDownloaded(this.baseContext) || this.item!!.friendlyType == "Video") {
             server = AppWebServer(this, hostname, port, null, null)
@@ -260,6 +264,7 @@ class TincanContentActivity : BaseActivity() {
             builder.toString()
         }
 
+        lastServer = server
         Log.i(TAG, "onStart: Launching: $url")
         webView.loadUrl(url)
     }
@@ -326,6 +331,7 @@ window.opener.parent.postMessage = function() { Android.endContent(''); }
         private var TAG = "TincanContentActivity"
         internal val hostname = "127.0.0.1"
         internal val port = 4444
+        private var lastServer: AppWebServer? = null
     }
 
 }

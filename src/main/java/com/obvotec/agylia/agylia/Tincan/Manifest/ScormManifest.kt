@@ -42,7 +42,7 @@ class ScormManifest(rootFolder: String) : CourseManifest(rootFolder) {
                         // Non-element children such as whitespace text have no attributes and set
                         // the "index.html" fallback; a later resource with an href overwrites it.
                         if(namedNodeMap != null) {
-                            val launch = namedNodeMap.getNamedItem("href").nodeValue
+                            val launch = namedNodeMap.getNamedItem("href")?.nodeValue
                             if (launch != null) {
                                 // Strips surrounding whitespace and control characters, which
                                 // manifests often leave around attribute values.
