@@ -33,6 +33,11 @@ class CourseManifestTest {
         assertEquals("/course/", manifest.manifestFolder)
     }
 
+    @Test fun scormResourceWithoutHrefIsPassedOver() {
+        write("imsmanifest.xml", """<manifest><resources><resource identifier="r0"/><resource href="sco/launch.html"/></resources></manifest>""")
+        assertEquals("sco/launch.html", ScormManifest(folder.root.path).launchFile)
+    }
+
     @Test fun aPackageWithoutManifestHasNoLaunchFile() {
         write("readme.txt", "no manifest")
         assertNull(TincanManifest(folder.root.path).launchFile)

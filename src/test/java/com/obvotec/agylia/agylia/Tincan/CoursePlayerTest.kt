@@ -118,6 +118,16 @@ class CoursePlayerTest {
         assertEquals(304, http("GET", "/content/index.html", headers = mapOf("If-None-Match" to etag)).code)
         assertEquals(200, http("GET", "/content/index.html", headers = mapOf("Range" to "bytes=2-5", "If-Range" to "stale")).code)
         assertEquals(404, http("GET", "/content/../../bridge.zip").code)
+        // a link between the course's pages stays in the player (older Android asks through the url form)
+        val web = phone.current!!.findViewById<WebView>(R.id.browser_webview)
+        @Suppress("DEPRECATION")
+        assertEquals(false, shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://127.0.0.1:4444/content/index.html"))
+        assertTrue(phone.outside.isEmpty())
+        // reopened at once, the course is served by the new player
+        phone.back()
+        open("item-scorm")
+        phone.pump(1.0)
+        assertEquals(200, http("GET", "/content/index.html").code)
         close()
     }
 
@@ -140,8 +150,38 @@ class CoursePlayerTest {
         val form = "method=PUT&content=" + URLEncoder.encode(statement("passed", activity), "UTF-8")
         assertEquals(204, http("POST", "/tincan/statements?statementId=x", form, "application/x-www-form-urlencoded").code)
         assertTrue(phone.waitFor { item("item-scorm").completion == "Completed" && cached() == 0L })
+        // a relaunch's "initialized" leaves it completed; a body that is no JSON is passed over
+        assertEquals(204, http("POST", "/tincan/statements", "[" + statement("initialized", activity)).code)
+        assertEquals(204, http("POST", "/tincan/statements", statement("initialized", activity)).code)
+        assertTrue(phone.waitFor { cached() == 1L })
+        assertEquals("Completed", item("item-scorm").completion)
         close()
         assertEquals("Completed", serverCompletion("item-scorm"))
+    }
+
+    @Test fun statementsTheLrsDoesNotTakeStayForTheNextSync() {
+        signedInHome("bob")
+        val activity = item("item-scorm").activityId
+        open("item-scorm")
+        assertTrue(phone.waitFor { item("item-scorm").completion == "Attempted" && cached() == 0L })
+        val lrs = app.userProfileService.userFromRealm.lrsConfig
+        val (endPoint, token) = lrs.endPoint to lrs.authToken
+        fun lrs(endPoint: String, token: String) = app.realmDB.realm.executeTransaction { lrs.endPoint = endPoint; lrs.authToken = token }
+        // the LRS out of reach, then refusing the sign-in's token: the statements stay
+        lrs("http://127.0.0.1:9/", token)
+        assertEquals(204, http("POST", "/tincan/statements", statement("answered", activity)).code)
+        assertTrue(phone.waitFor { cached() == 1L })
+        app.catalogueService.sendStatements()
+        phone.pump(2.0)
+        lrs(endPoint, "expired")
+        app.catalogueService.sendStatements()
+        phone.pump(2.0)
+        assertEquals(1L, cached())
+        // once it takes them again, the next sync sends them
+        lrs(endPoint, token)
+        app.catalogueService.sendStatements()
+        assertTrue(phone.waitFor { cached() == 0L })
+        close()
     }
 
     @Test fun activityStateIsStoredReadBackAndSyncedWithTheLrs() {
