@@ -19,8 +19,8 @@ public abstract class NanoHTTPD {
     // 2.3.1 overrides the gzip choice after serve(), on the same thread; this keeps the response so that setUseGzip holds.
     private final ThreadLocal<Response> served = new ThreadLocal<>();
 
-    public NanoHTTPD(int port) {
-        server = new fi.iki.elonen.NanoHTTPD(port) {
+    public NanoHTTPD(String hostname, int port) {
+        server = new fi.iki.elonen.NanoHTTPD(hostname, port) {
             @Override
             public fi.iki.elonen.NanoHTTPD.Response serve(fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
                 org.nanohttpd.protocols.http.response.Response response = NanoHTTPD.this.serve(new Session(session));

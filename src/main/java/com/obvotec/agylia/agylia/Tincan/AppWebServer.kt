@@ -18,7 +18,7 @@ import org.nanohttpd.protocols.http.response.IStatus
 import org.nanohttpd.protocols.http.response.Response
 import org.nanohttpd.protocols.http.response.Status
 
-class AppWebServer(activity: BaseActivity, host:String, port: Int, contentDir: File?, bridgeDir: File?) : NanoHTTPD( port) {
+class AppWebServer(activity: BaseActivity, host:String, port: Int, contentDir: File?, bridgeDir: File?) : NanoHTTPD(host, port) {
 
     private val m_statementCacheService: StatementCacheService = activity.agyliaApplication.statementCacheService
     private val m_stateCacheService: StateCacheService = activity.agyliaApplication.stateCacheService
