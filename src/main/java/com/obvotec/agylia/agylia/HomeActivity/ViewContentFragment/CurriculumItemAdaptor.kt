@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso
 
 class CurriculumItemAdaptor(
         private val items: ArrayList<CatalogueItem>,
-        private val entires: ArrayList<Entire>,
+        private val entries: ArrayList<Entire>,
         private val context: BaseActivity
 ) : RecyclerView.Adapter<CurriculumItemAdaptor.ViewHolder>() {
 
@@ -217,8 +217,8 @@ class CurriculumItemAdaptor(
                 "OK"
         ) { dialog, _ -> dialog.cancel() }
 
-        val alert11 = alertDialog.create()
-        alert11.show()
+        val alert = alertDialog.create()
+        alert.show()
     }
 
 }

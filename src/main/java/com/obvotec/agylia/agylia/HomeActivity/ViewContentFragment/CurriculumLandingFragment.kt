@@ -110,7 +110,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         entries!!.addAll(item!!.entries)
         // Sorted ascending by index, so the list follows curriculum order rather than stored
         // order.
-        entries!!.sortWith(Comparator<Entire> { abc, xyz -> abc.index - xyz.index })
+        entries!!.sortWith(Comparator<Entire> { first, second -> first.index - second.index })
         // Built in step with entries, so position i in both lists is the same entry. The adapter
         // gets both lists, and the receiver's index points into this one.
         catalogueItems = ArrayList()
@@ -118,7 +118,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
             val dbCatalogueItem = realmDb.getBaseCatalogueItemViaKey(entry.itemId)
 
             // Locked only when there are prerequisites and none of them is completed
-            var treatsAsCatalogueItem = entry.prerequisiteIDs.size > 0
+            var locked = entry.prerequisiteIDs.size > 0
             if (entry.prerequisiteIDs.size > 0) {
                 for (id in entry.prerequisiteIDs) {
                     val prerequisite = realmDb.getBaseCatalogueItemViaKey(id)
@@ -127,11 +127,11 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                     if (prerequisite!!.completionState == "Completed"
                             || prerequisite.completion == "Completed"
                             || prerequisite.completion == "Passed")
-                        treatsAsCatalogueItem = false
+                        locked = false
                 }
             }
 
-            dbCatalogueItem!!.isLocked = treatsAsCatalogueItem
+            dbCatalogueItem!!.isLocked = locked
             catalogueItems.add(dbCatalogueItem)
         }
         itemList = view.findViewById(R.id.curriculumItemList)
@@ -140,13 +140,13 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
         status!!.setText(item!!.completionState)
         (activity as BaseActivity).translateView(status!!)
 
-        val thumb_img_01 = view.findViewById<View>(R.id.expandedImage) as ImageView?
+        val thumbnail = view.findViewById<ImageView>(R.id.expandedImage)
 
         Picasso.get()
             .load(item!!.thumbnailUrl)
             .fit()
             .centerCrop()
-            .into(thumb_img_01)
+            .into(thumbnail)
         val descriptionView = view.findViewById<TextView>(R.id.description_txt)
         val markwon = Markwon.create(context!!)
 
@@ -188,15 +188,15 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
     }
 
     fun getTenCharPerLineString(text: String): String{
-        var temp = text
-        var temp2:String = ""
-        while (temp.length > 10){
-            var temp3 = temp.substring(0, 10)
-            temp2 += temp3
-            temp = temp.substring(10, temp.length)
+        var rest = text
+        var result:String = ""
+        while (rest.length > 10){
+            var chunk = rest.substring(0, 10)
+            result += chunk
+            rest = rest.substring(10, rest.length)
         }
-        temp2 += temp.substring(0, temp.length)
-        return temp2
+        result += rest.substring(0, rest.length)
+        return result
     }
 
     /**
@@ -214,7 +214,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
      * and Enrolled.
      */
     fun enrollmentState(current: String): String {
-        var btn:String= current;
+        var label:String= current;
         val enrolmentMode = item!!.enrolmentMode
         val enrolmentStatus = item!!.enrolmentStatus
         openBtn!!.setOnClickListener(object : View.OnClickListener {
@@ -239,7 +239,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                             enrol()
                         }
                     })
-                    btn = "Enrol"
+                    label = "Enrol"
                 }
                 "Enrolled" -> {
                     // INVISIBLE keeps the button's space in the layout, unlike GONE above.
@@ -249,20 +249,20 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                     curriculumItemAdaptor!!.lockContent()
                     openBtn!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            stopenrol()
+                            cancelEnrolment()
                         }
                     })
-                    btn = " Cancel enrolment"
+                    label = " Cancel enrolment"
                 }
             }
         }
-        return btn
+        return label
     }
 
 
     fun enrol(){
         val endpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
-        // The entity id is "host:itemId:userRef". stopenrol builds the same string, so both calls
+        // The entity id is "host:itemId:userRef". cancelEnrolment builds the same string, so both calls
         // name the same enrolment.
         val entityId = "${(activity as HomeActivity).agyliaApplication.applicationScope!!.getHost()}:${item!!.id}:${(activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref}"
         endpoint.enrol(
@@ -280,7 +280,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                             openBtn!!.setText("Cancel")
                             openBtn!!.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(v: View?) {
-                                    stopenrol()
+                                    cancelEnrolment()
                                 }
                             })
                             (activity as HomeActivity).backgroundCatalogueRefresh(false)
@@ -290,7 +290,7 @@ class CurriculumLandingFragment : Fragment(), UiUpdateCallback {
                 }
         )
     }
-    fun stopenrol(){
+    fun cancelEnrolment(){
         val endpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
         val entityId = "${(activity as HomeActivity).agyliaApplication.applicationScope!!.getHost()}:${item!!.id}:${(activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref}"
         endpoint.unenrolLearner(

@@ -61,10 +61,10 @@ class FileLandingFragment : Fragment(), UiUpdateCallback {
         // fragments built there.
         var id = arguments!!.getSerializable(CATALOGUE_ITEM_KEY) as String
 
-        var realm = (activity as BaseActivity).realmDB
+        var realmDB = (activity as BaseActivity).realmDB
         // Primary key lookup, so at most one result is expected. The listener below reacts when
         // that row changes.
-        catalogueItemQuery = realm!!.realm.where<CatalogueItem>(CatalogueItem::class.java)
+        catalogueItemQuery = realmDB!!.realm.where<CatalogueItem>(CatalogueItem::class.java)
             .equalTo("primaryKey", id).limit(1).findAll()
 
         catalogueItemQuery!!.addChangeListener(catalogueItemChangeListener)
@@ -121,9 +121,9 @@ class FileLandingFragment : Fragment(), UiUpdateCallback {
         val view = inflater.inflate(R.layout.file_content_fragment, container, false)
 
         var id = arguments!!.getSerializable(CATALOGUE_ITEM_KEY) as String
-        var realm = (activity as BaseActivity).realmDB
+        var realmDB = (activity as BaseActivity).realmDB
         // onViewCreated and every later callback dereference item, so it must be found here.
-        item = realm!!.getBaseCatalogueItemViaKey(id)
+        item = realmDB!!.getBaseCatalogueItemViaKey(id)
 
         attachmentBottomSheet=AttachmentBottomSheet()
 
@@ -135,46 +135,44 @@ class FileLandingFragment : Fragment(), UiUpdateCallback {
 
         (activity as HomeActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        openBtn= view!!.findViewById(R.id.open_btn)
-        var attachmentBtn = view!!.findViewById(R.id.attachment_btn) as TextView
-        var commentBtn = view!!.findViewById(R.id.comment_btn) as TextView
-        downloadIcon = view!!.findViewById(R.id.download_btn)
-        downloadBar = view!!.findViewById(R.id.download_progressbar)
+        openBtn= view.findViewById(R.id.open_btn)
+        var attachmentBtn = view.findViewById(R.id.attachment_btn) as TextView
+        var commentBtn = view.findViewById(R.id.comment_btn) as TextView
+        downloadIcon = view.findViewById(R.id.download_btn)
+        downloadBar = view.findViewById(R.id.download_progressbar)
         status=view.findViewById(R.id.status_txt)
         // A file already in filesDir shows the done icon before updateDownloadState runs.
         if (
             File(activity!!.filesDir.absolutePath + "/" + item!!.originalFilename).exists()) {
             downloadIcon!!.background = resources.getDrawable(R.drawable.ic_cloud_done)
         }
-        view!!.findViewById<TextView>(R.id.title_txt).text = item!!.name
+        view.findViewById<TextView>(R.id.title_txt).text = item!!.name
 
 
         var theme = (activity as HomeActivity).agyliaApplication.appTheme;
         val primaryColor = theme?.primaryColorr!!
-        commentBtn!!.setTextColor(primaryColor)
+        commentBtn.setTextColor(primaryColor)
 
         // mutate() gives this drawable its own state, so the colour filter does not tint other
         // users of rounded_button.
-        var ad = resources.getDrawable(R.drawable.rounded_button).mutate();
-        var ad2 = resources.getDrawable(R.drawable.rounded_button).mutate();
+        var openBtnShape = resources.getDrawable(R.drawable.rounded_button).mutate();
 
-        ad.setColorFilter(PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
-        ad2.setColorFilter(PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
+        openBtnShape.setColorFilter(PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
 
-        openBtn!!.background = ad;
+        openBtn!!.background = openBtnShape;
 
 
 // Must run after downloadIcon and status are looked up, because enrollmentState dereferences both.
 // It also sets btnCanShow and the open button's click listener.
 openBtn!!.text=enrollmentState(openBtn!!.text.toString())
 
-        val image = view!!.findViewById<ImageView>(R.id.expandedImage)
+        val image = view.findViewById<ImageView>(R.id.expandedImage)
         // The tag must match the one cancelled in onDestroy.
         Picasso.get().load(item!!.thumbnailUrl).purgeable().tag("LANDING_IMAGE").fit().centerCrop()
             .into(image)
 
         val markwon = Markwon.create(context!!);
-        var desc = view!!.findViewById<TextView>(R.id.description_txt)
+        var desc = view.findViewById<TextView>(R.id.description_txt)
 
         if (item?.description!=null) {
             markwon.setMarkdown(desc,getTenCharPerLineString(item!!.description!!));
@@ -190,7 +188,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
         // Called after enrollmentState so btnCanShow is already set. When it is false, the
         // download icon stays hidden whatever the download state.
         updateDownloadState(0)
-        view!!.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { activity!!.onBackPressed() }
+        view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { activity!!.onBackPressed() }
         var downloadPath = item!!.getDownloadFolder(activity!!)
         if (item!!.friendlyType=="Video"){
             downloadIcon!!.visibility=View.INVISIBLE
@@ -285,7 +283,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
         // instead of opening.
         downloadIcon!!.visibility=View.INVISIBLE
         openBtn!!.setOnClickListener {
-            stopenrol()
+            cancelEnrolment()
         }
 
         return " Cancel enrolment"
@@ -296,7 +294,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
         if ((activity as HomeActivity).agyliaApplication.userProfileService.isSignedIn()) {
 
             val endpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
-            // Scope is "host:itemId:userRef". stopenrol builds the same string, so both calls
+            // Scope is "host:itemId:userRef". cancelEnrolment builds the same string, so both calls
             // address the same enrolment.
             val appScopeString = (activity as HomeActivity).agyliaApplication.applicationScope!!.getHost() + ":" +
                     item!!.id + ":" + (activity as HomeActivity).agyliaApplication.userProfileInfo!!.ref
@@ -316,7 +314,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
                             openBtn!!.text = ("Cancel");
                             openBtn!!.setOnClickListener {
 
-                                stopenrol()
+                                cancelEnrolment()
                             }
                             (activity as HomeActivity).backgroundCatalogueRefresh(false)
 
@@ -328,7 +326,7 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
 
         }
     }
-    fun stopenrol() {
+    fun cancelEnrolment() {
         val endpoint = PAPIEndpoint((activity as HomeActivity).agyliaApplication)
         val appScopeString = (activity as HomeActivity).agyliaApplication.applicationScope!!.getHost() + ":" +
 
@@ -476,28 +474,28 @@ openBtn!!.text=enrollmentState(openBtn!!.text.toString())
 
 
         var rest = text
-        var index=60;
+        var chunkLength=60;
 
 
-        var string1 = ""
+        var result = ""
 
         // The loop only copies chunks and inserts no separator, so the result always equals the
         // input. For 130 characters it runs twice (60 and 60) and the last 10 are added below. The
         // check uses `>`, so a text of exactly 60 characters skips the loop.
-        while (rest.length > index) {
+        while (rest.length > chunkLength) {
 
 
-            string1 =string1+rest.substring( 0, index)
+            result =result+rest.substring( 0, chunkLength)
 
-            rest = rest.substring(index)
+            rest = rest.substring(chunkLength)
 
 
         }
-        string1 =string1+rest.substring(0)
+        result =result+rest.substring(0)
 
 
 
-        return string1;
+        return result;
     }
 
     override fun returnStringValue(value: String) {
