@@ -108,9 +108,9 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
 
         titleTextView.text = item?.name
 
-        val creator = Picasso.get()
+        Picasso.get()
                 .load(item?.thumbnailUrl).fit().centerCrop()
-        creator.into(headingImageView)
+                .into(headingImageView)
 
         val markdown = Markwon.create(context!!)
         if (item?.description != null) {
@@ -261,23 +261,23 @@ class EventItemFragment : Fragment(), EnrolActionDialogFragment.EnrolActionDialo
                 // if request succeeded, check response
                 if (response.isSuccessful){
                     // if list is not empty, show button
-                    if (!(response.body()!! as Collection<*>).isEmpty()){
+                    if (!response.body()!!.isEmpty()){
                         // change attachment button visibility
                         val attachmentButton = view!!.findViewById<TextView>(R.id.attachment_btn)
                         attachmentButton.visibility = View.VISIBLE
 
                         // if attachment list is more than one, change text to attachments
-                        if ((response.body()!! as List<*>).size > 1) {
+                        if (response.body()!!.size > 1) {
                             // change button text to include # of attachments
                             val attachmentButton = view!!.findViewById<TextView>(R.id.attachment_btn)
                             // The label counts the attachments, e.g. 3 gives "3 attachments" and 1
                             // gives "1 attachment".
-                            attachmentButton.text = "${(response.body()!! as List<*>).size} attachments"
+                            attachmentButton.text = "${response.body()!!.size} attachments"
                         }
                         else{
                             // else, set button text to attachment
                             val attachmentButton = view!!.findViewById<TextView>(R.id.attachment_btn)
-                            attachmentButton.text = "${(response.body()!! as List<*>).size} attachment"
+                            attachmentButton.text = "${response.body()!!.size} attachment"
                         }
 
                         // call adaptor method
