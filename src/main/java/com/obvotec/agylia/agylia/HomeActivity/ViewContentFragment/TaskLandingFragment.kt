@@ -59,7 +59,6 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
     internal var catalogueItemChangeListener =
             RealmChangeListener<RealmResults<CatalogueItem>> {
                 if (it.size > 0) {
-                    val item = it.first() as CatalogueItem
                     (activity as BaseActivity).translateView(status!!)
                 }
             }
@@ -177,8 +176,8 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
 
         status!!.text = item!!.completionState
 
-        val toolbarButton = rootView.findViewById<Toolbar>(R.id.toolbar)
-        toolbarButton.setNavigationOnClickListener(object : View.OnClickListener {
+        val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
+        toolbar.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 activity!!.onBackPressed()
             }
@@ -190,7 +189,7 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
         // callback.
         lookUpTask()
 
-        val nestedScrollView = rootView.findViewById<View>(R.id.nest_scrollview) as NestedScrollView
+        val nestedScrollView = rootView.findViewById<NestedScrollView>(R.id.nest_scrollview)
         // Stretches short content to the full height of the scroll view.
         nestedScrollView.isFillViewport = true
     }
@@ -199,12 +198,12 @@ class TaskLandingFragment : Fragment(), UiUpdateCallback {
      * Runs from the network callback, so the view may already be gone; any failure here is logged
      * and the pager stays empty.
      */
-    fun populatePager(itm: TaskItem) {
+    fun populatePager(taskItem: TaskItem) {
         try {
             taskPagerAdaptor = TaskPagerAdaptor(
                     childFragmentManager,
                     item!!,
-                    itm,
+                    taskItem,
                     this
             )
 

@@ -31,10 +31,10 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Comments added here are appended to tskItem.comments, the same list the adaptor receives in
+ * Comments added here are appended to taskItem.comments, the same list the adaptor receives in
  * onViewCreated, so the task item keeps them too.
  */
-class CommentsFragment(var tskItem: TaskItem) : Fragment() {
+class CommentsFragment(var taskItem: TaskItem) : Fragment() {
     var nestedScrollView: NestedScrollView? = null
     var user: Void? = null
     var collapsingToolbarLayout: CollapsingToolbarLayout? = null
@@ -50,7 +50,7 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
         val layoutManager = LinearLayoutManager(context)
         val commentList: RecyclerView? = view.findViewById(R.id.comments_lst)
         commentList!!.layoutManager = layoutManager
-        val comments: ArrayList<TaskComment> = tskItem.comments
+        val comments: ArrayList<TaskComment> = taskItem.comments
 
         val adaptor = CommentAdaptor(comments, context!!)
         commentList.adapter = adaptor
@@ -60,12 +60,12 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
         scrollMyListViewToBottom(commentList, adaptor)
         val baseActivity = activity as BaseActivity
         val userProfile = baseActivity.userProfileFromRealm
-        val send_btn = requireView().findViewById<Button>(R.id.send_btn)
-        send_btn.setOnClickListener {
+        val sendBtn = requireView().findViewById<Button>(R.id.send_btn)
+        sendBtn.setOnClickListener {
             // The body is built when the button is tapped, using the text in the field at that
             // moment.
             val addCommentBody = AddCommentBody(
-                tskItem.task!!.id!!,
+                taskItem.task!!.id!!,
                 userProfile!!.ref,
                 requireView().findViewById<EditText>(R.id.edittxt).text.toString()
             )
@@ -96,7 +96,7 @@ class CommentsFragment(var tskItem: TaskItem) : Fragment() {
                             )
                             val currentDateandTime = sdf.format(Date())
                             newComment.timestamp = currentDateandTime
-                            tskItem.comments.add(newComment)
+                            taskItem.comments.add(newComment)
                             commentList.adapter!!.notifyDataSetChanged()
                             requireView().findViewById<EditText>(R.id.edittxt).text.clear()
                             // Scrolls down by 1000 pixels so the comment just appended comes into

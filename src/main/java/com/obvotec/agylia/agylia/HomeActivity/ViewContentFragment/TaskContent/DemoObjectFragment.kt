@@ -30,7 +30,7 @@ class DemoObjectFragment : Fragment() {
             }
             if (args != null) {
                 val textView = view.findViewById<TextView>(R.id.value)
-                textView.text = args!!.getInt(ARG_OBJECT).toString()
+                textView.text = args.getInt(ARG_OBJECT).toString()
             }
         }
     }

@@ -53,12 +53,12 @@ class EvidenceAdaptor(itemId: String, attachments: List<Attachment>, context: Co
                 val profile = context.userProfileFromRealm!!
                 // One delete request is sent per attachment without waiting for the others. Each
                 // result is only logged, and the list and rows are not changed here.
-                for (attatchment in attachments) {
+                for (attachment in attachments) {
                     papiEndpoint.deleteTaskEvidence(
                         DeleteEvidenceBody(
                             itemId,
                             profile.ref,
-                            attatchment.launchPath
+                            attachment.launchPath
                         ), object : Callback<Void> {
                             override fun onResponse(
                                 call: Call<Void?>,
@@ -100,7 +100,7 @@ class EvidenceAdaptor(itemId: String, attachments: List<Attachment>, context: Co
                 + attachment.launchPath
                 + "?access_token=" + requestResponse.token
                 + "&bypass_rewrite=true")
-        (context as HomeActivity).controller.openWebfile(webUrl, attachment.filename)
+        homeActivity.controller.openWebfile(webUrl, attachment.filename)
     }
 
     override fun publishProgress(progress: Int) {

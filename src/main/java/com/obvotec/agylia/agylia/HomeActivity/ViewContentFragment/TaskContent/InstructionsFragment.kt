@@ -40,10 +40,10 @@ class InstructionsFragment(var item: CatalogueItem, var taskItem: TaskItem, var 
         val desctxt = view.findViewById<TextView>(R.id.description_txt)
         val markwon: Markwon = Markwon.create(context!!)
         // Only the description is checked here; taskItem.task is forced non-null on the next line.
-        if (item?.description?:null != null) {
+        if (item.description != null) {
             // The description and long description are joined with no separator before the
             // markdown is rendered.
-            markwon.setMarkdown(desctxt, getTenCharPerLineString(item?.description!!+taskItem.task!!.long_description))
+            markwon.setMarkdown(desctxt, getTenCharPerLineString(item.description!!+taskItem.task!!.long_description))
         }
 
         // handle attachments
@@ -51,26 +51,26 @@ class InstructionsFragment(var item: CatalogueItem, var taskItem: TaskItem, var 
     }
 
     fun lookForAttachment() {
-        val attachment_btn = view!!.findViewById<TextView>(R.id.attachment_btn)
+        val attachmentBtn = view!!.findViewById<TextView>(R.id.attachment_btn)
         // INVISIBLE keeps the button's layout space while it stays hidden when there are no
         // attachments.
-        attachment_btn.visibility = View.INVISIBLE
+        attachmentBtn.visibility = View.INVISIBLE
 
         // Throws if taskItem.attachments is null.
-        var num_attachment = taskItem.attachments!!.size
-        if (num_attachment > 0) {
+        var attachmentCount = taskItem.attachments!!.size
+        if (attachmentCount > 0) {
             view!!.findViewById<TextView>(R.id.attachment_btn).visibility = View.VISIBLE
             // For example, 1 gives "1 attachment" and 3 gives "3 attachments".
-            if (num_attachment > 1)
-                view!!.findViewById<TextView>(R.id.attachment_btn).text = "$num_attachment attachments"
+            if (attachmentCount > 1)
+                view!!.findViewById<TextView>(R.id.attachment_btn).text = "$attachmentCount attachments"
             else
-                view!!.findViewById<TextView>(R.id.attachment_btn).text = "$num_attachment attachment"
+                view!!.findViewById<TextView>(R.id.attachment_btn).text = "$attachmentCount attachment"
 
-            var attachStringList = taskItem.attachments!!.toList()
+            var attachmentList = taskItem.attachments!!.toList()
             // A new sheet replaces the parent's each time this runs. It is filled before the click
             // listener can show it.
             taskFragment!!.setBottomSheet(AttachmentBottomSheet())
-            taskFragment!!.attachmentBottomSheet!!.populateAdaptor(attachStringList, item!!.id)
+            taskFragment!!.attachmentBottomSheet!!.populateAdaptor(attachmentList, item.id)
 
 
             view!!.findViewById<TextView>(R.id.attachment_btn).setOnClickListener(object : View.OnClickListener {
@@ -84,21 +84,21 @@ class InstructionsFragment(var item: CatalogueItem, var taskItem: TaskItem, var 
     }
 
     fun getTenCharPerLineString(text : String): String {
-        var str = ""
-        var text = text
+        var result = ""
+        var rest = text
 
         // Text of 60 characters or fewer, including empty text, is returned whole.
-        while (text.length > 60) {
+        while (rest.length > 60) {
             // Take 60 characters from the string starting at 0
-            var subString = text.substring(0, 60)
-            str += subString
+            var chunk = rest.substring(0, 60)
+            result += chunk
             // Remove the part that contains the first 60 characters
-            text = text.substring(60)
+            rest = rest.substring(60)
         }
 
-        str = str + text.substring(0)
+        result = result + rest.substring(0)
 
-        return str;
+        return result;
     }
 
 

@@ -38,7 +38,7 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?  {
         // attachToRoot is false because the fragment manager attaches the returned view.
-        return inflater!!.inflate(R.layout.submit_fragment_layout, container, false)
+        return inflater.inflate(R.layout.submit_fragment_layout, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -80,9 +80,9 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
 
                 var ref = item.id
                 // The host must be a BaseActivity with a loaded user profile. Otherwise !! throws.
-                var userref = (activity as BaseActivity).userProfileFromRealm!!.ref
+                var userRef = (activity as BaseActivity).userProfileFromRealm!!.ref
                 var msg = editText!!.text.toString()
-                var setBody = SetTaskBody(ref,userref ,msg,"Save")
+                var setBody = SetTaskBody(ref,userRef ,msg,"Save")
 
                 var endpoint = PAPIEndpoint((activity!!.application as AgyliaApplication))
                 (activity as HomeActivity).closekeyboardWindow()
@@ -168,12 +168,12 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
 
 
                     var ref = item.id
-                    var userref = (activity as BaseActivity).userProfileFromRealm!!.ref
+                    var userRef = (activity as BaseActivity).userProfileFromRealm!!.ref
                     var msg = editText!!.text.toString()
-                    var setBody = CancelTaskBody(ref,userref ,msg,"CancelSubmission")
+                    var cancelBody = CancelTaskBody(ref,userRef ,msg,"CancelSubmission")
 
                     var endpoint = PAPIEndpoint((activity!!.application as AgyliaApplication))
-                    endpoint.CancelTask(setBody,object : Callback<Void> {
+                    endpoint.CancelTask(cancelBody,object : Callback<Void> {
                         override fun onResponse(call: Call<Void>, response: Response<Void>) {
                             if (view == null) return
                             if (response.isSuccessful) {
@@ -207,9 +207,9 @@ class SubmitFragment constructor(var item : CatalogueItem, var taskItem: TaskIte
                     // Rest - submit
                     var ref = item.id
 
-                    var userref = (activity as BaseActivity).userProfileFromRealm!!.ref
+                    var userRef = (activity as BaseActivity).userProfileFromRealm!!.ref
                     var msg = editText!!.text.toString()
-                    var setBody = SetTaskBody(ref,userref ,msg,"Submit")
+                    var setBody = SetTaskBody(ref,userRef ,msg,"Submit")
 
                     var endpoint = PAPIEndpoint((activity!!.application as AgyliaApplication))
                     // Blocks repeat submits. Each reply re-enables the button through
