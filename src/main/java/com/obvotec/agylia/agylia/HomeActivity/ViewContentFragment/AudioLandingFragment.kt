@@ -50,8 +50,8 @@ class AudioLandingFragment : VideoLandingFragment() {
         val view = inflater.inflate(R.layout.media_content_fragment, container, false)
         // Arguments must carry the catalogue item id as a String under CATALOGUE_ITEM_KEY, or this
         // throws.
-        val catalogueItemIdKey = this.arguments!!.getSerializable(AudioLandingFragment.CATALOGUE_ITEM_KEY)  as String
-        this.item = realmDB!!.getBaseCatalogueItemViaKey(catalogueItemIdKey)
+        val catalogueItemId = this.arguments!!.getSerializable(AudioLandingFragment.CATALOGUE_ITEM_KEY)  as String
+        this.item = realmDB!!.getBaseCatalogueItemViaKey(catalogueItemId)
         // Needs an attached activity and a found item. Notifications use channel
         // "exoplayer-notifications" with id 1.
         this.playerNotificationManager = PlayerNotificationManager(this.activity!!, "exoplayer-notifications", 1,

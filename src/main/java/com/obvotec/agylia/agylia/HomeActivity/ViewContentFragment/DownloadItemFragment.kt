@@ -30,11 +30,11 @@ class DownloadItemFragment: Fragment() {
          * The id is stored as a Serializable String. onCreateView reads it back with !!, so the
          * fragment must be built through this method.
          */
-        fun newInstance(item: String): DownloadItemFragment {
+        fun newInstance(itemId: String): DownloadItemFragment {
             val fragment = DownloadItemFragment()
 
             val args = Bundle()
-            args.putSerializable(DownloadItemFragment.ITEM_KEY, item)
+            args.putSerializable(DownloadItemFragment.ITEM_KEY, itemId)
 
             fragment.setArguments(args)
 
@@ -94,8 +94,8 @@ class DownloadItemFragment: Fragment() {
             override fun onReceive(context: Context, intent: Intent) {
                 val id = intent.getStringExtra("id")
                 if (id.equals(item!!.id!!, ignoreCase = true)) {
-                    val status = intent.getIntExtra("progress", 0)
-                    updateProgress(status)
+                    val progress = intent.getIntExtra("progress", 0)
+                    updateProgress(progress)
                 }
             }
 
