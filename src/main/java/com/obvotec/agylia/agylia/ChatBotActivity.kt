@@ -28,7 +28,7 @@ class ChatBotActivity: AppCompatActivity() {
     internal var username: String? = "samdoe"
 
     companion object {
-        val KEY_ARG = "uri"
+        val URI_ARG = "uri"
         val NAME_ARG = "name"
         val USERNAME_ARG = "userid"
 
@@ -45,7 +45,7 @@ class ChatBotActivity: AppCompatActivity() {
         setContentView(R.layout.forum_layout)
 
         //Grab the passed info needed to connect to the chat bot
-        uriString = intent.getStringExtra(KEY_ARG)
+        uriString = intent.getStringExtra(URI_ARG)
         name = intent.getStringExtra(NAME_ARG)
         username = intent.getStringExtra("uid")
 
@@ -62,12 +62,12 @@ class ChatBotActivity: AppCompatActivity() {
         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         try {
-            val fn = URLEncoder.encode(name, "utf-8")
-            var encodeString = chatBotUri + "?first_name=" + fn + "&userid=" + username
+            val encodedName = URLEncoder.encode(name, "utf-8")
+            var queryString = chatBotUri + "?first_name=" + encodedName + "&userid=" + username
 
-            encodeString += "&signature=" + encode(encodeString)
+            queryString += "&signature=" + encode(queryString)
 
-            webView.loadUrl(encodeString)
+            webView.loadUrl(queryString)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(false)
@@ -82,9 +82,9 @@ class ChatBotActivity: AppCompatActivity() {
     // Lowercase hex HMAC-SHA256 of the data, keyed with the key from the passed uri
     private fun encode(data: String): String {
         try {
-            val sha256_HMAC = Mac.getInstance("HmacSHA256")
-            sha256_HMAC.init(SecretKeySpec(key!!.toByteArray(charset("UTF-8")), "HmacSHA256"))
-            return Hex.bytesToStringUppercase(sha256_HMAC.doFinal(data.toByteArray(charset("UTF-8")))).toLowerCase()
+            val mac = Mac.getInstance("HmacSHA256")
+            mac.init(SecretKeySpec(key!!.toByteArray(charset("UTF-8")), "HmacSHA256"))
+            return Hex.bytesToStringUppercase(mac.doFinal(data.toByteArray(charset("UTF-8")))).toLowerCase()
         } catch (e: Exception) {
             println("Error")
             return ""

@@ -34,7 +34,7 @@ class ChatBotFragment : Fragment() {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
             // Replaces the default name and username with the argument values.
-            uriString = arguments!!.getString(KEY_ARG)
+            uriString = arguments!!.getString(URI_ARG)
             name = arguments!!.getString(NAME_ARG)
             username = arguments!!.getString(USERNAME_ARG)
             val uri = Uri.parse(uriString)
@@ -77,8 +77,8 @@ class ChatBotFragment : Fragment() {
                 // This setting is static and applies to every WebView in the app.
                 WebView.setWebContentsDebuggingEnabled(false)
             }
-        } catch (e1: UnsupportedEncodingException) {
-            e1.printStackTrace()
+        } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
         }
     }
 
@@ -88,9 +88,9 @@ class ChatBotFragment : Fragment() {
             val hasher = Mac.getInstance("HmacSHA256")
             // A missing key throws here and is caught, so the signature is empty.
             hasher.init(SecretKeySpec(key!!.toByteArray(Charset.forName("UTF-8")), "HmacSHA256"))
-            val binaryEncode = hasher.doFinal(data.toByteArray(Charset.forName("UTF-8")))
+            val rawHmac = hasher.doFinal(data.toByteArray(Charset.forName("UTF-8")))
             // 32 bytes give 64 hex characters.
-            val hexEncodedHash = Hex.bytesToStringUppercase(binaryEncode)
+            val hexEncodedHash = Hex.bytesToStringUppercase(rawHmac)
             return hexEncodedHash.toLowerCase()
         } catch (e: Exception) {
             println("Error")
@@ -99,14 +99,14 @@ class ChatBotFragment : Fragment() {
     }
 
     companion object {
-        val KEY_ARG = "uri"
+        val URI_ARG = "uri"
         val NAME_ARG = "name"
         val USERNAME_ARG = "userid"
 
         fun newInstance(actionUri: String, name: String?, username: String?): ChatBotFragment {
             val fragment = ChatBotFragment()
             val args = Bundle()
-            args.putString(KEY_ARG, actionUri)
+            args.putString(URI_ARG, actionUri)
             args.putString(NAME_ARG, name)
             args.putString(USERNAME_ARG, username)
             fragment.arguments = args
