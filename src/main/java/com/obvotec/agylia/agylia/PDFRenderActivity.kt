@@ -43,8 +43,7 @@ class PDFRenderActivity: AppCompatActivity(), CoroutineScope {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.pdf_layout)
 
-        // Retrive any passed information
-        val intent = intent
+        // Retrieve any passed information
         val extras: Bundle? = intent.extras
         userId = extras!!.getString("UID")!!
         certId = extras.getInt("CERTID")
@@ -65,10 +64,10 @@ class PDFRenderActivity: AppCompatActivity(), CoroutineScope {
         launch {
             try {
                 val application: AgyliaApplication = application as AgyliaApplication
-                val pAPIEndpoint = PAPIEndpoint(application)
+                val papiEndpoint = PAPIEndpoint(application)
 
                 val path: String
-                val responseBody = pAPIEndpoint.getLearnerCertificate(userId, certId.toString())?.await()
+                val responseBody = papiEndpoint.getLearnerCertificate(userId, certId.toString())?.await()
                 responseBody.toString()
                 responseBody?.byteStream()?.saveToFile("test.pdf")
                 path = filesDir.path.toString() + "/test.pdf"
@@ -101,8 +100,7 @@ class PDFRenderActivity: AppCompatActivity(), CoroutineScope {
             } catch (e: Exception) {
                // Handle any failure
                 Log.d("PDF", "ERROR")
-                val errorView = error
-                errorView.visibility = View.VISIBLE
+                error.visibility = View.VISIBLE
 
                 val progressBar = findViewById<ProgressBar>(R.id.progress)
                 progressBar.visibility = View.GONE

@@ -25,7 +25,7 @@ open class AttachmentBottomSheet :  BottomSheetDialogFragment()  {
     companion object {
         const val TAG = "ModalBottomSheet"
     }
-    var notificationList: RecyclerView? = null
+    var attachList: RecyclerView? = null
     internal var mAdapter: AttachmentAdaptor? = null
     var attachments: List<Attachment>? = null
     var itemId:String = ""
@@ -41,17 +41,17 @@ open class AttachmentBottomSheet :  BottomSheetDialogFragment()  {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        notificationList = view.findViewById(R.id.attach_list)
+        attachList = view.findViewById(R.id.attach_list)
         // The divider takes the layout manager's orientation, so dividers match the list
         // direction.
-        val lim: LinearLayoutManager =  LinearLayoutManager(getContext())
-        notificationList!!.layoutManager = lim
-        val dividerItemDecoration =  DividerItemDecoration(notificationList!!.context, lim.orientation)
-        notificationList!!.addItemDecoration(dividerItemDecoration)
+        val layoutManager: LinearLayoutManager =  LinearLayoutManager(getContext())
+        attachList!!.layoutManager = layoutManager
+        val dividerItemDecoration =  DividerItemDecoration(attachList!!.context, layoutManager.orientation)
+        attachList!!.addItemDecoration(dividerItemDecoration)
         // attachments must be set through populateAdaptor before the view is created, or this
         // throws. The adapter reads itemId and attachments only here.
         mAdapter = AttachmentAdaptor(itemId, attachments!!,context!!)
-        notificationList!!.adapter = mAdapter
+        attachList!!.adapter = mAdapter
 
 
     }

@@ -41,14 +41,14 @@ class EvidenceBottomSheet :  AttachmentBottomSheet()  {
      * list gets one divider and one adapter.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        notificationList = view.findViewById(R.id.attach_list)
-        val lim: LinearLayoutManager =  LinearLayoutManager(getContext())
-        notificationList!!.layoutManager = lim
-        val dividerItemDecoration =  DividerItemDecoration(notificationList!!.context, lim.orientation)
-        notificationList!!.addItemDecoration(dividerItemDecoration)
+        attachList = view.findViewById(R.id.attach_list)
+        val layoutManager: LinearLayoutManager =  LinearLayoutManager(getContext())
+        attachList!!.layoutManager = layoutManager
+        val dividerItemDecoration =  DividerItemDecoration(attachList!!.context, layoutManager.orientation)
+        attachList!!.addItemDecoration(dividerItemDecoration)
         // populateAdaptor must have run before this point, or attachments!! throws.
         mAdapter = EvidenceAdaptor(itemId, attachments!!, context!!)
-        notificationList!!.adapter = mAdapter
+        attachList!!.adapter = mAdapter
     }
     override fun populateAdaptor(list: List<Attachment>, id:String){
         itemId = id

@@ -25,7 +25,7 @@ class PDFViewer : AppCompatActivity() {
         setContentView(
                 R.layout.pdf_viewer_activity
         )
-        var pdfView = findViewById<PDFView>(R.id.pdfView)
+        val pdfView = findViewById<PDFView>(R.id.pdfView)
         val title: String? = intent.getStringExtra("TITLE")
         if (title!=null)
             setTitle(title)
@@ -35,7 +35,7 @@ class PDFViewer : AppCompatActivity() {
         // throws in File().
         if (getIntent().hasExtra("BYTES")) {
              val pdfData = intent.getByteArrayExtra("BYTES")
-             pdfView!!.fromBytes(pdfData).onLoad { }.load()
+             pdfView.fromBytes(pdfData).onLoad { }.load()
          } else{
             pdfView.fromFile(File(filePath)).load()
          }
