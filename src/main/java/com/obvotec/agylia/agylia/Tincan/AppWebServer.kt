@@ -133,14 +133,13 @@ class AppWebServer(activity: BaseActivity, host:String, port: Int, contentDir: F
                         newLen = 0
                     }
 
-                    val dataLen = newLen
                     val fis = FileInputStream( file)
                     fis.skip(startFrom)
 
 
-                    res = Response.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen)
+                    res = Response.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, newLen)
                     res.addHeader("Accept-Ranges", "bytes")
-                    res.addHeader("Content-Length", "" + dataLen)
+                    res.addHeader("Content-Length", "" + newLen)
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" +
                             endAt + "/" + fileLen)
                     res.addHeader("ETag", etag)
@@ -170,7 +169,7 @@ class AppWebServer(activity: BaseActivity, host:String, port: Int, contentDir: F
     @Throws(FileNotFoundException::class)
     private fun newFixedFileResponse( file: File, mime: String): Response {
 
-        val res= Response.newFixedLengthResponse(Status.OK, mime, FileInputStream( file) as InputStream, file.length().toInt().toLong())
+        val res= Response.newFixedLengthResponse(Status.OK, mime, FileInputStream( file), file.length().toInt().toLong())
 
         addAcceptRangesHeader(res)
         return res
@@ -249,9 +248,9 @@ class AppWebServer(activity: BaseActivity, host:String, port: Int, contentDir: F
         else if (uri.equals("activities/state", ignoreCase = true)) {
             val activityId = parameters["activityId"]
             val stateId = parameters["stateId"]
-            var agent = parameters["registration"]
-            if (agent == null){
-                agent = ""
+            var registration = parameters["registration"]
+            if (registration == null){
+                registration = ""
             }
             if (stateId != null)
             {
@@ -260,14 +259,14 @@ class AppWebServer(activity: BaseActivity, host:String, port: Int, contentDir: F
                     //TODO: Handle If-Match, If-Unmodified-Since, If-None-Match, and If-Modified-Since
                     //TODO: Handle content-type of state (though TinCan states should always by application/json ?)
 
-                    m_stateCacheService.SetCachedState( activityId!!, stateId, agent, headers["content-type"] ?: error(""), statementOrState!!)
+                    m_stateCacheService.SetCachedState( activityId!!, stateId, registration, headers["content-type"] ?: error(""), statementOrState!!)
                     return getEmptyResponse(Status.NO_CONTENT, "")
                 }
                 else if (method === Method.GET)
                 {
                     //TODO: Multiple-Retrieve Request
                     //TODO: If-Match, If-None-Match, and Since are valid headers for GET
-                    val state= m_stateCacheService.GetCachedState( activityId!!, stateId, agent)
+                    val state= m_stateCacheService.GetCachedState( activityId!!, stateId, registration)
                     return if (state == null) {
                         getEmptyResponse(Status.NOT_FOUND, "State not found")
                     } else {
