@@ -19,25 +19,25 @@ class ScormManifest(rootFolder: String) : CourseManifest(rootFolder) {
             // A null manifestPath throws here and is caught below, so launchFile stays null.
             val fileInputStream = FileInputStream(manifestPath!!)
             val document = createDocumentBuilderFactory().newDocumentBuilder().parse(fileInputStream)
-            val document_element = document.documentElement
-            val documentNodeList = document_element.childNodes
+            val documentElement = document.documentElement
+            val documentNodeList = documentElement.childNodes
             val documentNodeListLength = documentNodeList.length
-            var idIndex = 0
+            var documentIndex = 0
 
-            while (idIndex < documentNodeListLength) {
-                val documentNode = documentNodeList.item(idIndex)
+            while (documentIndex < documentNodeListLength) {
+                val documentNode = documentNodeList.item(documentIndex)
 
                 if (documentNode.nodeName == "resources") {
-                    val nodeList = documentNode.childNodes
-                    val nodeListLength = nodeList.length
+                    val resourceNodes = documentNode.childNodes
+                    val resourceCount = resourceNodes.length
 
 
-                    var answerIndex = 0
-                    while (answerIndex < nodeListLength) {
+                    var resourceIndex = 0
+                    while (resourceIndex < resourceCount) {
 
-                        val nodeById = documentNode.childNodes.item(answerIndex)
+                        val resourceNode = documentNode.childNodes.item(resourceIndex)
 
-                        val namedNodeMap = nodeById.attributes
+                        val namedNodeMap = resourceNode.attributes
 
                         // Non-element children such as whitespace text have no attributes and set
                         // the "index.html" fallback; a later resource with an href overwrites it.
@@ -58,11 +58,11 @@ class ScormManifest(rootFolder: String) : CourseManifest(rootFolder) {
                         }
 
 
-                        answerIndex++
+                        resourceIndex++
                     }
 
                 }
-                idIndex++
+                documentIndex++
             }
 
         } catch (e: Exception) {

@@ -45,36 +45,35 @@ class TincanManifest(rootFolder: String) : CourseManifest(rootFolder) {
 
     fun Parse() {
         try {
-            val filePathHolder = manifestPath!!
-            val fileInputStream = FileInputStream(filePathHolder)
+            val fileInputStream = FileInputStream(manifestPath!!)
             val document = createDocumentBuilderFactory().newDocumentBuilder().parse(fileInputStream)
-            val document_element = document.documentElement
-            val documentNodeList = document_element.childNodes
+            val documentElement = document.documentElement
+            val documentNodeList = documentElement.childNodes
             var documentNodeListLength = documentNodeList.length
-            for (idIndex in 0 until documentNodeListLength) {
-                val documentNode = documentNodeList.item(idIndex)
+            for (documentIndex in 0 until documentNodeListLength) {
+                val documentNode = documentNodeList.item(documentIndex)
                 if (documentNode.nodeName == "activities") {
-                    val nodeById = documentNode.childNodes
-                    var nodeByIdLength = nodeById.length
+                    val activityNodes = documentNode.childNodes
+                    var activityNodesLength = activityNodes.length
 
-                    for (nodeIndex in 0 until nodeByIdLength) {
-                        val nodeByID = documentNode.childNodes.item(nodeIndex)
+                    for (activityIndex in 0 until activityNodesLength) {
+                        val activityNode = documentNode.childNodes.item(activityIndex)
 
                         // Only element nodes have attributes, so whitespace text between
                         // activities is skipped.
-                        if (null != nodeByID.attributes) {
+                        if (null != activityNode.attributes) {
 
-                            val nodeAttributeArray = nodeByID.childNodes
-                            val nodeAttributeLength = nodeAttributeArray.length
+                            val activityChildren = activityNode.childNodes
+                            val activityChildrenLength = activityChildren.length
 
-                            for (answerIndex in 0 until nodeAttributeLength) {
+                            for (childIndex in 0 until activityChildrenLength) {
 
-                                val nodeAttribute = nodeByID.childNodes.item(answerIndex)
+                                val childNode = activityNode.childNodes.item(childIndex)
 
-                                if (nodeAttribute.nodeName.equals("launch")) {
+                                if (childNode.nodeName.equals("launch")) {
                                     // textContent is not trimmed here, unlike the href value in
                                     // ScormManifest.
-                                    val launch = nodeAttribute.textContent
+                                    val launch = childNode.textContent
                                     if (launch != null) {
                                         launchFile = launch
                                         // This leaves only the launch loop, so a later activity
