@@ -28,9 +28,9 @@ abstract class CourseManifest(rootFolder: String) {
         }
     }
 
-    protected fun findFileInFolder(fileToFind: String, file: File): String? {
+    protected fun findFileInFolder(fileToFind: String, folder: File): String? {
         val foundFiles = ArrayList<File>()
-        findFilesInFolders(foundFiles, file, fileToFind)
+        findFilesInFolders(foundFiles, folder, fileToFind)
         // Shortest path first, so the least nested match wins
         Collections.sort(foundFiles) { o1, o2 ->
             val firstLen = o1.getPath().length
@@ -40,18 +40,18 @@ abstract class CourseManifest(rootFolder: String) {
         return if (foundFiles.isNotEmpty()) foundFiles[0].getPath() else null
     }
 
-    private fun findFilesInFolders(files: MutableList<File>, file: File, fileToFind: String) {
-        val folder = file.listFiles()
+    private fun findFilesInFolders(files: MutableList<File>, folder: File, fileToFind: String) {
+        val children = folder.listFiles()
 
-        for(index in folder.indices){
-            if (folder[index].isDirectory) {
-                findFilesInFolders(files, folder[index], fileToFind)
+        for(index in children.indices){
+            if (children[index].isDirectory) {
+                findFilesInFolders(files, children[index], fileToFind)
             }
             else {
                 // This is a substring test on the whole path, so "old_imsmanifest.xml" matches
                 // too.
-                if (folder[index].getPath().contains(fileToFind)) {
-                    files.add(folder[index])
+                if (children[index].getPath().contains(fileToFind)) {
+                    files.add(children[index])
                 }
             }
         }
