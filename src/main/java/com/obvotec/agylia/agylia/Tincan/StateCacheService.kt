@@ -161,13 +161,13 @@ class StateCacheService(private val application: AgyliaApplication) {
                         val cachedStateList = ArrayList<CachedState>()
                         // The response has the same activity-to-state nesting as the upload. The
                         // registration field is left unset on these entries.
-                        for ((key, obj) in response.body()!!.entrySet()) {
-                            for ((stateId, value) in obj.asJsonObject.entrySet()) {
+                        for ((activityId, activityStates) in response.body()!!.entrySet()) {
+                            for ((stateId, value) in activityStates.asJsonObject.entrySet()) {
                                 val stateObj = value.asJsonObject
                                 val document = stateObj.get("document")
 
                                 val newCachedState = CachedState()
-                                newCachedState.activityId = key
+                                newCachedState.activityId = activityId
                                 newCachedState.stateId = stateId
                                 newCachedState.stateBody = if (document != null && !document.isJsonNull) document.asString else null
                                 newCachedState.stateMimeType = stateObj.get("documentType").asString
