@@ -68,8 +68,8 @@ class StatementCacheService(private val application: AgyliaApplication) {
 
         // Create statement object in realm
         val realm = application.realmDB.realm
-        realm.executeTransaction { realm1 ->
-            val statement = realm1.createObject(CachedStatement::class.java)
+        realm.executeTransaction { transactionRealm ->
+            val statement = transactionRealm.createObject(CachedStatement::class.java)
             statement.statementBody = statementBody
             statement.cachedOn = Date()
         }
