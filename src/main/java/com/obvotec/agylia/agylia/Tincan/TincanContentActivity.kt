@@ -57,7 +57,6 @@ class TincanContentActivity : BaseActivity() {
 
         act = this
 
-        val intent = intent
         val itemId = intent.getStringExtra("ITEMID")
         val mode = intent.getStringExtra("LAUNCH_MODE")
 
