@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia.LoginFlow
 
 import android.app.DialogFragment
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -51,14 +52,14 @@ class LoginController(internal var activity: BaseActivity) {
     }
 
     fun showProcessLoginDialog(text: String) {
-        val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.action_authLoginDialogFragment_to_loginProcessFragment, null)
+        val navController = (activity as HomeActivity).navController
+        navController?.navigate(R.id.action_authLoginDialogFragment_to_loginProcessFragment, null)
     }
 
     fun showResetPasswordDialog(){
         toggle(false)
-        val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.action_authLoginDialogFragment_to_resetPasswordFragment, null)
+        val navController = (activity as HomeActivity).navController
+        navController?.navigate(R.id.action_authLoginDialogFragment_to_resetPasswordFragment, null)
     }
 
     fun showRegisterDialog(){
@@ -67,8 +68,8 @@ class LoginController(internal var activity: BaseActivity) {
         val bundle = Bundle()
         bundle.putSerializable("useEmailAsUsername", emailAsUsername)
 
-        val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.action_authLoginDialogFragment_to_registerFragment, bundle)
+        val navController = (activity as HomeActivity).navController
+        navController?.navigate(R.id.action_authLoginDialogFragment_to_registerFragment, bundle)
     }
 
     fun showRegisterFromTile(){
@@ -76,8 +77,8 @@ class LoginController(internal var activity: BaseActivity) {
         val bundle = Bundle()
         bundle.putSerializable("useEmailAsUsername", emailAsUsername)
 
-        val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.registerFragment, bundle)
+        val navController = (activity as HomeActivity).navController
+        navController?.navigate(R.id.registerFragment, bundle)
     }
 
     fun showConfirmRegisterDialog(fieldsMap: LinkedHashMap<String, String>, values: LinkedHashMap<String, Any>){
@@ -87,15 +88,15 @@ class LoginController(internal var activity: BaseActivity) {
         bundle.putSerializable("VALUES", values)
         bundle.putSerializable("FIELDS", fieldsMap)
 
-        val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.action_registerFragment_to_confirmRegisterFragment, bundle)
+        val navController = (activity as HomeActivity).navController
+        navController?.navigate(R.id.action_registerFragment_to_confirmRegisterFragment, bundle)
     }
 
     fun showProcessingPasswordDialog(userId: String) {
         val bundle = bundleOf("userId" to userId)
 
-        val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.action_resetPasswordFragment_to_resetPasswordProcessFragment,
+        val navController = (activity as HomeActivity).navController
+        navController?.navigate(R.id.action_resetPasswordFragment_to_resetPasswordProcessFragment,
             bundle)
     }
 
@@ -105,15 +106,15 @@ class LoginController(internal var activity: BaseActivity) {
             "message" to message
         )
 
-        val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.userNotFoundFragment2, bundle)
+        val navController = (activity as HomeActivity).navController
+        navController?.navigate(R.id.userNotFoundFragment2, bundle)
 
     }
 
     fun closeNotFoundDialog() {
 
-        val prevQrDialog = activity.fragmentManager.findFragmentByTag("not_found") as DialogFragment?
-        prevQrDialog?.dismiss()
+        val prevDialog = activity.fragmentManager.findFragmentByTag("not_found") as DialogFragment?
+        prevDialog?.dismiss()
 
     }
 
@@ -128,26 +129,26 @@ class LoginController(internal var activity: BaseActivity) {
     }
 
     fun showFinishedResetFragment(){
-        val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.action_resetPasswordProcessFragment_to_finishedResetDialog, null)
+        val navController = (activity as HomeActivity).navController
+        navController?.navigate(R.id.action_resetPasswordProcessFragment_to_finishedResetDialog, null)
     }
 
     fun showSignupResultPage(error: String) {
         toggle(false)
         val bundle = Bundle()
         bundle.putString("RESULT", error)
-        val firstFragment = (activity as HomeActivity).navController
-        firstFragment?.navigate(R.id.action_confirmRegisterFragment_to_resultRegisterFragment, bundle)
+        val navController = (activity as HomeActivity).navController
+        navController?.navigate(R.id.action_confirmRegisterFragment_to_resultRegisterFragment, bundle)
     }
 
     fun closeDialogs() {
-        var prevQrDialog = activity.fragmentManager.findFragmentByTag("reset_finished") as DialogFragment?
-        if (prevQrDialog != null) {
-            prevQrDialog.dismiss()
+        var prevDialog = activity.fragmentManager.findFragmentByTag("reset_finished") as DialogFragment?
+        if (prevDialog != null) {
+            prevDialog.dismiss()
         } else {
-            prevQrDialog = activity.fragmentManager.findFragmentByTag("login_dialog") as DialogFragment?
-            if (prevQrDialog != null) {
-                prevQrDialog.dismiss()
+            prevDialog = activity.fragmentManager.findFragmentByTag("login_dialog") as DialogFragment?
+            if (prevDialog != null) {
+                prevDialog.dismiss()
             }
 
         }
@@ -214,7 +215,7 @@ class LoginController(internal var activity: BaseActivity) {
     fun logout() {
         activity.agyliaApplication.downloadManager.CancelAllDownloads()
         val realmDB = activity.realmDB
-        activity.getPreferences(0).edit().clear().apply()
+        activity.getPreferences(Context.MODE_PRIVATE).edit().clear().apply()
 
         realmDB!!.clearRealmData()
 
