@@ -2,7 +2,6 @@ package com.obvotec.agylia.agylia.LoginFlow
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
@@ -14,6 +13,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -25,7 +25,6 @@ import com.obvotec.agylia.agylia.Auth.Auth0Activity
 import com.obvotec.agylia.agylia.Auth.AuthenticationActivityResult
 import com.obvotec.agylia.agylia.Auth.AuthenticationActivitySetup
 import com.obvotec.agylia.agylia.BaseActivity
-import java.io.Serializable
 
 class Auth0Fragment: Fragment() {
     private var ssoConnection: String? = null
@@ -60,11 +59,11 @@ class Auth0Fragment: Fragment() {
         val ssoClientId: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.getSsoClient()
         val ssoTenant: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.getssoTenant()
 
-        val params = FrameLayout.LayoutParams(-1, -1)
+        val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val connections = ssoConnection!!.split("!".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         authUrl = ("https://" + ssoTenant + ".auth0.com/authorize?" + "client_id=" + ssoClientId + "&response_type=token&" + "connection=" + connections[0] + "&scope=openid%20profile%20email&redirect_uri=" + "https://" + ssoTenant + ".auth0.com/" + callback)
 
-        webView = WebView(activity as Context?)
+        webView = WebView(activity)
         webView!!.isVerticalScrollBarEnabled = false
         webView!!.isHorizontalScrollBarEnabled = false
         webView!!.settings.javaScriptEnabled = true
@@ -87,13 +86,13 @@ class Auth0Fragment: Fragment() {
         webView!!.settings.allowUniversalAccessFromFileURLs = true
         webView!!.settings.domStorageEnabled = true
         WebView.setWebContentsDebuggingEnabled(0 != (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
-        webView!!.settings.mixedContentMode = 0
-        if (Build.VERSION.SDK_INT >= 22) {
+        webView!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val cookieManager = CookieManager.getInstance()
             cookieManager.removeAllCookies(null)
             cookieManager.flush()
         } else {
-            val cookieSyncMngr: CookieSyncManager = CookieSyncManager.createInstance(activity as Context?)
+            val cookieSyncMngr: CookieSyncManager = CookieSyncManager.createInstance(activity)
             cookieSyncMngr.startSync()
             val cookieManager: CookieManager = CookieManager.getInstance()
             cookieManager.removeAllCookie()
@@ -152,7 +151,7 @@ class Auth0Fragment: Fragment() {
                             AuthenticationActivityResult()
                         authResult.accessToken = accessToken.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
                         authResult.jsonWebToken = jsonWebToken.substringAfter("=")
-                        returnIntent.putExtra(AUTHENTICATION_RESULT, authResult as Serializable)
+                        returnIntent.putExtra(AUTHENTICATION_RESULT, authResult)
                         activity?.setResult(Activity.RESULT_OK, returnIntent)
 
                         //Looks like OAuth was successful so tell the app to go ahead with trying to
