@@ -125,7 +125,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
                         if (user != null) {
                             // The dialog appears only when a profile is stored and it fails the
                             // check against the server's required fields.
-                            if (!user.checkuserIsValid(response.body()!!.fields)) {
+                            if (!user.checkUserIsValid(response.body()!!.fields)) {
                                 showInvalidUserDialog()
                             }
                         }
@@ -507,7 +507,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
                         ((homeActivity.application as AgyliaApplication).userProfileService).userProfileFromRealm
 
                 val uri = bundleOf(
-                        "uri" to actionUri, "name" to user!!.forname
+                        "uri" to actionUri, "name" to user!!.forename
                         , "userid" to user.username
                 )
                 val intent = Intent(
@@ -516,7 +516,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
                 )
 
                 intent.putExtra("uid", user.username)
-                intent.putExtra("name", user.forname)
+                intent.putExtra("name", user.forename)
                 intent.putExtra("uri", actionUri)
 
                 homeActivity.startActivity(intent)

@@ -38,7 +38,6 @@ import com.squareup.picasso.Target
 import de.hdodenhof.circleimageview.CircleImageView
 import io.realm.RealmChangeListener
 import io.realm.RealmModel
-import java.io.Serializable
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -95,8 +94,8 @@ class ProfileFragment : Fragment() {
                 val bundle = Bundle()
                 // The destination reads these two keys. `fields` may be null if `getProfileFields`
                 // has not run.
-                bundle.putSerializable("userProfile",userProfile as Serializable)
-                bundle.putSerializable("fields",field as Serializable?)
+                bundle.putSerializable("userProfile",userProfile)
+                bundle.putSerializable("fields",field)
                 findNavController().navigate(com.obvotec.agylia.agylia.R.id.action_profileFragment2_to_editProfileFragment,bundle)
             }
         }
@@ -239,12 +238,12 @@ class ProfileFragment : Fragment() {
                 // This fires on the sixth tap and on every tap after it, because `touches` is
                 // never reset.
                 if (touches > 5) {
-                    val con : BaseActivity = context as BaseActivity
-                    val ap = con.agyliaApplication
+                    val baseActivity : BaseActivity = context as BaseActivity
+                    val app = baseActivity.agyliaApplication
 
-                    val clipboard = con.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    val clipboard = baseActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-                    val clip = ClipData.newPlainText("simple text", ap.fbToken)
+                    val clip = ClipData.newPlainText("simple text", app.fbToken)
 
                     Toast.makeText (
                         context,
@@ -258,9 +257,9 @@ class ProfileFragment : Fragment() {
 
         val service = AvatarService()
 
-        val u = ag.userProfileService.userProfileFromRealm
+        val storedProfile = ag.userProfileService.userProfileFromRealm
 
-        val email = u!!.email
+        val email = storedProfile!!.email
 
         // The height is in pixels and is 0 if the view has not been laid out yet.
         val url = service.getProfileImageURL(email,userImg.height)
@@ -330,7 +329,7 @@ class ProfileFragment : Fragment() {
 
             showFields()
 
-            var name = userProfile.forname + " " + userProfile.surname
+            var name = userProfile.forename + " " + userProfile.surname
             val email = userProfile.email
 
             nameText.text = name

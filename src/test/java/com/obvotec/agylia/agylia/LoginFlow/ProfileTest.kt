@@ -99,9 +99,9 @@ class ProfileTest {
     @Test fun aMandatoryFieldMissingFromTheProfileFailsTheCheck() {
         val field = ProfileField().apply { name = "department"; isMandatory = true }
         val user = UserProfile().apply { profile["forename"] = "Gina" }
-        assertFalse(user.checkuserIsValid(arrayListOf(field)))
+        assertFalse(user.checkUserIsValid(arrayListOf(field)))
         user.profile["department"] = "Sales"
-        assertTrue(user.checkuserIsValid(arrayListOf(field)))
+        assertTrue(user.checkUserIsValid(arrayListOf(field)))
     }
 
     @Test fun aMissingMandatoryFieldLeadsFromHomeToEditProfile() {

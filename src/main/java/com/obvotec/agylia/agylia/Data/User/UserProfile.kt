@@ -37,7 +37,7 @@ open class UserProfile(): RealmObject(), Serializable {
          return profile["mail"].toString()
     }
 
-     val forname: String get() {
+     val forename: String get() {
        return profile["forename"].toString()
     }
 
@@ -45,7 +45,7 @@ open class UserProfile(): RealmObject(), Serializable {
         return profile["surname"].toString()
      }
 
-     fun checkuserIsValid(fields:ArrayList<ProfileField>):Boolean{
+     fun checkUserIsValid(fields:ArrayList<ProfileField>):Boolean{
 
         for (i in fields){
             if (i.isMandatory){
@@ -69,7 +69,7 @@ open class UserProfile(): RealmObject(), Serializable {
 
     }
 
-    fun setForname(forname: String) {
+    fun setForename(forename: String) {
 
     }
 
