@@ -91,12 +91,12 @@ class AccountDialogFragment : Fragment() {
         storageButton.setOnClickListener {
             loginController.startManageStoreActivity()
         }
-        val appCongig = (activity?.application as AgyliaApplication).applicationConfig
+        val appConfig = (activity?.application as AgyliaApplication).applicationConfig
         val certBtn =
             view?.findViewById<RelativeLayout?>(R.id.certBtn)
         // The certificates button shows only when a config exists and showCerts is true; otherwise
         // it is hidden.
-        if (appCongig != null && appCongig.getShowCerts()){
+        if (appConfig != null && appConfig.getShowCerts()){
             certBtn?.setOnClickListener {
                 loginController.showCerts()
             }

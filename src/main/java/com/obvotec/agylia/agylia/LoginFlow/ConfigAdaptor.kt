@@ -28,7 +28,7 @@ class ConfigAdaptor(loginController: LoginController, items:ArrayList<String>) :
         var itemTitle: TextView
 
         init {
-            itemTitle = v.findViewById(R.id.item_txt) as TextView
+            itemTitle = v.findViewById(R.id.item_txt)
 
 
         }
@@ -51,8 +51,7 @@ class ConfigAdaptor(loginController: LoginController, items:ArrayList<String>) :
             override fun run() {
                 // This runs after the raw title has been set below, so it translates
                 // items[position] rather than text left over from a recycled row.
-                val tempString = loginController.activity.translateString(itemTitle.text.toString())
-                itemTitle.text = tempString
+                itemTitle.text = loginController.activity.translateString(itemTitle.text.toString())
             }
         })
 

@@ -35,22 +35,22 @@ class ProfileFieldsAdaptor(baseActivity : BaseActivity, user: UserProfile, profi
             return ViewHolder(itemView)
         }
 
-        override fun onBindViewHolder(viewHolder: ViewHolder, i : Int) {
+        override fun onBindViewHolder(viewHolder: ViewHolder, position : Int) {
             var keyTxt = viewHolder.keyTxt
             var valueTxt = viewHolder.valueTxt
             var reqTxt = viewHolder.reqText
             reqTxt.text = activity.translateString(viewHolder.reqText.text.toString())
-            var key = profileField.get(i).name
-            if(!profileField.get(i).isMandatory){
+            var key = profileField.get(position).name
+            if(!profileField.get(position).isMandatory){
                 viewHolder.reqText.visibility = View.INVISIBLE
             }
-            keyTxt.text = profileField.get(i).label
+            keyTxt.text = profileField.get(position).label
 
             var value = ""
             // A missing key or a stored string "null" leaves the value blank; any other value is
             // shown through toString().
-            if(user.profile.containsKey(profileField.get(i).name) && user.profile[profileField.get(i).name] != "null")
-                value = user.profile[profileField.get(i).name].toString()
+            if(user.profile.containsKey(profileField.get(position).name) && user.profile[profileField.get(position).name] != "null")
+                value = user.profile[profileField.get(position).name].toString()
 
             valueTxt.text = value
 
