@@ -97,7 +97,7 @@ class ConfirmRegisterAdaptor : RecyclerView.Adapter<ConfirmRegisterAdaptor.ViewH
         constructor(v: View) : super(v) {
             // Hidden rows use an empty layout without child views
             if ((v as ViewGroup).childCount > 0) {
-                lable = v.findViewById(R.id.field_value_txt) as EditText
+                valueText = v.findViewById(R.id.field_value_txt) as EditText
                 inputLayout = v.findViewById(R.id.field_input) as TextInputLayout
 
             }
@@ -106,7 +106,7 @@ class ConfirmRegisterAdaptor : RecyclerView.Adapter<ConfirmRegisterAdaptor.ViewH
         /**
          * Both stay null for hidden rows.
          */
-        var lable: EditText? = null
+        var valueText: EditText? = null
         var inputLayout: com.google.android.material.textfield.TextInputLayout? = null
 
         fun bind(fieldName: String, value: String?) {

@@ -24,10 +24,10 @@ import retrofit2.Response
  * A simple [Fragment] subclass.
  */
 class ConfirmRegisterFragment : Fragment() {
-    internal lateinit var values_list: RecyclerView
+    internal lateinit var valuesList: RecyclerView
     internal lateinit var adaptor: ConfirmRegisterAdaptor
 
-    private val PEDDING_RESPONSE = 1
+    private val PENDING_RESPONSE = 1
     private val SUCCESS_RESPONSE = 2
     private val FAILED_RESPONSE = 3
 
@@ -57,11 +57,11 @@ class ConfirmRegisterFragment : Fragment() {
         // Maps the "Username" entry to the request key "username". The adaptor and createBody both
         // read this map.
         fieldsMap.put("Username", "username")
-        values_list = view.findViewById(R.id.values_list)
+        valuesList = view.findViewById(R.id.values_list)
         adaptor = ConfirmRegisterAdaptor(this, fieldsMap, userProfileValues)
-        values_list.adapter = adaptor
+        valuesList.adapter = adaptor
         val layoutManager = LinearLayoutManager(context)
-        values_list.layoutManager = layoutManager
+        valuesList.layoutManager = layoutManager
 
         requireView().findViewById<Button>(R.id.submitButton).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View) {
@@ -105,7 +105,7 @@ class ConfirmRegisterFragment : Fragment() {
                 // message when an error code leaves no body.
                 if(response.body()?.status == SUCCESS_RESPONSE){
                     (activity as HomeActivity).loginController.showSignupResultPage("")
-                }else if(response.body()?.status == PEDDING_RESPONSE){
+                }else if(response.body()?.status == PENDING_RESPONSE){
                     (activity as HomeActivity).loginController.showSignupResultPage("")
                 }else{
                     (activity as HomeActivity).loginController.showSignupResultPage(response.body()?.message ?: response.message())

@@ -32,12 +32,12 @@ class MultiSelectAdaptor(map: LinkedHashMap<String, Int>, values: Array<String>)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.multiselect_item_layout, parent, false)
-        return ViewHolder(inflater)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.multiselect_item_layout, parent, false)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val val_txt = holder.valueTxt
+        val valueTxt = holder.valueTxt
         val checkBox = holder.checkBox
         // Holders are recycled, so the checked state is reset first. Otherwise a row could show
         // the previous row's tick.
@@ -56,7 +56,7 @@ class MultiSelectAdaptor(map: LinkedHashMap<String, Int>, values: Array<String>)
                 }
             }
         })
-        val_txt.text = values[position]
+        valueTxt.text = values[position]
     }
 
     override fun getItemCount(): Int {
