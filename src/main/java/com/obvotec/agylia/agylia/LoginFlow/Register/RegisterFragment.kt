@@ -63,10 +63,8 @@ class RegisterFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val view =  inflater.inflate(
+        return inflater.inflate(
             R.layout.register_fragment_layout, container, false)
-
-        return view
     }
 
     override fun onResume() {
@@ -97,8 +95,8 @@ class RegisterFragment : Fragment() {
 
         try {
             buttons = arrayOfStrings
-        } catch (ignored: IOException) {
-            ignored.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
         view.findViewById<View>(R.id.done_btn).setOnClickListener {
             activity!!.onBackPressed()
@@ -157,10 +155,10 @@ class RegisterFragment : Fragment() {
 
         getFields()
 
-        val registerController = (activity as HomeActivity).loginController
+        val loginController = (activity as HomeActivity).loginController
         configList = view.findViewById(R.id.config_list)
 
-        configList!!.adapter = RegisterItemsAdaptor(registerController, buttons)
+        configList!!.adapter = RegisterItemsAdaptor(loginController, buttons)
 
         val linearLayoutManager = LinearLayoutManager(context)
         configList!!.layoutManager = linearLayoutManager
@@ -172,15 +170,14 @@ class RegisterFragment : Fragment() {
     }
 
     private fun getFields(){
-        val ctx = activity?.application as AgyliaApplication
-        val service = PAPIEndpoint(ctx)
+        val app = activity?.application as AgyliaApplication
+        val service = PAPIEndpoint(app)
         service.GetProfileFields(object : Callback<Field> {
             override fun onResponse(call: Call<Field>, response: Response<Field>) {
                 // On an unsuccessful response nothing is set, and the field list stays empty.
                 if(response.isSuccessful){
-                    ctx.fields = response.body()!!
-                    field = ctx.fields!!
-                    // drop admin-only fields (and the mail field when the username is the e-mail) while mapping labels to names
+                    app.fields = response.body()!!
+                    field = app.fields!!
                     var i = 0
                     // Drop admin-only fields, and the "mail" field when the username is the
                     // e-mail, while mapping each remaining label to its name. After a removal the
@@ -206,9 +203,8 @@ class RegisterFragment : Fragment() {
                     }
                     // Every remaining field starts with an empty value, so checkFields keeps Next
                     // disabled until each one has been filled.
-                    for (i1 in field!!.fields.indices) {
-                        val field = field
-                        val label = field!!.fields[i1].label
+                    for (index in field!!.fields.indices) {
+                        val label = field!!.fields[index].label
                         val value: Any = ""
                         registerValues[label] = value
                     }
@@ -216,7 +212,6 @@ class RegisterFragment : Fragment() {
                     // adapters are not built.
                     if (context != null) {
                         setAdaptor(field)
-                        val fieldsList = fieldsList
                         fieldsList.adapter = fieldListAdaptor
                         val linearLayoutManager = LinearLayoutManager(context)
                         fieldsList.layoutManager = linearLayoutManager
@@ -249,14 +244,14 @@ class RegisterFragment : Fragment() {
                 // Each line of legal-info/order.txt under the app files dir becomes one entry for
                 // RegisterItemsAdaptor. Any exception while reading is swallowed, giving a partial
                 // or empty list.
-                val reader1 = BufferedReader(FileReader(activity?.filesDir?.absolutePath+"/legal-info/"+"order.txt"))
-                var line = reader1.readLine()
+                val reader = BufferedReader(FileReader(activity?.filesDir?.absolutePath+"/legal-info/"+"order.txt"))
+                var line = reader.readLine()
 
                 while (line != null){
                     arrayList.add(line)
-                    line = reader1.readLine()
+                    line = reader.readLine()
                 }
-                reader1.close()
+                reader.close()
 
             } catch (ignored: Exception){
 
@@ -290,7 +285,7 @@ class RegisterFragment : Fragment() {
 
     fun checkFields(){
         // Stays 1 only if every check below passes.
-        var approv = 1
+        var approved = 1
 
         if(!isValidPassword(requireView().findViewById<TextInputEditText>(R.id.password).text.toString())){
 
@@ -298,34 +293,34 @@ class RegisterFragment : Fragment() {
             // The complexity message is translated through the activity before it is shown as the
             // error.
             requireView().findViewById<TextInputEditText>(R.id.password).setError(activity?.resources?.getString(R.string.password_complexity)?.let { homeActivity.translateString(it) }, null)
-            approv = 0
+            approved = 0
         }
         else{
             requireView().findViewById<TextInputEditText>(R.id.password).error = null
         }
 
         if(requireView().findViewById<TextInputEditText>(R.id.username).text!!.length == 0){
-            approv = 0
+            approved = 0
         }
 
         // When the e-mail is the username, it must be a valid address.
         if(useEmailAsUsername != false && !isValidEmail(requireView().findViewById<TextInputEditText>(R.id.username).text.toString())){
-            approv = 0
+            approved = 0
         }
 
         if(!acceptSwitch!!.isChecked){
-            approv = 0
+            approved = 0
         }
         // Any value whose string form is empty blocks approval. This covers the profile fields as
         // well as "Username" and "Password".
         for (obj in registerValues.values) {
             if (obj.toString().length == 0) {
-                approv = 0
+                approved = 0
             }
         }
 
         //set button properties based off previous checks
-        if (approv != 0) {
+        if (approved != 0) {
             requireView().findViewById<TranslatedButton>(R.id.nextbtn).isEnabled = true
             requireView().findViewById<TranslatedButton>(R.id.nextbtn).setBackgroundColor((activity as HomeActivity).resources.getColor(R.color.colorPrimary))
             requireView().findViewById<TranslatedButton>(R.id.nextbtn).setTextColor((activity as HomeActivity).resources.getColor(R.color.white))
