@@ -133,7 +133,7 @@ class EditProfileAdaptor(val context: Context,
             val searchBtn = dialog.findViewById<AppCompatImageButton>(R.id.search_btn)
             mapView.getMapAsync { googleMap ->
                 if (position != null) {
-                    val ln = LatLng(position.latitude, position.longitude)
+                    val latLng = LatLng(position.latitude, position.longitude)
                     // Both reverse lookups pass longitude before latitude. Only the first entry of
                     // the result list is used.
                     api.getPostcodeFromLatLong(position.longitude.toString(), position.latitude.toString(), object : Callback<LatLonResult> {
@@ -148,7 +148,7 @@ class EditProfileAdaptor(val context: Context,
                                 locationValues["geoLocation"] = item.latitude + "," + item.longitude
                                 locationValues["geoAdmin_district"] = item.admin_district
                                 locationValues["geoCcg"] = item.ccg
-                                marker = googleMap.addMarker(MarkerOptions().position(ln).title(item.postcode))
+                                marker = googleMap.addMarker(MarkerOptions().position(latLng).title(item.postcode))
                                 textEdit.setText(item.postcode)
                                 postcodeInputField.setText(item.postcode)
                             }
@@ -160,7 +160,7 @@ class EditProfileAdaptor(val context: Context,
                     })
                     // The camera moves to the device position at zoom 15 without waiting for the
                     // lookup to return.
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ln, 15f))
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
                     // The button repeats the lookup with the position captured when the dialog
                     // opened. It does not re-read the device location.
                     myLocation.setOnClickListener {
@@ -168,14 +168,14 @@ class EditProfileAdaptor(val context: Context,
                             override fun onResponse(call: Call<LatLonResult>, response: Response<LatLonResult>) {
                                 if (response.isSuccessful) {
                                     if (marker != null) marker!!.remove()
-                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ln, 15f))
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
                                     val item = response.body()!!.result?.firstOrNull() ?: return
                                     locationValues[field.name] = item!!.postcode
                                     locationValues["postCode"] = item.postcode
                                     locationValues["geoLocation"] = item.latitude + "," + item.longitude
                                     locationValues["geoAdmin_district"] = item.admin_district
                                     locationValues["geoCcg"] = item.ccg
-                                    marker = googleMap.addMarker(MarkerOptions().position(ln).title(item.postcode))
+                                    marker = googleMap.addMarker(MarkerOptions().position(latLng).title(item.postcode))
                                     textEdit.setText(item.postcode)
                                     postcodeInputField.setText(item.postcode)
                                 }
@@ -203,7 +203,7 @@ class EditProfileAdaptor(val context: Context,
                                 print(lon)
                                 Log.v("POOSTCODE", lat.toString())
                                 Log.v("POOSTCODE", lon.toString())
-                                val postition = LatLng(lat, lon)
+                                val searchLocation = LatLng(lat, lon)
                                 if (marker != null) {
                                     marker!!.remove()
                                 }
@@ -216,8 +216,8 @@ class EditProfileAdaptor(val context: Context,
 
                                 // Only the form's postcode field is updated here. The dialog's own
                                 // text already holds what the user searched for.
-                                marker = googleMap.addMarker(MarkerOptions().position(postition).title(response.body()!!.results!!.postcode))
-                                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(postition, 15f))
+                                marker = googleMap.addMarker(MarkerOptions().position(searchLocation).title(response.body()!!.results!!.postcode))
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(searchLocation, 15f))
                                 postcodeInputField.setText(response.body()!!.results!!.postcode)
                             } else {
                                 val builder = AlertDialog.Builder(context)

@@ -148,7 +148,7 @@ class RegisterFieldsAdaptor(val context: Context,
             // search is always wired.
             mapView.getMapAsync { googleMap ->
                 if (position != null) {
-                    val lat = LatLng(position.latitude, position.longitude)
+                    val latLng = LatLng(position.latitude, position.longitude)
                     // This call takes longitude before latitude.
                     api.getPostcodeFromLatLong(
                         position.longitude.toString(),
@@ -171,7 +171,7 @@ class RegisterFieldsAdaptor(val context: Context,
 
                                     marker = googleMap.addMarker(
                                         MarkerOptions()
-                                            .position(lat)
+                                            .position(latLng)
                                             .title(data.postcode)
                                     )
                                     // The dialog's search box and the form field are both updated
@@ -188,7 +188,7 @@ class RegisterFieldsAdaptor(val context: Context,
                         })
 
                     // For zooming automatically to the location of the marker
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lat, 15f))
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
                     myLocation.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
 
@@ -204,7 +204,7 @@ class RegisterFieldsAdaptor(val context: Context,
                                             marker?.remove()
                                             googleMap.moveCamera(
                                                 CameraUpdateFactory.newLatLngZoom(
-                                                    lat, 15f
+                                                    latLng, 15f
                                                 )
                                             )
                                             val data = response.body()!!.result?.firstOrNull() ?: return
@@ -214,7 +214,7 @@ class RegisterFieldsAdaptor(val context: Context,
                                             values.put("geoCcg",data!!.ccg)
                                             marker = googleMap.addMarker(
                                                 MarkerOptions()
-                                                    .position(lat)
+                                                    .position(latLng)
                                                     .title(data.postcode)
                                             )
                                             textEdit.setText(data.postcode)
@@ -247,7 +247,7 @@ class RegisterFieldsAdaptor(val context: Context,
                                     if (response.isSuccessful) {
                                         val results = data!!.results
 
-                                        val serachLocation = LatLng(
+                                        val searchLocation = LatLng(
                                             results!!.latitude.toDoubleOrNull()!!,
                                             results!!.longitude.toDoubleOrNull()!!
                                         )
@@ -260,12 +260,12 @@ class RegisterFieldsAdaptor(val context: Context,
                                         values.put("geoCcg",results!!.ccg)
                                         marker = googleMap.addMarker(
                                             MarkerOptions()
-                                                .position(serachLocation)
+                                                .position(searchLocation)
                                                 .title(address)
                                         )
                                         googleMap.moveCamera(
                                             CameraUpdateFactory.newLatLngZoom(
-                                                serachLocation, 15f
+                                                searchLocation, 15f
                                             )
                                         )
 
