@@ -8,15 +8,15 @@ object TokenLoader {
 
     @Throws(IOException::class)
     fun getStopwords(context: Context): ArrayList<String>{
-        val tokenStream = ArrayList<String>()
+        val stopwords = ArrayList<String>()
         // Reads the asset on every call, one stopword per line; a missing asset throws
         // IOException.
         context.assets.open("stopwords-en.txt").bufferedReader().use{
             it.lineSequence().forEach{
-                tokenStream.add(it)
+                stopwords.add(it)
             }
         }
-        return tokenStream
+        return stopwords
     }
 
     @Throws(IOException::class)
