@@ -40,16 +40,16 @@ class AccountDialogFragment : Fragment() {
      * empty list.
      */
     private fun getArrayOfStrings(): ArrayList<String> {
-        var mPath: String = activity?.filesDir?.getAbsolutePath() + "/user-info/" + "order.txt"
-        var fileReader = BufferedReader(FileReader(mPath))
-        var arr = ArrayList<String>()
+        var path: String = activity?.filesDir?.getAbsolutePath() + "/user-info/" + "order.txt"
+        var fileReader = BufferedReader(FileReader(path))
+        var lines = ArrayList<String>()
         var line = fileReader.readLine()
         while(line!=null) {
-            arr.add(line)
+            lines.add(line)
             line = fileReader.readLine()
         }
         fileReader.close()
-        return arr
+        return lines
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
