@@ -389,7 +389,7 @@ class EditProfileAdaptor(val context: Context,
                 val inflater = (context as BaseActivity).layoutInflater
                 val dialogLayout = inflater.inflate(R.layout.fragment_multi_select_dialog_layout, null)
                 builder.setView(dialogLayout)
-                val mLayoutManager = LinearLayoutManager(context)
+                val layoutManager = LinearLayoutManager(context)
                 val toolbar = dialogLayout.findViewById<Toolbar>(R.id.toolbar2)
                 toolbar.setTitleTextColor(Color.BLACK)
                 toolbar.title = field.label
@@ -423,8 +423,8 @@ class EditProfileAdaptor(val context: Context,
                 val cancelBtn = dialogLayout.findViewById<Button>(R.id.cancel_btn)
                 cancelBtn.setOnClickListener { adaptor.selectedMap.clear(); alertDialog!!.dismiss() }
                 list.adapter = adaptor
-                list.layoutManager = mLayoutManager
-                list.addItemDecoration(DividerItemDecoration(context, mLayoutManager.orientation))
+                list.layoutManager = layoutManager
+                list.addItemDecoration(DividerItemDecoration(context, layoutManager.orientation))
                 // Selected values are joined with ", " in selectedItems order. Indices [2, 0] over
                 // [A, B, C] give "C, A", which is split back into a list for the fragment.
                 alertDialog!!.setOnDismissListener { dialog ->

@@ -23,7 +23,6 @@ class MultiSelectAdaptor(map: LinkedHashMap<String, Int>, values: Array<String>)
         // The caller's map is stored as-is, so every check and uncheck is visible to whoever
         // passed it in.
         this.selectedMap = map
-        this.values = values
     }
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {

@@ -474,8 +474,7 @@ class RegisterFieldsAdaptor(val context: Context,
                     itemsList.clear()
                     // selectedItems follows the iteration order of getSelectedMap().
                     for ((k, v) in valueAdapter.selectedMap) {
-                        val id = v
-                        selectedItems.add(id)
+                        selectedItems.add(v)
 
                     }
                     // The selection is copied into selectedItems before this clear. The next
