@@ -40,16 +40,16 @@ class AccountDialogFragment : Fragment() {
      * empty list.
      */
     private fun getArrayOfStrings(): ArrayList<String> {
-        var mPath: String = activity?.filesDir?.getAbsolutePath() + "/user-info/" + "order.txt"
-        var fileReader = BufferedReader(FileReader(mPath))
-        var arr = ArrayList<String>()
+        var path: String = activity?.filesDir?.getAbsolutePath() + "/user-info/" + "order.txt"
+        var fileReader = BufferedReader(FileReader(path))
+        var lines = ArrayList<String>()
         var line = fileReader.readLine()
         while(line!=null) {
-            arr.add(line)
+            lines.add(line)
             line = fileReader.readLine()
         }
         fileReader.close()
-        return arr
+        return lines
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,12 +91,12 @@ class AccountDialogFragment : Fragment() {
         storageButton.setOnClickListener {
             loginController.startManageStoreActivity()
         }
-        val appCongig = (activity?.application as AgyliaApplication).applicationConfig
+        val appConfig = (activity?.application as AgyliaApplication).applicationConfig
         val certBtn =
             view?.findViewById<RelativeLayout?>(R.id.certBtn)
         // The certificates button shows only when a config exists and showCerts is true; otherwise
         // it is hidden.
-        if (appCongig != null && appCongig.getShowCerts()){
+        if (appConfig != null && appConfig.getShowCerts()){
             certBtn?.setOnClickListener {
                 loginController.showCerts()
             }

@@ -23,7 +23,6 @@ class MultiSelectAdaptor(map: LinkedHashMap<String, Int>, values: Array<String>)
         // The caller's map is stored as-is, so every check and uncheck is visible to whoever
         // passed it in.
         this.selectedMap = map
-        this.values = values
     }
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
@@ -32,12 +31,12 @@ class MultiSelectAdaptor(map: LinkedHashMap<String, Int>, values: Array<String>)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.multiselect_item_layout, parent, false)
-        return ViewHolder(inflater)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.multiselect_item_layout, parent, false)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val val_txt = holder.valueTxt
+        val valueTxt = holder.valueTxt
         val checkBox = holder.checkBox
         // Holders are recycled, so the checked state is reset first. Otherwise a row could show
         // the previous row's tick.
@@ -56,7 +55,7 @@ class MultiSelectAdaptor(map: LinkedHashMap<String, Int>, values: Array<String>)
                 }
             }
         })
-        val_txt.text = values[position]
+        valueTxt.text = values[position]
     }
 
     override fun getItemCount(): Int {
