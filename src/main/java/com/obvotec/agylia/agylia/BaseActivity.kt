@@ -79,9 +79,9 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     open fun finishedSignInProcess() {
-        val i = baseContext.packageManager.getLaunchIntentForPackage(baseContext.packageName)!!
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(i)
+        val intent = baseContext.packageManager.getLaunchIntentForPackage(baseContext.packageName)!!
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(intent)
     }
 
     /**
@@ -116,11 +116,9 @@ open class BaseActivity : AppCompatActivity() {
             }
 
             // Get new Instance ID token
-            val s: InstanceIdResult? = task.getResult()
-            val token = s?.token
+            val instanceIdResult: InstanceIdResult? = task.getResult()
+            val token = instanceIdResult?.token
             Log.d("FCM_TOKEN", token);
-
-            val agyliaApplication = this.application as AgyliaApplication
 
             agyliaApplication.fbToken = token
 
@@ -135,10 +133,10 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun restartApp() {
-        val i = baseContext.packageManager
+        val intent = baseContext.packageManager
             .getLaunchIntentForPackage(baseContext.packageName)!!
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(i)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(intent)
     }
 
     fun translateView(view: TextView) {
@@ -156,10 +154,9 @@ open class BaseActivity : AppCompatActivity() {
 
     fun translateString(string: String): String {
 
-        val str = string
         var regex = "[^a-zA-Z0-9\\s\\-(\\n)\".,?!+]"
         val r = Regex(regex)
-        val cleanStr = r.replace(str, "")
+        val cleanStr = r.replace(string, "")
 
         val map = (applicationContext as AgyliaApplication).translationMap
         if(map.containsKey(cleanStr.toLowerCase())) {
