@@ -134,7 +134,7 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
         // Scope is read before the catalogue update starts. If it is still null, fetchSHAResources
         // throws at scope!!.
         val scope = activity.agyliaApplication.applicationScope
-        catalogueService!!.updateCatalogue(object : CatalogueService.UpdateCatalogueCallback {
+        catalogueService.updateCatalogue(object : CatalogueService.UpdateCatalogueCallback {
             override fun onUpdateComplete(success: Boolean) {
                 // Runs whether or not the catalogue update succeeded.
                 fetchSHAResources(scope)
@@ -166,10 +166,10 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
         val folderPath = activity.filesDir?.absolutePath + "/locales.bundle"
         val fileName = "Localizable.strings"
         val defaultFilePath = "$folderPath/$fileName"
-        val f = File(defaultFilePath)
+        val localizableFile = File(defaultFilePath)
         // The downloaded file is used only when the locale is not English and the file exists.
-        if (f.exists() && !locale.equals("EN", ignoreCase = true)) {
-            stringsPath = f.absolutePath
+        if (localizableFile.exists() && !locale.equals("EN", ignoreCase = true)) {
+            stringsPath = localizableFile.absolutePath
         } else {
             val replacementFile = File(activity.filesDir?.absolutePath + "/replacement.strings")
             if (replacementFile.exists()) {
@@ -219,9 +219,9 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
         // For example, language fr and scope name uk give fr-uk-resources.sha.
         val fileName = "$lang-$resourceRegion-resources.sha"
         val cloudContentRequest = CloudContentRequest(fileName, "agylia-app-resources")
-        val cloudContentService = (activity.application as AgyliaApplication)
+        val cloudContentService = activity.agyliaApplication
             .appService[0].serviceAddress
-        val cloudContentPort = (activity.application as AgyliaApplication)
+        val cloudContentPort = activity.agyliaApplication
             .appService[0].servicePort
         val cloudContent = CloudContentAPIManager(cloudContentService, cloudContentPort, scope)
         cloudContent.getDownloadUrl(cloudContentRequest, object : Callback<ContentRequestResponse> {
@@ -289,9 +289,9 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
         val resourceRegion = scope?.getName()
         val fileName = "$lang-$resourceRegion-resources.zip"
         val cloudContentRequest = CloudContentRequest(fileName,"agylia-app-resources")
-        val cloudContentService = (activity.application as AgyliaApplication)
+        val cloudContentService = activity.agyliaApplication
             .appService[0].serviceAddress
-        val cloudContentPort = (activity.application as AgyliaApplication)
+        val cloudContentPort = activity.agyliaApplication
             .appService[0].servicePort
         // Throws if no scope is set. The file name was already built with "null" as the region.
         val cloudContent = CloudContentAPIManager(cloudContentService,cloudContentPort, scope!!)
