@@ -60,24 +60,22 @@ class RealmDB(internal var context: Context) {
         internal set
 
     fun getCategories(): List<Category> {
-        val userCatalogue : RealmResults<Category> =
+        val categories : RealmResults<Category> =
             this.realm.where(Category::class.java).equalTo("showInCatalogue", true).sort("index").findAll()
 
-        val itemsList = userCatalogue.toList()
-
-        return itemsList
+        return categories.toList()
     }
 
     /**
      * The list is a copy, but its items are still live objects tied to this realm.
      */
     fun getBaseCatalogueItems() : ArrayList<CatalogueItem> {
-        val userCatalogue : RealmResults<CatalogueItem> =
+        val catalogueItems : RealmResults<CatalogueItem> =
             this.realm.where(CatalogueItem::class.java).findAll()
 
         val itemsList = ArrayList<CatalogueItem>()
 
-        itemsList.addAll(userCatalogue)
+        itemsList.addAll(catalogueItems)
 
         return itemsList
     }
@@ -103,8 +101,8 @@ class RealmDB(internal var context: Context) {
 
         // Stored entries are copied into the profile's map on every call. If no profile exists,
         // they are skipped.
-        for (value: UserProfileEntry in profileValues.toList()) {
-            profile?.profile?.put(value?.key.toString(), value?.value.toString())
+        for (entry: UserProfileEntry in profileValues.toList()) {
+            profile?.profile?.put(entry.key.toString(), entry.value.toString())
         }
 
         if (profile == null) {
@@ -144,10 +142,7 @@ class RealmDB(internal var context: Context) {
      * isLoaded before reading.
      */
     fun getCatalogueItemQuery(primaryKey: String) : RealmResults<CatalogueItem> {
-        val catRes: RealmResults<CatalogueItem> =
-            realm.where(CatalogueItem::class.java).equalTo("primaryKey", primaryKey).findAllAsync()
-
-        return catRes;
+        return realm.where(CatalogueItem::class.java).equalTo("primaryKey", primaryKey).findAllAsync()
     }
 
     fun getBaseCatalogueItemViaKey(primaryKey: String) : CatalogueItem? {
@@ -185,15 +180,10 @@ class RealmDB(internal var context: Context) {
     }
 
     fun getCatalogItemViaActivityId(id: String): CatalogueItem? {
-        val existingItem: CatalogueItem? =
-            this.realm.where(CatalogueItem::class.java).equalTo("activityId", id).findFirst()
-
-        return existingItem
+        return this.realm.where(CatalogueItem::class.java).equalTo("activityId", id).findFirst()
     }
 
     fun saveUserCatalogue(userCatalogue : UserCatalogue) {
-        val realm = realm
-
         realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: Realm) {
 
@@ -241,9 +231,9 @@ class RealmDB(internal var context: Context) {
 
                 // After the upsert, every stored item whose id is not in the incoming list is
                 // deleted. An empty list deletes all items. Categories are not pruned.
-                for (serverUserItem: CatalogueItem in itemsList) {
-                    if ( userCatalogue.items.none { it.id == serverUserItem.id } ) {
-                        serverUserItem?.deleteFromRealm()
+                for (storedItem: CatalogueItem in itemsList) {
+                    if ( userCatalogue.items.none { it.id == storedItem.id } ) {
+                        storedItem.deleteFromRealm()
                     }
                 }
 
@@ -295,14 +285,14 @@ class RealmDB(internal var context: Context) {
                 var keySet = userProfile.profile.keys
                 for (key: Any in keySet) {
                     profileEntry = UserProfileEntry()
-                    profileEntry?.key = key.toString()
-                    var strValue = userProfile?.profile?.get(key).toString()
+                    profileEntry.key = key.toString()
+                    var strValue = userProfile.profile.get(key).toString()
                     // List values are stored without brackets: [a, b] becomes "a, b".
-                    if (userProfile?.profile?.get(key) is java.util.ArrayList<*>) {
+                    if (userProfile.profile.get(key) is java.util.ArrayList<*>) {
                         strValue = strValue.substring(1, strValue.length - 1);
                     }
-                    profileEntry?.value = strValue.toString()
-                    profileData?.getProfileMap()!!.add(profileEntry)
+                    profileEntry.value = strValue
+                    profileData.getProfileMap().add(profileEntry)
                 }
 
                 realm.insertOrUpdate(profileData);
@@ -328,14 +318,14 @@ class RealmDB(internal var context: Context) {
                 val keySet = userProfile.profile.keys
                 for (key: Any in keySet) {
                     profileEntry = UserProfileEntry()
-                    profileEntry?.key = key.toString()
-                    var strValue = userProfile?.profile?.get(key).toString()
+                    profileEntry.key = key.toString()
+                    var strValue = userProfile.profile.get(key).toString()
                     // List values are stored without brackets: [a, b] becomes "a, b".
-                    if (userProfile?.profile?.get(key) is java.util.ArrayList<*>) {
+                    if (userProfile.profile.get(key) is java.util.ArrayList<*>) {
                         strValue = strValue.substring(1, strValue.length - 1);
                     }
-                    profileEntry?.value = strValue.toString()
-                    profileData?.getProfileMap()!!.add(profileEntry)
+                    profileEntry.value = strValue
+                    profileData.getProfileMap().add(profileEntry)
                 }
 
                 realm.insertOrUpdate(profileData);
@@ -361,9 +351,7 @@ class RealmDB(internal var context: Context) {
 
     // NOTIFICATIONS
     fun notificationsRealmResult() : RealmResults<StoredNotification> {
-        val resultsRealm = realm.where(StoredNotification::class.java).findAll()
-
-        return resultsRealm;
+        return realm.where(StoredNotification::class.java).findAll()
     }
 
 
@@ -434,9 +422,7 @@ class RealmDB(internal var context: Context) {
         if (keyStr!!.length > 0) {
 
             // Decode the stored 64 byte key
-            val bytes = Store.hexStringToByteArray(keyStr)
-
-            return bytes
+            return Store.hexStringToByteArray(keyStr)
 
         } else {
             SecureRandom().nextBytes(key)
