@@ -45,7 +45,7 @@ abstract class DiscoverableService<API : Any>(protected val application: AgyliaA
             callback(api!!)
             return
         }
-        FindService(object : Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
+        findService(object : Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
             override fun onResponse(call: Call<ArrayList<DiscoverableServiceApi.ServiceResponse>>, response: Response<ArrayList<DiscoverableServiceApi.ServiceResponse>>) {
                 if (response.isSuccessful && !response.body().isNullOrEmpty()) {
                     val env = application.applicationScope?.getEnv()
@@ -104,7 +104,7 @@ abstract class DiscoverableService<API : Any>(protected val application: AgyliaA
         return retrofit.create(klass)
     }
 
-    private fun FindService( callback: Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>>): Call<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
+    private fun findService( callback: Callback<ArrayList<DiscoverableServiceApi.ServiceResponse>>): Call<ArrayList<DiscoverableServiceApi.ServiceResponse>> {
 
         val okClient = OkHttpClient.Builder()
             .addNetworkInterceptor(StethoInterceptor())
@@ -112,29 +112,29 @@ abstract class DiscoverableService<API : Any>(protected val application: AgyliaA
                 override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
                     val request = chain.request()
 
-                    val TokenName = application.applicationContext.getString(R.string.aws_token_name)
+                    val tokenName = application.applicationContext.getString(R.string.aws_token_name)
                     // Build new request
-                    var newrequest = request.newBuilder().apply {
+                    var newRequest = request.newBuilder().apply {
                         // getBaseToken does a blocking read for every request. Because the call is
                         // enqueued, this runs on OkHttp's dispatcher thread and not the caller's.
-                        header("X-Consul-Token", getBaseToken(TokenName)) //Add value for specified key
+                        header("X-Consul-Token", getBaseToken(tokenName)) //Add value for specified key
                     }.build()
 
-                    return chain.proceed(newrequest)
+                    return chain.proceed(newRequest)
                 }
             })
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .build()
 
-        val request = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
             .baseUrl("https://consul.registry.example")
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .client(okClient)
             .build()
 
-        val service = request.create(DiscoverableServiceApi::class.java)
+        val service = retrofit.create(DiscoverableServiceApi::class.java)
 
         var call = service.findService(getServiceName())
         call.enqueue(callback)
@@ -143,8 +143,8 @@ abstract class DiscoverableService<API : Any>(protected val application: AgyliaA
 
 
     @Throws(IOException::class)
-    fun getBaseToken(TokenName: String): String {
-        val url = URL("https://s3-eu-west-1.amazonaws.com/app-tokens/$TokenName")
+    fun getBaseToken(tokenName: String): String {
+        val url = URL("https://s3-eu-west-1.amazonaws.com/app-tokens/$tokenName")
         val reader = BufferedReader(InputStreamReader(url.openStream()))
         val token = reader.use { it.readText() }
         reader.close()
