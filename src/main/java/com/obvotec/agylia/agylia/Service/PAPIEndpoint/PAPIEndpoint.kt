@@ -85,19 +85,19 @@ class PAPIEndpoint(application: AgyliaApplication): DiscoverableService<PAPIEndp
         getService {
             // Enrol and unenrol send the same EnrolTaskBody shape and differ only in the API
             // method called.
-            val getCatalogue = EnrolTaskBody(user, ref)
+            val enrolTaskBody = EnrolTaskBody(user, ref)
             val authToken = buildAuthToken()
 
-            it.enrolLearner(authToken, getCatalogue).enqueue(callback)
+            it.enrolLearner(authToken, enrolTaskBody).enqueue(callback)
         }
     }
 
     fun unenrolLearner(user: String, ref: String, callback: retrofit2.Callback<Void>) {
         getService {
-            val getCatalogue = EnrolTaskBody(user, ref)
+            val enrolTaskBody = EnrolTaskBody(user, ref)
             val authToken = buildAuthToken()
 
-            it.unenrolLearner(authToken, getCatalogue).enqueue(callback)
+            it.unenrolLearner(authToken, enrolTaskBody).enqueue(callback)
         }
     }
 
@@ -124,10 +124,10 @@ class PAPIEndpoint(application: AgyliaApplication): DiscoverableService<PAPIEndp
     fun getLearnerCertificate(user: String, ref: String): Call<ResponseBody>? {
         var cert: Call<ResponseBody>? = null
         getService {
-            val getCatalogue = GetCertBody(user, ref)
+            val getCert = GetCertBody(user, ref)
             val authToken = buildAuthToken()
 
-            cert = it.getLearnerCertificate(authToken, getCatalogue)
+            cert = it.getLearnerCertificate(authToken, getCert)
         }
 
         return cert
@@ -311,7 +311,7 @@ class PAPIEndpoint(application: AgyliaApplication): DiscoverableService<PAPIEndp
      * to the next request. It throws if the application or its scope is null.
      */
     private fun buildAuthToken(): String {
-        val credentials = application!!.getApplicationScope()!!.getCredentials()
+        val credentials = application.getApplicationScope()!!.getCredentials()
         return "Basic " + Base64.encodeBase64String(credentials.toByteArray())
     }
 }
