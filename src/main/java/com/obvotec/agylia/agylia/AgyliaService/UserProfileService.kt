@@ -48,9 +48,9 @@ class UserProfileService(internal var agyliaApplication: AgyliaApplication) {
             return user?.username ?: "AppUser"
         }
 
-    fun saveUserProfileInfo(userProfileProfileInfo: UserProfile) {
+    fun saveUserProfileInfo(userProfile: UserProfile) {
         val realmDB = RealmDB(agyliaApplication)
-        realmDB.saveUser(userProfileProfileInfo)
+        realmDB.saveUser(userProfile)
     }
 
     fun updateUser(user: UserProfile) {

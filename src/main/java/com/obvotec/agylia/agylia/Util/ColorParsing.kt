@@ -9,8 +9,8 @@ internal object ColorParsing {
         // "#RRGGBBAA" becomes "#AARRGGBB", e.g. "#FF000080" becomes "#80FF0000".
         if (rgbaString.length == 9) {
             val alpha = rgbaString.substring(7, 9)
-            val hue = rgbaString.substring(1, 7)
-            colorString = "#$alpha$hue"
+            val rgb = rgbaString.substring(1, 7)
+            colorString = "#$alpha$rgb"
         }
         Log.i("Colorparse", "ParseRGBA: parsing " + rgbaString + " as "+colorString)
 
