@@ -39,9 +39,9 @@ class CertificateFragment : Fragment() {
         // Bound to the view lifecycle so updates stop once the view is destroyed; registered
         // before refresh() so the fetched result reaches the adapter.
         viewModel.certificates.observe(viewLifecycleOwner, Observer {
-            val lms: ArrayList<Certification>? = viewModel.certificates.value?.certifications
+            val certifications: ArrayList<Certification>? = viewModel.certificates.value?.certifications
             // The certifications list must be non-null here, or this throws.
-            certificateAdapter.setCertificates(lms!!)
+            certificateAdapter.setCertificates(certifications!!)
         })
         view.findViewById<TranslatedTextView>(R.id.done_btn).setOnClickListener{activity?.onBackPressed()}
         val recyclerView = view.findViewById<RecyclerView>(R.id.certs_list)

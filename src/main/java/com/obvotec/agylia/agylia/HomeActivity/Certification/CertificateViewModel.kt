@@ -30,18 +30,18 @@ class CertificateViewModel(application: Application) : AndroidViewModel(applicat
     }
     fun refresh() {
         viewModelScope.launch {
-            val papi1 = papi.getLearnerCertificates(userid)
+            val certificatesCall = papi.getLearnerCertificates(userid)
             // A failed request, a null call or a null response ends here and nothing is posted.
-            val certificationResult = try { papi1?.await() } catch (e: Exception) { null } ?: return@launch
+            val certificationResult = try { certificatesCall?.await() } catch (e: Exception) { null } ?: return@launch
             // Copies certificate data onto the matching certification. E.g. certificate {id "c1",
             // certificationId "42"} and certification {id "42"} give that certification
             // certificationId "c1". If several certificates match, the last one wins.
-            for (certificate:Certificate in certificationResult!!.certificates) {
+            for (certificate:Certificate in certificationResult.certificates) {
                 for (certification:Certification in certificationResult.certifications) {
                     val certID = certificate.certificationId
-                    val lmsID = certification.id
-                    if (lmsID != null) {
-                        if (certID == lmsID) {
+                    val certificationID = certification.id
+                    if (certificationID != null) {
+                        if (certID == certificationID) {
                             certification.certificationId = certificate.id
                             certification.timestamp = certificate.timestamp
                         }

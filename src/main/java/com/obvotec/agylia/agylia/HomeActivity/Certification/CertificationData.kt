@@ -21,8 +21,8 @@ class CertificationData(application: AgyliaApplication) {
      * Suspends until the request completes, so it must be called from a coroutine.
      */
     suspend fun getMutableLiveData(): MutableLiveData<List<Certification>> {
-        val papiu = papi.getLearnerCertificates(application.userProfileService.userUID)
-        val certificationResult: CertificationResult? = papiu?.await()
+        val certificatesCall = papi.getLearnerCertificates(application.userProfileService.userUID)
+        val certificationResult: CertificationResult? = certificatesCall?.await()
         Log.d(TAG, "CertificateResult " + certificationResult);
         return mutableLiveData
     }
