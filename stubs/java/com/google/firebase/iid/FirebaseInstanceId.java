@@ -1,6 +1,7 @@
 // Stand-in for com.google.firebase.iid.FirebaseInstanceId: the library gets its token from Play services, absent here, so the device makes one and keeps it.
 package com.google.firebase.iid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -32,7 +33,7 @@ public class FirebaseInstanceId {
 
     /** The store of the instance id and its token, made once per installation. */
     private SharedPreferences prefs() {
-        SharedPreferences prefs = app.getApplicationContext().getSharedPreferences("com.google.firebase.iid", 0);
+        SharedPreferences prefs = app.getApplicationContext().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
         if (!prefs.contains("id")) {
             String id = UUID.randomUUID().toString().replace("-", "").substring(0, 22);
             prefs.edit().putString("id", id).putString("token", id + ":" + UUID.randomUUID().toString().replace("-", "")).commit();

@@ -23,7 +23,7 @@ import java.util.Date
  */
 class MyFirebaseMessagingService: FirebaseMessagingService() {
 
-    var GROUP_NAME = ""
+    var groupName = ""
 
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
         super.onMessageReceived(remoteMessage)
@@ -33,18 +33,17 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
         var storedMessage = remoteMessage.data["message"]!!
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val currentDateAndTime: String = sdf.format(Date())
-        var date = currentDateAndTime
-        GROUP_NAME = baseContext.packageName
+        val date: String = sdf.format(Date())
+        groupName = baseContext.packageName
         var storedNotification: StoredNotification = StoredNotification()
 
         storedNotification.message = storedMessage
         storedNotification.title = data["title"].orEmpty()
         storedNotification.date = date
         val millis = System.currentTimeMillis()
-        val currentValue = (millis and 0x0FFFFFFF).toInt()
-        storedNotification.id = currentValue
-        storedNotification.primaryKey = "$date $currentValue"
+        val notificationId = (millis and 0x0FFFFFFF).toInt()
+        storedNotification.id = notificationId
+        storedNotification.primaryKey = "$date $notificationId"
 
         data.put("prime", storedNotification.primaryKey)
         data.put("id", storedNotification.id.toString())
@@ -93,7 +92,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             .setDefaults(Notification.DEFAULT_VIBRATE)
             .setSmallIcon(R.drawable.ic_notification)
             .setStyle(NotificationCompat.InboxStyle().addLine(data["message"]))
-            .setGroup(GROUP_NAME)
+            .setGroup(groupName)
         val notificationManager: NotificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

@@ -33,8 +33,8 @@ class PushService : GcmListenerService() {
         // With a fixed id, each new message replaces the previous notification instead of adding
         // another.
         val id = 1
-        val notidication = mBuilder.build()
+        val notification = mBuilder.build()
 
-        mNotificationManager.notify(id, notidication)
+        mNotificationManager.notify(id, notification)
     }
 }
