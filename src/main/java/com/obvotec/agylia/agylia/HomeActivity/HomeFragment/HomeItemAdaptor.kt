@@ -50,17 +50,17 @@ public class HomeItemAdaptor( //For list of categories and entries
     }
     //Provide a reference to the views for each data item
     public class ViewHolder : RecyclerView.ViewHolder{
-        var mTextView: View
+        var rowView: View
         val recyclerView: RecyclerView?
         val textView: TextView?
         val seeAll: TextView?
 
-        constructor(mTextView: View): super(mTextView) {
-            this.mTextView = mTextView
+        constructor(rowView: View): super(rowView) {
+            this.rowView = rowView
             // Header and footer layouts may lack these ids, so these fields stay null for them.
-            recyclerView = mTextView.findViewById(R.id.home_item_list)
-            textView = this.mTextView.findViewById(R.id.playlist_title) as TextView?
-            seeAll = this.mTextView.findViewById(R.id.see_all_txt) as TextView?
+            recyclerView = rowView.findViewById(R.id.home_item_list)
+            textView = this.rowView.findViewById(R.id.playlist_title)
+            seeAll = this.rowView.findViewById(R.id.see_all_txt)
         }
 
     }
@@ -116,10 +116,10 @@ public class HomeItemAdaptor( //For list of categories and entries
         } else {//HOME ROW
             // Shift by one for the header. For example, position 3 shows homeItemsRows[2].
             val playlistIndex = position-1
-            if (null != holder?.textView) {
-                holder!!.textView!!.text = homeItemsRows!!.get(playlistIndex).title
+            if (null != holder.textView) {
+                holder.textView!!.text = homeItemsRows!!.get(playlistIndex).title
             }
-            if (null != holder?.seeAll) { //tint the see all
+            if (null != holder.seeAll) { //tint the see all
                 holder.seeAll!!.setTextColor(primaryColor)
                 holder.seeAll!!.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
@@ -137,10 +137,10 @@ public class HomeItemAdaptor( //For list of categories and entries
             // Empty rows are collapsed to 1px and hidden rather than removed, so positions stay
             // aligned with homeItemsRows.
             if (homeItemsRows!!.get(playlistIndex).entries.size == 0) {
-                val param = holder.mTextView.layoutParams as RecyclerView.LayoutParams
+                val param = holder.rowView.layoutParams as RecyclerView.LayoutParams
                 param.height = 1
-                holder.mTextView.layoutParams = param
-                holder.mTextView.visibility = View.GONE
+                holder.rowView.layoutParams = param
+                holder.rowView.visibility = View.GONE
             } else {
                 // Sorts the row's entries in place, and does so again on every bind.
                 if (homeItemsRows!!.get(playlistIndex).sortType.size > 0) {
@@ -149,24 +149,24 @@ public class HomeItemAdaptor( //For list of categories and entries
                 }
                 // This must be reset, since a reused holder may have been collapsed by an empty
                 // row.
-                val param = holder.mTextView.layoutParams as RecyclerView.LayoutParams
+                val param = holder.rowView.layoutParams as RecyclerView.LayoutParams
                 param.height = RecyclerView.LayoutParams.WRAP_CONTENT
-                holder.mTextView.layoutParams = param
-                holder.mTextView.visibility = View.VISIBLE
+                holder.rowView.layoutParams = param
+                holder.rowView.visibility = View.VISIBLE
             }
 
 
 
             // A new manager is needed per bind, because a LayoutManager can belong to only one
             // RecyclerView.
-            val layoutManager1 = LinearLayoutManager(this.context, RecyclerView.HORIZONTAL, false)
-            if (null != holder?.recyclerView) {
-                holder.recyclerView!!.setLayoutManager(layoutManager1)
+            val layoutManager = LinearLayoutManager(this.context, RecyclerView.HORIZONTAL, false)
+            if (null != holder.recyclerView) {
+                holder.recyclerView!!.setLayoutManager(layoutManager)
                 // The inner adapter gets its own list, so it does not share the row's entries
                 // object.
                 var items = ArrayList<HomeItemEntry>()
                 items.addAll(homeItemsRows!!.get(playlistIndex).entries)
-                holder.recyclerView!!.setAdapter(ItemAdaptor(items!!, this.context))
+                holder.recyclerView!!.setAdapter(ItemAdaptor(items, this.context))
             }
         }
     }

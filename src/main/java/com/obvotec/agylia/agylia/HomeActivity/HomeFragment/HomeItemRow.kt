@@ -22,7 +22,7 @@ public class HomeItemRow {
      */
     fun doSort() { //Sorts the entries by each configured sort key in turn
         // Orders by modifiedDate oldest first, and throws if either date is null.
-        val dtDesc = Comparator<HomeItemEntry> { obj, another ->
+        val modifiedSort = Comparator<HomeItemEntry> { obj, another ->
             val time1 = obj.modifiedDate!!.time
             val time2 = another.modifiedDate!!.time
             if (time1 < time2) -1
@@ -32,7 +32,7 @@ public class HomeItemRow {
         // Orders by priorityOrder, lowest first.
         val priority = Comparator<HomeItemEntry> { obj, another -> obj.priorityOrder.compareTo(another.priorityOrder) }
         // Orders by createdDate oldest first.
-        val dateSort = Comparator<HomeItemEntry> { obj, another ->
+        val createdSort = Comparator<HomeItemEntry> { obj, another ->
             val time1 = obj.createdDate!!.time
             val time2 = another.createdDate!!.time
             if (time1 < time2) -1
@@ -52,11 +52,11 @@ public class HomeItemRow {
             // A null sort element throws here. An unknown key leaves the order unchanged, but the
             // reversal below still applies.
             if (type!! == "modified") {
-                Collections.sort(entries, dtDesc)
+                Collections.sort(entries, modifiedSort)
             } else if (type == "priority") {
                 Collections.sort(entries, priority)
             } else if (type == "created") {
-                Collections.sort(entries, dateSort)
+                Collections.sort(entries, createdSort)
             }
             //descending order requested
             if (asc == "false") {

@@ -21,8 +21,6 @@ import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.StartUpActivity.StartupActivity
 import com.obvotec.agylia.agylia.Util.ColorParsing
 
-import kotlin.TypeCastException
-
 /**
  * Home screen list: one row per configured home item, rebuilt from the shared HomeViewModel
  * whenever its rows change.
@@ -93,9 +91,9 @@ class HomeViewFragment : Fragment() {
         }
 
         // Parse the RGBA color
-        val primaryColor = appTheme!!.primaryColor
+        val primaryColor = appTheme.primaryColor
         // Converts the theme's RGBA string into a packed colour Int for the adapter.
-        val theme_int: Int = ColorParsing.ParseRGBA(primaryColor!!)
+        val themeColor: Int = ColorParsing.ParseRGBA(primaryColor!!)
 
         // Get the user profile service
         val userProfileService = (activity!!.application as AgyliaApplication).userProfileService
@@ -110,10 +108,10 @@ class HomeViewFragment : Fragment() {
         // setup the swipe up refresh layout
         swipeRefreshLayout = this.view!!.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshLayout
         // A pull-down gesture triggers a full catalogue sync.
-        swipeRefreshLayout!!.setOnRefreshListener { startSync() }
+        swipeRefreshLayout.setOnRefreshListener { startSync() }
 
         // Set the adaptor for the item list
-        mAdapter = HomeItemAdaptor(homeItemRows, context!!, this, isSignedIn, theme_int)
+        mAdapter = HomeItemAdaptor(homeItemRows, context!!, this, isSignedIn, themeColor)
         playListView!!.adapter = mAdapter
 
         homeRowsObserver = object : Observer<List<HomeItemRow>> {
@@ -133,12 +131,12 @@ class HomeViewFragment : Fragment() {
      */
     fun onClickUser(){
         if(!isSignedIn){
-            val homeActivity = activity as HomeActivity? ?: throw TypeCastException("null cannot be cast to non-null type com.obvotec.agylia.agylia.HomeActivity.HomeActivity")
-            homeActivity!!.loginController.showLoginDialog(false)
+            val homeActivity = activity as HomeActivity
+            homeActivity.loginController.showLoginDialog(false)
         }
         else{
-            val homeActivity = activity as HomeActivity? ?: throw TypeCastException("null cannot be cast to non-null type com.obvotec.agylia.agylia.HomeActivity.HomeActivity")
-            homeActivity!!.loginController.showSignOutDialog()
+            val homeActivity = activity as HomeActivity
+            homeActivity.loginController.showSignOutDialog()
         }
     }
 
@@ -177,11 +175,11 @@ class HomeViewFragment : Fragment() {
 
         // if the activity asks for a forced user update, rebuild the rows
         val homeActivity = activity as HomeActivity
-        if(homeActivity!!.forceUpdateUser) {
+        if(homeActivity.forceUpdateUser) {
             viewModel = ViewModelProviders.of(activity!!).get(HomeViewModel::class.java)
             viewModel!!.updateRows()
             // One-shot flag: cleared so later resumes don't rebuild again.
-            homeActivity!!.forceUpdateUser = false
+            homeActivity.forceUpdateUser = false
         }
     }
 }

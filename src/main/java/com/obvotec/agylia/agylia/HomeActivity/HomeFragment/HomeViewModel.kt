@@ -31,7 +31,7 @@ class HomeViewModel(application: Application): AndroidViewModel(application) {
      */
     fun buildRows(): List<HomeItemRow>{
         val agyliaApp : AgyliaApplication = getApplication<Application>() as AgyliaApplication
-        return agyliaApp!!.applicationConfig!!.getItems()!!.map { item ->
+        return agyliaApp.applicationConfig!!.getItems()!!.map { item ->
             buildRow(item)
         }
     }
@@ -40,7 +40,7 @@ class HomeViewModel(application: Application): AndroidViewModel(application) {
         val agyliaApp = getApplication<Application>() as AgyliaApplication
         Log.d("ITEMS", name)
         // First item whose title equals name; null when none matches.
-        val homeItem = agyliaApp!!.applicationConfig!!.getItems()!!.find { homeItem ->
+        val homeItem = agyliaApp.applicationConfig!!.getItems()!!.find { homeItem ->
             homeItem.title == name
         }
         return homeItem?.let { this.buildRow(it) }

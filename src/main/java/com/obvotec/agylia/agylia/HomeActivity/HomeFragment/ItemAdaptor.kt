@@ -100,14 +100,14 @@ class ItemAdaptor(
     }
     override fun getItemCount(): Int {
 
-        val applicationConfigg = (context as BaseActivity).agyliaApplication.applicationConfigg
+        val applicationConfig = (context as BaseActivity).agyliaApplication.applicationConfigg
 
-        if (applicationConfigg == null) {
+        if (applicationConfig == null) {
             throw NullPointerException()
         } else {
             // The list is capped at 30 rows. With shadowCards there are at least 5, so 2 items
             // give 5 rows and 40 give 30. Without it, 2 items give 2 rows.
-            return if (applicationConfigg.getShadowCards()) {
+            return if (applicationConfig.getShadowCards()) {
                 Math.max(5, Math.min(playlistItems.size, 30))
             } else {
                 Math.min(playlistItems.size, 30)
