@@ -20,10 +20,9 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
-import java.util.Date
 import java.util.TimeZone
 
-class CommentAdaptor(private val taskComment: ArrayList<TaskComment>, private val context: Context) : RecyclerView.Adapter<CommentAdaptor.ViewHolder>() {
+class CommentAdaptor(private val taskComments: ArrayList<TaskComment>, private val context: Context) : RecyclerView.Adapter<CommentAdaptor.ViewHolder>() {
 
     class ViewHolder(contentView: View) : RecyclerView.ViewHolder(contentView) {
         val contentView: View = contentView
@@ -40,7 +39,7 @@ class CommentAdaptor(private val taskComment: ArrayList<TaskComment>, private va
     override fun getItemViewType(position: Int): Int {
         val userProfile = (context as HomeActivity).userProfileFromRealm
 
-        return if (taskComment[position].commenterId == userProfile?.ref) 0 else 1
+        return if (taskComments[position].commenterId == userProfile?.ref) 0 else 1
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -59,23 +58,23 @@ class CommentAdaptor(private val taskComment: ArrayList<TaskComment>, private va
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var item = holder.comment
+        var comment = holder.comment
         var name = holder.name
         var date = holder.date
         var image = holder.image
 
         val avatarService= AvatarService()
-        val url=avatarService.getProfileImageURL(taskComment[position].mail,image.height)
+        val url=avatarService.getProfileImageURL(taskComments[position].mail,image.height)
         // Picasso decodes every avatar at 64x64 pixels, whatever size the URL asks for.
         Picasso.get().load(url).resize(64, 64).into(image);
 
-        val taskItem = taskComment[position]
+        val taskComment = taskComments[position]
 
-        val dateTime = getDateTime(taskComment[position].timestamp)
+        val dateTime = getDateTime(taskComments[position].timestamp)
 
-        name.text = taskItem.commenterName
+        name.text = taskComment.commenterName
         date.text = dateTime
-        item.text = taskComment[position].comment
+        comment.text = taskComments[position].comment
 
     }
 
@@ -88,41 +87,38 @@ class CommentAdaptor(private val taskComment: ArrayList<TaskComment>, private va
     @SuppressLint("SimpleDateFormat")
     private fun getDateTime(datetime: String): String {
 
-        val dateformat = SimpleDateFormat("yyyy-MM-dd")
         val timeZone = TimeZone.getTimeZone("UTC");
 
         // The literal 'Z' is not read as a zone, so the zone set on the next line decides that the
         // input is taken as UTC.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
         dateFormat.setTimeZone(timeZone)
-        val now = dateFormat.format(Date())
 
-        var formatedDate = ""
+        var formattedDate = ""
 
         if (datetime.isNotEmpty()) {
             // Timestamps are ISO 8601 in UTC
-            val pattern = dateFormat.parse(datetime)
-            val pattern1 = dateFormat.parse(datetime)
+            val parsedDate = dateFormat.parse(datetime)
 
 
             // This formatter and DateFormat.format use the device's default time zone, so the
             // output shows local time for the UTC instant.
             val timeFormat = SimpleDateFormat("HH:mm")
-            formatedDate = timeFormat.format(pattern1)
+            formattedDate = timeFormat.format(parsedDate)
 
-            val currentDate = DateFormat.format("dd-MMM-yyyy", pattern1)
+            val date = DateFormat.format("dd-MMM-yyyy", parsedDate)
 
-            formatedDate = "$currentDate at $formatedDate"
+            formattedDate = "$date at $formattedDate"
 
         }
 
 
 
-        return formatedDate
+        return formattedDate
     }
 
     override fun getItemCount(): Int {
-        return taskComment.size
+        return taskComments.size
     }
 
 }

@@ -49,7 +49,7 @@ class DefaultListAdaptor(private val searchItems: ArrayList<String>, private val
         // Stays null when the app has no theme, and the layout's own text colour is then kept.
         var primaryColor : String? = null
         if(theme!=null) {
-            primaryColor = theme!!.primaryColor
+            primaryColor = theme.primaryColor
         }
 
         holder.searchText.text = searchItems[position]
@@ -68,10 +68,10 @@ class DefaultListAdaptor(private val searchItems: ArrayList<String>, private val
                 // Only CATEGORY and TYPE searches navigate. Any other searchType does nothing on
                 // click.
                 if(searchType== SearchType.CATEGORY){
-                    (context as HomeActivity).controller.goToSeeAllSelected(searchItems[position], SeeAllFragment.CATEGORYSEARCH)
+                    context.controller.goToSeeAllSelected(searchItems[position], SeeAllFragment.CATEGORYSEARCH)
                 }
                 if(searchType== SearchType.TYPE){
-                    (context as HomeActivity).controller.goToSeeAllSelected(searchItems[position], SeeAllFragment.TYPESEARCH)
+                    context.controller.goToSeeAllSelected(searchItems[position], SeeAllFragment.TYPESEARCH)
                 }
 
             }

@@ -33,15 +33,15 @@ class NoItemListAdaptor(private val context: Context) : RecyclerView.Adapter<NoI
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The application config must already be loaded when this row is bound. If it is null, the
         // !! throws.
-        val app = (context as BaseActivity).agyliaApplication.applicationConfig!!
-        val text = app.getSearchResultText()
+        val config = (context as BaseActivity).agyliaApplication.applicationConfig!!
+        val text = config.getSearchResultText()
         val contentDescription = holder.contentDescription
         // Text set in the config takes priority. The bundled no_search_results string is only the
         // fallback.
         if (text != null) {
             contentDescription.text = text
         } else {
-            contentDescription.text = (context as BaseActivity).resources.getText(R.string.no_search_results) as String
+            contentDescription.text = context.resources.getText(R.string.no_search_results) as String
         }
         // Runs after the text is chosen, so it acts on whichever text was set.
         contentDescription.translate()

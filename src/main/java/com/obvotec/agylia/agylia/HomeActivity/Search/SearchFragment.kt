@@ -33,12 +33,12 @@ class SearchFragment : Fragment() {
 
     internal lateinit var itemSearchList: RecyclerView
     internal lateinit var typeListView: RecyclerView
-    internal lateinit var categorielistview: RecyclerView
+    internal lateinit var categoryListView: RecyclerView
 
     var lastClickTime: Long = 0
 
 
-    internal lateinit var categorieAdaptor: DefaultListAdaptor
+    internal lateinit var categoryAdaptor: DefaultListAdaptor
     internal lateinit var itemListAdaptor: ItemListAdaptor
     internal lateinit var typeAdaptor: DefaultListAdaptor
     private var searchView: SearchView? = null
@@ -59,11 +59,11 @@ class SearchFragment : Fragment() {
 
 
         // The host activity must be a BaseActivity with a non-null realmDB.
-        val realm = (activity as BaseActivity).realmDB
+        val realmDB = (activity as BaseActivity).realmDB
         val results = ArrayList<CatalogueItem>()
         // Items with a null id are left out; the list is ordered by type before the names are
         // collected.
-        realm!!.realm.where(CatalogueItem::class.java).isNotNull("id").findAll().sort("type")?.let { results.addAll(it) }
+        realmDB!!.realm.where(CatalogueItem::class.java).isNotNull("id").findAll().sort("type")?.let { results.addAll(it) }
 
         //fill types
         for (item in results) {
@@ -83,12 +83,12 @@ class SearchFragment : Fragment() {
 
 
         //categories
-        val categories = realm.getCategories()
+        val categories = realmDB.getCategories()
         for (index in 0 until categories.size) {
             val category = categories[index]
             for (catalogueItem in results) {
-                val categories = catalogueItem.categories
-                for (category1 in categories)
+                val itemCategories = catalogueItem.categories
+                for (category1 in itemCategories)
                     // Only categories referenced by at least one loaded item are listed, and each
                     // name is added once.
                     if (catalogueItem.categories.contains(category.id)) {
@@ -126,11 +126,11 @@ class SearchFragment : Fragment() {
                                 override fun run() {
                                     if (!isAdded || searchView!!.query.toString() != newText) return
 
-                                    val realm = (activity as BaseActivity).realmDB
+                                    val realmDB = (activity as BaseActivity).realmDB
 
                                     // Case-insensitive substring match on "xAll", capped at 40
                                     // items.
-                                    val results = realm!!.realm.where(CatalogueItem::class.java).contains("xAll", newText, Case.INSENSITIVE).limit(40).findAll()
+                                    val results = realmDB!!.realm.where(CatalogueItem::class.java).contains("xAll", newText, Case.INSENSITIVE).limit(40).findAll()
 
                                     // With zero matches the "no results" row is shown.
                                     if (results!!.size > 0) {
@@ -153,12 +153,12 @@ class SearchFragment : Fragment() {
                     itemSearchList.adapter = itemListAdaptor
                     itemListAdaptor.notifyDataSetChanged()
 
-                    categorieAdaptor = DefaultListAdaptor(categoryStrings, activity as BaseActivity, SearchType.CATEGORY)
+                    categoryAdaptor = DefaultListAdaptor(categoryStrings, activity as BaseActivity, SearchType.CATEGORY)
 
                     typeAdaptor = DefaultListAdaptor(typesStrings, activity as BaseActivity, SearchType.TYPE)
 
                     typeListView.adapter = typeAdaptor
-                    categorielistview.adapter = categorieAdaptor
+                    categoryListView.adapter = categoryAdaptor
 
                 }
 
@@ -174,12 +174,12 @@ class SearchFragment : Fragment() {
                 itemSearchList.adapter = itemListAdaptor
                 itemListAdaptor.notifyDataSetChanged()
 
-                categorieAdaptor = DefaultListAdaptor(categoryStrings, activity as BaseActivity, SearchType.CATEGORY)
+                categoryAdaptor = DefaultListAdaptor(categoryStrings, activity as BaseActivity, SearchType.CATEGORY)
 
                 typeAdaptor = DefaultListAdaptor(typesStrings, activity as BaseActivity, SearchType.TYPE)
 
                 typeListView.adapter = typeAdaptor
-                categorielistview.adapter = categorieAdaptor
+                categoryListView.adapter = categoryAdaptor
 
                 // Returning false keeps SearchView's default close behaviour.
                 return false
@@ -195,12 +195,12 @@ class SearchFragment : Fragment() {
                 // stay.
                 if (!hasFocus) {
 
-                    categorieAdaptor = DefaultListAdaptor(categoryStrings, activity as BaseActivity, SearchType.CATEGORY)
+                    categoryAdaptor = DefaultListAdaptor(categoryStrings, activity as BaseActivity, SearchType.CATEGORY)
 
                     typeAdaptor = DefaultListAdaptor(typesStrings, activity as BaseActivity, SearchType.TYPE)
 
                     typeListView.adapter = typeAdaptor
-                    categorielistview.adapter = categorieAdaptor
+                    categoryListView.adapter = categoryAdaptor
                 }
 
 
@@ -220,24 +220,24 @@ class SearchFragment : Fragment() {
         typeListView = view.findViewById(R.id.type_search_list)
         typeListView.isNestedScrollingEnabled = false
 
-        categorielistview = view.findViewById(R.id.categorie_search_list)
-        categorielistview.isNestedScrollingEnabled = false
+        categoryListView = view.findViewById(R.id.categorie_search_list)
+        categoryListView.isNestedScrollingEnabled = false
 
 
 
         itemSearchList.layoutManager = itemManager
-        categorielistview.layoutManager = categoryManager
+        categoryListView.layoutManager = categoryManager
         typeListView.layoutManager = typeManager
 
 
         typeAdaptor = DefaultListAdaptor(typesStrings, activity as BaseActivity, SearchType.TYPE)
-        categorieAdaptor = DefaultListAdaptor(categoryStrings, activity as BaseActivity, SearchType.CATEGORY)
+        categoryAdaptor = DefaultListAdaptor(categoryStrings, activity as BaseActivity, SearchType.CATEGORY)
 
         typeListView.adapter = typeAdaptor
-        categorielistview.adapter = categorieAdaptor
+        categoryListView.adapter = categoryAdaptor
 
         typeAdaptor.notifyDataSetChanged()
-        categorieAdaptor.notifyDataSetChanged()
+        categoryAdaptor.notifyDataSetChanged()
 
         // A tap anywhere on the view expands it for typing.
         searchView!!.setOnClickListener { searchView!!.onActionViewExpanded() }
@@ -253,18 +253,18 @@ class SearchFragment : Fragment() {
 
      fun populateResults(results: RealmResults<CatalogueItem>, size: Int) {
 
-        val cataloguelist = ArrayList<CatalogueItem>()
+        val catalogueList = ArrayList<CatalogueItem>()
 
-        cataloguelist.addAll(results)
+        catalogueList.addAll(results)
 
          // While item results are shown, the type and category lists are replaced by empty ones.
-         categorieAdaptor = DefaultListAdaptor(ArrayList(), activity as BaseActivity, SearchType.CATEGORY)
+         categoryAdaptor = DefaultListAdaptor(ArrayList(), activity as BaseActivity, SearchType.CATEGORY)
          typeAdaptor = DefaultListAdaptor(ArrayList(), activity as BaseActivity, SearchType.TYPE)
 
          typeListView.adapter = typeAdaptor
-         categorielistview.adapter = categorieAdaptor
+         categoryListView.adapter = categoryAdaptor
 
-         itemListAdaptor = ItemListAdaptor(cataloguelist, context as BaseActivity, SearchType.TYPE)
+         itemListAdaptor = ItemListAdaptor(catalogueList, context as BaseActivity, SearchType.TYPE)
 
          itemSearchList.adapter = itemListAdaptor
 
