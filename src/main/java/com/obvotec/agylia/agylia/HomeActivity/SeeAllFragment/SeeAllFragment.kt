@@ -35,8 +35,8 @@ class SeeAllFragment : Fragment() {
     private var mListener: OnFragmentInteractionListener? = null
     private var viewModel: HomeViewModel? = null
 
-    //create modified time comparitor
-    var modifiedComparable: Comparator<HomeItemEntry> = object:Comparator<HomeItemEntry>{
+    //create modified time comparator
+    var modifiedComparator: Comparator<HomeItemEntry> = object:Comparator<HomeItemEntry>{
         // Orders entries oldest modifiedDate first, and a null entry throws. Equal times return 0,
         // so Collections.sort, which is stable, keeps their earlier relative order.
         override fun compare(firstItem: HomeItemEntry?, secondItem: HomeItemEntry?): Int {
@@ -52,15 +52,15 @@ class SeeAllFragment : Fragment() {
     }
 
     //create priority comparator (orders by priorityOrder, lowest first)
-    var priorityComparable: Comparator<HomeItemEntry> = object:Comparator<HomeItemEntry>{
+    var priorityComparator: Comparator<HomeItemEntry> = object:Comparator<HomeItemEntry>{
         override fun compare(firstItem: HomeItemEntry?, secondItem: HomeItemEntry?): Int {
 
-            val firstTitle= firstItem!!.priorityOrder
-            val secondTitle =secondItem!!.priorityOrder
+            val firstPriority= firstItem!!.priorityOrder
+            val secondPriority =secondItem!!.priorityOrder
 
-            if (firstTitle < secondTitle) {
+            if (firstPriority < secondPriority) {
                 return -1
-            } else if (firstTitle == secondTitle) {
+            } else if (firstPriority == secondPriority) {
                 return 0
             } else {
                 return 1
@@ -97,7 +97,7 @@ class SeeAllFragment : Fragment() {
         val sortHeader = view.findViewById<TranslatedTextView>(R.id.title)
 
         //get the realm db reference
-        val realm = (activity as BaseActivity).realmDB
+        val realmDB = (activity as BaseActivity).realmDB
         //create a holder for items which match the search criteria
         var headerString =  searchTerm
         val searchItems = ArrayList<HomeItemEntry>()
@@ -116,10 +116,10 @@ class SeeAllFragment : Fragment() {
             if(row.sortType.isNotEmpty()){
                 // Each sort key re-sorts row.entries in place, so the last key decides the final
                 // order.
-                for (sortItem in 0 .. row.sortType.size -1){
+                for (sortIndex in 0 .. row.sortType.size -1){
 
-                    val sort = row.sortType[sortItem]?.key
-                    val order = row.sortType[sortItem]?.ascending
+                    val sort = row.sortType[sortIndex]?.key
+                    val order = row.sortType[sortIndex]?.ascending
                     for(entry in 0 until row.entries.size){
                         Log.v("SORT", row.entries[entry].title)
                     }
@@ -137,7 +137,7 @@ class SeeAllFragment : Fragment() {
         //find the items belonging to the named category
         else if (searchType == CATEGORYSEARCH){
             // Matches category names exactly, and several categories may match.
-            val sourceCat = realm!!.realm.where(Category::class.java)
+            val sourceCat = realmDB!!.realm.where(Category::class.java)
                 .equalTo("name", searchTerm)
                 .findAll()
 
@@ -148,8 +148,8 @@ class SeeAllFragment : Fragment() {
             // Items are sorted by name, then stable-sorted by priorityOrder, then reversed. The
             // result is highest priorityOrder first, with ties in descending name order. For
             // example, priorities 1 and 2 come out as 2, then 1.
-            val realResults = realm.realm.where(CatalogueItem::class.java).findAll().sort("name")
-            val sortedList =realResults.sortedWith(Comparator{ o1, o2 -> compareValues(o1.priorityOrder, o2.priorityOrder) } )
+            val realmResults = realmDB.realm.where(CatalogueItem::class.java).findAll().sort("name")
+            val sortedList =realmResults.sortedWith(Comparator{ o1, o2 -> compareValues(o1.priorityOrder, o2.priorityOrder) } )
 
             catList.addAll(sourceCat)
             itemList.addAll(sortedList.reversed())
@@ -170,10 +170,10 @@ class SeeAllFragment : Fragment() {
         //find the items whose friendly type matches the search term
         else if (searchType == TYPESEARCH){
             // Exact match on friendlyType, in alphabetical order by name.
-            val searchItemsNonHome = realm!!.realm.where(CatalogueItem::class.java)
+            val searchItemsNonHome = realmDB!!.realm.where(CatalogueItem::class.java)
                 .equalTo("friendlyType",searchTerm).findAll().sort("name")
-            for (k in searchItemsNonHome){
-                searchItems.add(k.ToHomeItemEntry())
+            for (item in searchItemsNonHome){
+                searchItems.add(item.ToHomeItemEntry())
             }
 
         }
@@ -266,11 +266,11 @@ class SeeAllFragment : Fragment() {
     fun sortLists(items: ArrayList<HomeItemEntry>, sortBy: String?, order:String) {
         //sort the given list in place
         if(sortBy!! == "modified") {
-            Collections.sort(items, modifiedComparable)
+            Collections.sort(items, modifiedComparator)
 
         }
         else if(sortBy=="priority"){
-            Collections.sort(items, priorityComparable)
+            Collections.sort(items, priorityComparator)
         }
         // Reversing an ascending sort gives descending order. With an unrecognised key, the list
         // is only reversed.
