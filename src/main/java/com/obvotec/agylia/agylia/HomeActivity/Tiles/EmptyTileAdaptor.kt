@@ -18,7 +18,7 @@ import com.obvotec.agylia.agylia.R
  */
 class EmptyTileAdaptor(val context: Context, val fragment: Fragment?, tile: HomeTile) : RecyclerView.Adapter<EmptyTileAdaptor.ViewHolder>()  {
 
-    val t = tile
+    val tile = tile
 
     override fun getItemViewType(position: Int): Int {
         return super.getItemViewType(position)
@@ -31,13 +31,13 @@ class EmptyTileAdaptor(val context: Context, val fragment: Fragment?, tile: Home
     }
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Throws if applicationConfig is null.
-        val id = (context as BaseActivity).agyliaApplication.applicationConfig!!.getEmpty()
+        val emptyText = (context as BaseActivity).agyliaApplication.applicationConfig!!.getEmpty()
         // The cast to String fails if the resource holds styled text, so R.string.empty must stay
         // plain.
-        var defaultTitle = (context as BaseActivity).resources.getText(R.string.empty) as String
+        var defaultTitle = context.resources.getText(R.string.empty) as String
         // The default text is assigned before translateView receives the view.
         holder.contentDescription.text = defaultTitle
-        (context as BaseActivity).translateView(holder.contentDescription)
+        context.translateView(holder.contentDescription)
     }
     /**
      * Always exactly one row, the placeholder message.

@@ -26,8 +26,7 @@ class TileDetailsAdapter (val fragment: Fragment?, val homeTile: HomeTile, val i
     class ViewHolder(val view: View, val homeTile: HomeTile, val fragment: Fragment?): RecyclerView.ViewHolder(view) {
         fun bindItem(item: HomeItemEntry){
             // Image is scaled to 200x150 and center-cropped to fill the card thumbnail.
-            val x = Picasso.get().load(item.image).resize(200, 150).centerCrop()
-                    x.into(itemView.findViewById(R.id.titleImage) as ImageView)
+            Picasso.get().load(item.image).resize(200, 150).centerCrop().into(itemView.findViewById(R.id.titleImage) as ImageView)
 
             (itemView.findViewById(R.id.titleImage) as ImageView).transitionName="image-${item.ref}"
 
@@ -69,7 +68,7 @@ class TileDetailsAdapter (val fragment: Fragment?, val homeTile: HomeTile, val i
 
                     (itemView.findViewById(R.id.outerCard) as MaterialCardView).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
-                            (fragment as TileDetailFragment).tapItem(item, itemView.findViewById<ImageView>(R.id.titleImage))
+                            fragment.tapItem(item, itemView.findViewById<ImageView>(R.id.titleImage))
                         }
                     })
                 }
@@ -77,7 +76,7 @@ class TileDetailsAdapter (val fragment: Fragment?, val homeTile: HomeTile, val i
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.viewholder_tile_details_entry, parent, false)
         return ViewHolder(view, homeTile, fragment)
     }

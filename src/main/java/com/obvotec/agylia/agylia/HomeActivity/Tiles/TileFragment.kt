@@ -80,14 +80,13 @@ class TileFragment: Fragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         val application = activity!!.application as AgyliaApplication
         application.userProfileService.isSignedIn()
-        // model.tiles must already be non-null here, or this throws.
-        model.getTiles()!!.let { items ->
+        model.getTiles().let { items ->
             Log.d("ITEMS", items.size.toString())
-            puplateTiles(items)
+            populateTiles(items)
         }
     }
 
-    fun puplateTiles(tiles: List<HomeTile>) {
+    fun populateTiles(tiles: List<HomeTile>) {
         val mainActivity = activity as BaseActivity
         adapter = TilesAdapter(tiles, this, mainActivity)
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener { this.startSync() }
@@ -109,7 +108,7 @@ class TileFragment: Fragment() {
         if (!hasBeenPressed) {
             val mainActivity = context as HomeActivity
             // position indexes model.tiles, the same list given to the adapter.
-            val action = model.getTiles()!![position].action
+            val action = model.getTiles()[position].action
             val url = Uri.parse(action)
             val scheme = url.scheme
             // An action with no scheme, or an unknown one, does nothing and leaves hasBeenPressed
@@ -130,9 +129,9 @@ class TileFragment: Fragment() {
                                 .addSharedElement(areaView, "area-$position")
                         if (titleImage != null)
                             extras.addSharedElement(titleImage, "image-$position")
-                        val shareNE = requireView()
+                        val fragmentView = requireView()
                         Log.v("HERE HERE", position.toString())
-                        Navigation.findNavController(shareNE).navigate(R.id.action_tile_fragment_nav_to_tileDetailFragment, bundleOf("tilePosition" to position), null, extras.build())
+                        Navigation.findNavController(fragmentView).navigate(R.id.action_tile_fragment_nav_to_tileDetailFragment, bundleOf("tilePosition" to position), null, extras.build())
                     }
                     "command" -> {
                         hasBeenPressed = true
@@ -153,9 +152,9 @@ class TileFragment: Fragment() {
                         // Any other host, or an entry not found, leaves the flag clear and runs no
                         // action.
                         if (url.host == "static") {
-                            val p = url.path!!.substring(1)
+                            val playlistName = url.path!!.substring(1)
                             val entryId = url.getQueryParameter("name")
-                            val row = model.buildRowForPlaylistName(p)
+                            val row = model.buildRowForPlaylistName(playlistName)
                             if (row != null) {
                                 val entry = row.entries.find { it.ref == entryId }
                                 if (entry != null) {

@@ -83,7 +83,7 @@ class TilesAdapter(private val items: List<HomeTile>,
                 val realmProfile = baseActivity.userProfileFromRealm
                 // The avatar is requested at the button's current height in pixels.
                 val url = AvatarService().getProfileImageURL(realmProfile!!.email, profileButton.height)
-                Picasso.get().load(url).fit().centerCrop().into(profileButton as ImageView)
+                Picasso.get().load(url).fit().centerCrop().into(profileButton)
             }
             else {
                 profileButton.setBackgroundResource(R.drawable.ic_person_black_24dp)
@@ -116,7 +116,7 @@ class TilesAdapter(private val items: List<HomeTile>,
                          val fragment: TileFragment,
                          activity: BaseActivity) : RecyclerView.ViewHolder(view) {
 
-        val ag = activity.applicationContext as AgyliaApplication
+        val agyliaApplication = activity.applicationContext as AgyliaApplication
 
         //translateText takes in a string in the English locale and outputs
         // the string as a corresponding translated value from the translation map
@@ -124,8 +124,8 @@ class TilesAdapter(private val items: List<HomeTile>,
 
             // Keys are looked up in lower case. On a miss the English text is logged and returned
             // unchanged.
-            if (ag.translationMap.containsKey(text.toLowerCase())) {
-                return ag.translationMap.getValue(text.toLowerCase())
+            if (agyliaApplication.translationMap.containsKey(text.toLowerCase())) {
+                return agyliaApplication.translationMap.getValue(text.toLowerCase())
             }
             else {
                 Log.v("TRANSLATION_MISSING", text)
