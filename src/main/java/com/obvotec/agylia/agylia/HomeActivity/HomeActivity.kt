@@ -62,7 +62,7 @@ class HomeActivity : BaseActivity() {
     var applicationConfig: ApplicationConfig? = null
     var tiles: RealmList<HomeTileSet>? = null
     var hasTiles: Boolean = false
-    var lm: LocationManager? = null
+    var locationManager: LocationManager? = null
 
 
     var field: ProfileField?= null
@@ -165,7 +165,7 @@ class HomeActivity : BaseActivity() {
         }
 
 
-        lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
         checkForUpdate()
     }
@@ -222,8 +222,8 @@ class HomeActivity : BaseActivity() {
             == PackageManager.PERMISSION_GRANTED) {
 
 
-            if (lm != null) {
-                location = lm?.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            if (locationManager != null) {
+                location = locationManager?.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             }
 
         }
@@ -405,24 +405,24 @@ class HomeActivity : BaseActivity() {
 
         val home: MenuItem? = menu.findItem(R.id.home_fragment_nav)
         val search: MenuItem? = menu.findItem(R.id.search_fragment_nav)
-        val fragment: MenuItem? = menu.findItem(R.id.tile_fragment_nav)
+        val tile: MenuItem? = menu.findItem(R.id.tile_fragment_nav)
         val storage: MenuItem? = menu.findItem(R.id.manage_storage_nav)
         val notifications: MenuItem? = menu.findItem(R.id.notification_fragment_nav)
 
         if (isNetworkAvailable()) {
             home?.isEnabled = true
             search?.isEnabled = true
-            fragment?.isEnabled = true
+            tile?.isEnabled = true
         } else {
             home?.isEnabled = false
             // Unlike the other items, the search item is required to exist while offline.
             search!!.isEnabled = false
-            fragment?.isEnabled = false
+            tile?.isEnabled = false
         }
 
         home?.title = translateMenuTitle(home?.title.toString())
         search?.title = translateMenuTitle(search?.title.toString())
-        fragment?.title = translateMenuTitle(fragment?.title.toString())
+        tile?.title = translateMenuTitle(tile?.title.toString())
         storage?.title = translateMenuTitle(storage?.title.toString())
         notifications!!.title = translateMenuTitle(notifications.title.toString())
 

@@ -190,7 +190,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
                             navController.navigate(R.id.action_global_imageFragment, bundle)
                         }
                         else -> {
-                            openCataloqueItem(item)
+                            openCatalogueItem(item)
                         }
                     }
                 }
@@ -233,7 +233,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
 
                 // The first connection is used only for the length; openStream below opens a
                 // separate one for the data.
-                val lenghtOfFile = conn.contentLength
+                val lengthOfFile = conn.contentLength
 
                 val isStream = url!!.openStream()
 
@@ -245,16 +245,16 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
 
                 val data = ByteArray(1024)
 
-                var total1: Long = 0
+                var total: Long = 0
                 do {
                     val count = input.read(data)
                     if (count == -1) break
-                    total1 += count.toLong()
+                    total += count.toLong()
 
 
                     // Progress is a whole percentage as a string, e.g. 512 bytes of 2048 gives
                     // "25".
-                    val progress = ((total1 * 100) / lenghtOfFile).toInt().toString()
+                    val progress = ((total * 100) / lengthOfFile).toInt().toString()
                     publishProgress(progress)
                     fos.write(data, 0, count)
                 } while (true)
@@ -277,8 +277,8 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
 
 
         // open the downloaded file once the task has finished
-        override fun onPostExecute(file_url: String?) {
-            if (file_url == null) {
+        override fun onPostExecute(result: String?) {
+            if (result == null) {
                 Toast.makeText(controller.homeActivity, "The file could not be downloaded", Toast.LENGTH_LONG).show()
                 return
             }
@@ -324,7 +324,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
         }
     }
 
-    fun openCataloqueItem(item: CatalogueItem) {
+    fun openCatalogueItem(item: CatalogueItem) {
         openFile(item.getDownloadLocation(homeActivity))
     }
 
@@ -401,7 +401,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
             // caught here, so the path must be inside a root the provider serves.
             val file = File(path)
 
-            val path =
+            val uri =
                     FileProvider.getUriForFile(
                             homeActivity,
                             "${homeActivity.packageName}.fileprovider",
@@ -409,7 +409,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
 
             try {
 
-                returnIntent.setDataAndType(path, homeActivity.contentResolver.getType(path))
+                returnIntent.setDataAndType(uri, homeActivity.contentResolver.getType(uri))
                 returnIntent.action = Intent.ACTION_VIEW
                 returnIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
@@ -487,7 +487,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
             uri.scheme == "link" -> {
                 val intent =
                         (Intent(
-                                "android.intent.action.VIEW", Uri.parse(
+                                Intent.ACTION_VIEW, Uri.parse(
                                 uri.getQueryParameter(
                                         "loc"
                                 ) ?: return
@@ -689,7 +689,7 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
 
                     val navController: NavController =
                             Navigation.findNavController(
-                                    homeActivity as Activity,
+                                    homeActivity,
                                     R.id.home_nav_fragment
                             )
 
@@ -725,12 +725,11 @@ class HomeActivityController(val homeActivity: BaseActivity) : Serializable{
      * null if either is missing. applicationConfig must be non-null.
      */
     fun getFocusedTile(): HomeItemEntry? {
-        val staticList = (homeActivity.application as AgyliaApplication).applicationConfig!!.getItems()?.find {
+        val staticItem = (homeActivity.application as AgyliaApplication).applicationConfig!!.getItems()?.find {
             it.source == "static"
         }
-        val focusItem = staticList?.defaultItems?.find {
+        return staticItem?.defaultItems?.find {
             it.ref == "focus"
         }
-        return focusItem
     }
 }
