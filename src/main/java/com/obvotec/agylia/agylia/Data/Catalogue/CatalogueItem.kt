@@ -186,9 +186,9 @@ open class CatalogueItem : RealmObject(), Serializable {
             // the result is "None"; if none match it is an empty string.
             val categories = realm.where(Category::class.java).findAll()
             if (categories.size > 0) {
-                for (list in this.categories) {
+                for (categoryId in this.categories) {
                     for (cat in categories)
-                        if (list.equals(cat.id)) {
+                        if (categoryId.equals(cat.id)) {
                             if (count > 0) ret += ", "
                             count++
                             ret += cat.name
@@ -226,7 +226,7 @@ open class CatalogueItem : RealmObject(), Serializable {
         if (type == TYPE_SCORM || type == TYPE_TINCAN)
             return folder + "package.zip"
         else {
-            val location = folder + originalFilename!!
+            val location = folder + originalFilename
             // originalFilename comes from JSON, so the final path must stay inside this item's
             // folder or the call throws.
             requireInside(File(folder), location)
@@ -293,9 +293,9 @@ open class CatalogueItem : RealmObject(), Serializable {
         }
 
         if (verbId != null) {
-            val stateService = application.statementCacheService
+            val statementCacheService = application.statementCacheService
             // The statement is queued in the cache first, then a send is requested.
-            stateService.CacheStatement(generateStatement(verbId, application.signInResponse.lrsConfig.agent, application.applicationContext))
+            statementCacheService.CacheStatement(generateStatement(verbId, application.signInResponse.lrsConfig.agent, application.applicationContext))
             application.catalogueService.sendStatements()
         }
     }
@@ -304,8 +304,8 @@ open class CatalogueItem : RealmObject(), Serializable {
         if (!application.userProfileService.isSignedIn()) {
             return
         }
-        val stateService = application.statementCacheService
-        stateService.CacheStatement(generateStatement("http://adlnet.gov/expapi/verbs/completed", application.signInResponse.lrsConfig.agent, application.applicationContext))
+        val statementCacheService = application.statementCacheService
+        statementCacheService.CacheStatement(generateStatement("http://adlnet.gov/expapi/verbs/completed", application.signInResponse.lrsConfig.agent, application.applicationContext))
         application.catalogueService.sendStatements()
     }
 
@@ -335,7 +335,7 @@ open class CatalogueItem : RealmObject(), Serializable {
         df.setTimeZone(tz)
         val timestamp = df.format(Date())
 
-        val output = "{\n" +
+        return "{\n" +
                 "  \"id\": \"$statementID\",\n" +
                 "  \"timestamp\": \"$timestamp\",\n" +
                 "  \"actor\": $agentAsJSON,\n" +
@@ -350,8 +350,6 @@ open class CatalogueItem : RealmObject(), Serializable {
                 "    \"objectType\": \"Activity\"\n" +
                 "  }\n" +
                 "}"
-
-        return output
     }
 
     fun getPlayTime(context: Context): Int {

@@ -35,8 +35,8 @@ open class HomeItemEntry : RealmObject() {
         // Throws ParseException if the text fits neither pattern.
         val d = sdf.parse(modified)
         // Prints the day in the device's zone, e.g. "01-01-2001" for the default value in UTC.
-        val thetadate = SimpleDateFormat("dd-MM-yyyy").format(d)
-        println(thetadate)
+        val day = SimpleDateFormat("dd-MM-yyyy").format(d)
+        println(day)
         return d
     }
 
@@ -52,8 +52,8 @@ open class HomeItemEntry : RealmObject() {
         sdf.timeZone = TimeZone.getTimeZone("UTC")
 
         val d = sdf.parse(created)
-        val thetadate = SimpleDateFormat("dd-MM-yyyy").format(d)
-        println(thetadate)
+        val day = SimpleDateFormat("dd-MM-yyyy").format(d)
+        println(day)
         return d
     }
 
