@@ -1,7 +1,6 @@
 package com.obvotec.agylia.agylia.Service.CloudContent
 
 import com.obvotec.agylia.agylia.AgyliaApplication
-import com.obvotec.agylia.agylia.Data.Application.ApplicationService
 import com.obvotec.agylia.agylia.Data.Attachment
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.Util.Logger
@@ -47,29 +46,29 @@ class CloudContentService (application: AgyliaApplication){
             item.originalFilename
         }
 
-        // The item id is sent as its decimal string, and the host comes from the application
-        // scope, which must be non-null.
+        // The item id is sent as the ref, and the host comes from the application scope, which
+        // must be non-null.
         val request = CloudContentRequest(
                         "::1",
                         launch,
                         application.getApplicationScope()!!.getHost(),
-                        item.id.toString())
+                        item.id)
 
         // Built anew on each call from the first appService entry. Throws if that list is empty,
-        // if the entry isn't an ApplicationService, or if applicationScope is null.
-        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).serviceAddress,
-                (application.appService.get(0) as ApplicationService).servicePort,
+        // or if applicationScope is null.
+        val apiManager = CloudContentAPIManager(application.appService.get(0).serviceAddress,
+                application.appService.get(0).servicePort,
                 application.applicationScope!!)
 
         // Make the call
-        mSAPI.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
+        apiManager.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
             override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
                 // Failures and unsuccessful replies are logged and reported as downloadStopped.
                 if (response.isSuccessful) {
                     if (callback != null) {
                         // A null callback drops the result, and a successful reply with no body
                         // throws here.
-                        callback!!.foundItemDownloadUrl(item, response.body()!!)
+                        callback.foundItemDownloadUrl(item, response.body()!!)
                     }
                 } else {
                     Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + response.message())
@@ -95,19 +94,19 @@ class CloudContentService (application: AgyliaApplication){
                 "::1",
                 launch,
                 host,
-                id.toString())
+                id)
 
-        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).serviceAddress,
-                (application.appService.get(0) as ApplicationService).servicePort,
+        val apiManager = CloudContentAPIManager(application.appService.get(0).serviceAddress,
+                application.appService.get(0).servicePort,
                 application.applicationScope!!)
 
         // Make the call
-        mSAPI.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
+        apiManager.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
             override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
                 if (response.isSuccessful) {
                     if (callback != null) {
                         // launchUrl picks a random host on each read, so it is read once here.
-                        callback!!.foundTaskEvidenceURL(attachment, url, response.body()!!.launchUrl, host, response.body()!!)
+                        callback.foundTaskEvidenceURL(attachment, url, response.body()!!.launchUrl, host, response.body()!!)
                     }
                 } else {
                     Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + response.message())
@@ -129,18 +128,18 @@ class CloudContentService (application: AgyliaApplication){
                 "::1",
                 attachment,
                 application.getApplicationScope()!!.getHost(),
-                id.toString())
+                id)
 
-        val mSAPI = CloudContentAPIManager((application.appService.get(0) as ApplicationService).serviceAddress,
-                (application.appService.get(0) as ApplicationService).servicePort,
+        val apiManager = CloudContentAPIManager(application.appService.get(0).serviceAddress,
+                application.appService.get(0).servicePort,
                 application.applicationScope!!)
 
         // Make the call
-        mSAPI.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
+        apiManager.getDownloadUrl(request, object: Callback<ContentRequestResponse> {
             override fun onResponse(call: Call<ContentRequestResponse>, response: Response<ContentRequestResponse>) {
                 if (response.isSuccessful) {
                     if (callback != null) {
-                        callback!!.foundAttachmentDownloadUrl(name, response.body()!!.launchUrl, response.body()!!)
+                        callback.foundAttachmentDownloadUrl(name, response.body()!!.launchUrl, response.body()!!)
                     }
                 } else {
                     Logger.getInstance().createFlurryLog("CloudContentService", "GetDownloadUrl unSuccessful: " + response.message())
