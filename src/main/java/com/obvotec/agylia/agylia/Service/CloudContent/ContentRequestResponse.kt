@@ -40,20 +40,18 @@ class ContentRequestResponse{
 
     val launchUrl: String
         get() {
-            val downloadUrl = launch
             return urlBase +
-                    downloadUrl +
+                    launch +
                     queryString
         }
 
     fun getPackageUrl(item: CatalogueItem): String {
-        val downloadUrl = launch
-        var url = downloadUrl
+        var url = launch
         // Undoes the SCORM bridge form. For example,
         // ".orbit/bridge/index.html?launch_path=a/index.html" with launch path "a/index.html"
         // becomes "package.zip".
         if (item.type == "tincan" || item.type == "scorm") {
-            url = downloadUrl.replace(".orbit/bridge/index.html?launch_path=","")
+            url = launch.replace(".orbit/bridge/index.html?launch_path=","")
             url = url.replace(item.launchPath!!, "package.zip")
         }
         return urlBase +
@@ -62,11 +60,10 @@ class ContentRequestResponse{
     }
 
     fun getCourseUrl(item: CatalogueItem): String {
-        val downloadUrl = launch
         // The Uri builder encodes the token, unlike queryString, and bypass_rewrite is not added
         // here.
         val builtUri = Uri.parse(urlBase +
-                downloadUrl).buildUpon()
+                launch).buildUpon()
         builtUri.appendQueryParameter("access_token", token)
                 .build()
         return builtUri.toString()
