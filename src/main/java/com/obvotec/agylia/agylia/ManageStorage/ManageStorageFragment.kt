@@ -1,6 +1,5 @@
 package com.obvotec.agylia.agylia.ManageStorage
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Color
@@ -52,7 +51,7 @@ class ManageStorageFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         super.onViewCreated(view, savedInstanceState)
-        val mLayoutManager = LinearLayoutManager(this.activity as Context?, LinearLayoutManager.VERTICAL, false)
+        val mLayoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false)
         val text = view.findViewById<TextView>(R.id.title)
         // The layout's title text is used as the key and replaced with its translation.
         text.text = (activity as BaseActivity).translateString(text.text.toString())
@@ -147,10 +146,10 @@ class ManageStorageFragment : Fragment() {
         mediaTxt.text = (activity as BaseActivity).translateString(mediaTxt.text.toString())
 
         //get default color
-        val appManager = (activity as BaseActivity).agyliaApplication.appTheme
+        val appTheme = (activity as BaseActivity).agyliaApplication.appTheme
         val defaultColor: Int
-        if (appManager != null && appManager.hasPrimaryColor()) {
-            defaultColor = ColorParsing.ParseRGBA(appManager.primaryColor!!)
+        if (appTheme != null && appTheme.hasPrimaryColor()) {
+            defaultColor = ColorParsing.ParseRGBA(appTheme.primaryColor!!)
         } else { //use default theme color
             val value = TypedValue()
             activity!!.theme.resolveAttribute(R.attr.colorPrimary, value, true)
@@ -181,15 +180,15 @@ class ManageStorageFragment : Fragment() {
         val media = mediaSize / total * canvasWidth
         val document = documentSize / total * canvasWidth
 
-        val drawView = object : View(activity as Context?) {
+        val drawView = object : View(activity) {
             override fun onDraw(canvas: Canvas) {
                 //draw one segment per category, in the colours of the legend dots
                 brush.color = colors[0]
                 // Segments run end to end in the order course, document, media, filling the whole
                 // width.
-                canvas.drawRect(0f, 0f, course.toFloat(), canvasHeight.toFloat(), brush)
+                canvas.drawRect(0f, 0f, course, canvasHeight.toFloat(), brush)
                 brush.color = colors[1]
-                canvas.drawRect(course.toFloat(), 0f, course + document, canvasHeight.toFloat(), brush)
+                canvas.drawRect(course, 0f, course + document, canvasHeight.toFloat(), brush)
                 brush.color = colors[2]
                 canvas.drawRect(document + course, 0f, course + document + media, canvasHeight.toFloat(), brush)
 

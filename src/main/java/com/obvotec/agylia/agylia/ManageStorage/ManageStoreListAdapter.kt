@@ -1,7 +1,6 @@
 package com.obvotec.agylia.agylia.ManageStorage
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -32,13 +31,13 @@ class ManageStoreListAdapter(
     class ViewHolder(private val context: Context, private val mainView: View, openClickListener: IRecyclerViewClickListener, deleteClickListener:IRecyclerViewClickListener) :
         RecyclerView.ViewHolder(mainView) {
 
-        var itemTitle: TextView = mainView.findViewById(R.id.content_title) as TextView
-        var itemDescription: TextView = mainView.findViewById(R.id.content_description) as TextView
-        var imageView: ImageView = mainView.findViewById(R.id.content_image) as ImageView
-        var mediaholder: View = mainView.findViewById(R.id.media_holder) as View
-        var contentType: TextView = mainView.findViewById(R.id.content_type) as TextView
-        var downloadIcon: ImageView = mainView.findViewById(R.id.download_btn) as ImageView
-        private val downloadBar: ProgressBar = mainView.findViewById(R.id.download_progressbar) as ProgressBar
+        var itemTitle: TextView = mainView.findViewById(R.id.content_title)
+        var itemDescription: TextView = mainView.findViewById(R.id.content_description)
+        var imageView: ImageView = mainView.findViewById(R.id.content_image)
+        var mediaholder: View = mainView.findViewById(R.id.media_holder)
+        var contentType: TextView = mainView.findViewById(R.id.content_type)
+        var downloadIcon: ImageView = mainView.findViewById(R.id.download_btn)
+        private val downloadBar: ProgressBar = mainView.findViewById(R.id.download_progressbar)
 
         init {
             mainView.setOnClickListener {
@@ -84,25 +83,21 @@ class ManageStoreListAdapter(
             val state = item.getDownloadStateEnum()
             if (state == DownloadState.DOWNLOADED) {
                 downloadBar.visibility = View.INVISIBLE
-                val drawable: Drawable = context.resources.getDrawable(R.drawable.ic_cloud_done)
-                downloadIcon.background = drawable
+                downloadIcon.background = context.resources.getDrawable(R.drawable.ic_cloud_done)
                 downloadIcon.visibility = View.VISIBLE
 
             } else if (state == DownloadState.QUEUED) {
-                val drawable: Drawable = context.resources.getDrawable(R.drawable.ic_cloud_queue_24px)
-                downloadIcon.background = drawable
+                downloadIcon.background = context.resources.getDrawable(R.drawable.ic_cloud_queue_24px)
                 downloadBar.visibility = View.INVISIBLE
                 downloadIcon.visibility = View.VISIBLE
 
             } else if (state == DownloadState.PROCESSING || state == DownloadState.DOWNLOADING) {
-                val drawable: Drawable = context.resources.getDrawable(R.drawable.ic_cloud_circle)
-                downloadIcon.background = drawable
+                downloadIcon.background = context.resources.getDrawable(R.drawable.ic_cloud_circle)
                 downloadIcon.visibility = View.INVISIBLE
                 downloadBar.visibility = View.VISIBLE
 
             } else {
-                val drawable: Drawable = context.resources.getDrawable(R.drawable.ic_cloud_download)
-                downloadIcon.background = drawable
+                downloadIcon.background = context.resources.getDrawable(R.drawable.ic_cloud_download)
                 downloadBar.visibility = View.INVISIBLE
                 downloadIcon.visibility = View.VISIBLE
 
