@@ -14,27 +14,27 @@ import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.FileLandingFra
 import java.io.File
 
 class DeleteFileTask(private val context: Context) : AsyncTask<Any, Any, Any>() {
-    override fun onPostExecute(`object`: Any) {
-        super.onPostExecute(`object`)
+    override fun onPostExecute(result: Any) {
+        super.onPostExecute(result)
 
-        if (`object` is CurriculumItemAdaptor) {
-            `object`.notifyDataSetChanged()
+        if (result is CurriculumItemAdaptor) {
+            result.notifyDataSetChanged()
         }
-        if (`object` is FileLandingFragment) {
-            `object`.handleItemDeleted()
+        if (result is FileLandingFragment) {
+            result.handleItemDeleted()
         }
         // Realm writes must happen inside a transaction.
-        if (`object` is CatalogueItem) {
-            `object`.realm.beginTransaction()
-            `object`.downloadState = DownloadState.DEFAULT.toString()
-            `object`.realm.commitTransaction()
-            Log.i(TAG, "onPostExecute: sending deleted notification for: " + `object`.name!!)
-            val lintent = Intent()
-            lintent.action = DownloadManager.ItemStatusIntentAction
-            lintent.putExtra("id", `object`.id)
+        if (result is CatalogueItem) {
+            result.realm.beginTransaction()
+            result.downloadState = DownloadState.DEFAULT.toString()
+            result.realm.commitTransaction()
+            Log.i(TAG, "onPostExecute: sending deleted notification for: " + result.name!!)
+            val intent = Intent()
+            intent.action = DownloadManager.ItemStatusIntentAction
+            intent.putExtra("id", result.id)
             // A progress of -1 in the status broadcast marks the item as deleted.
-            lintent.putExtra("progress", -1)
-            LocalBroadcastManager.getInstance(context).sendBroadcast(lintent)
+            intent.putExtra("progress", -1)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
     }
 
