@@ -22,7 +22,7 @@ class DownloadItemTask(private var context: Context?, val catalogueItem: Catalog
     private var downloadState: DownloadState = DownloadState.QUEUED
     private var mWakeLock: PowerManager.WakeLock? = null
     private var itemUrl: String? = null
-    private var itemToDownload: String? = null
+    private var downloadPath: String? = null
     private var lastStatus: Int = -1
     private val itemId = catalogueItem.id
     /**
@@ -32,18 +32,18 @@ class DownloadItemTask(private var context: Context?, val catalogueItem: Catalog
     private var needsUnzip: Boolean = false
     internal var connection: HttpURLConnection? = null
 
-    override fun doInBackground(vararg sUrl: String): String? {
+    override fun doInBackground(vararg params: String): String? {
         downloadState = DownloadState.DOWNLOADING
         var input: InputStream? = null
         var output: FileOutputStream? = null
-        // Expects two arguments: sUrl[0] is the source URL and sUrl[1] is the local file path to
-        // write.
-        itemUrl = sUrl[0]
-        itemToDownload = sUrl[1]
+        // Expects two arguments: params[0] is the source URL and params[1] is the local file path
+        // to write.
+        itemUrl = params[0]
+        downloadPath = params[1]
         needsUnzip = itemUrl!!.contains(".zip")
 
         // Ensure folder exists
-        val folder = File(itemToDownload)
+        val folder = File(downloadPath)
         // Creates the parent folders. The delete below removes a leftover file or empty folder at
         // the path itself, so FileOutputStream can create the file there.
         folder.mkdirs()
@@ -114,7 +114,7 @@ class DownloadItemTask(private var context: Context?, val catalogueItem: Catalog
         // DOWNLOADED.
         if (needsUnzip || folder.path.contains(".zip")) {
             try {
-                unzip(itemToDownload, downloadFolder)
+                unzip(downloadPath, downloadFolder)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -170,7 +170,7 @@ class DownloadItemTask(private var context: Context?, val catalogueItem: Catalog
         if (connection != null) {
             connection!!.disconnect()
             // The partial file is deleted only if a connection was opened.
-            val downloadingFile = File(itemToDownload)
+            val downloadingFile = File(downloadPath)
             if (downloadingFile.exists())
                 downloadingFile.delete()
         }
@@ -201,7 +201,7 @@ class DownloadItemTask(private var context: Context?, val catalogueItem: Catalog
                 if (!dir.isDirectory && !dir.mkdirs())
                     throw FileNotFoundException("Failed to ensure directory: " +
                             dir.absolutePath)
-                if (ze!!.isDirectory) {
+                if (ze.isDirectory) {
                     ze = zis.nextEntry
                     continue
                 }
