@@ -24,7 +24,7 @@ class DownloadManager(private val application: AgyliaApplication) {
 
     val app: AgyliaApplication
 
-    private val maxSise = 2
+    private val maxSize = 2
 
     private val cloudContentService: CloudContentService
     private var currentCount = 0
@@ -147,7 +147,7 @@ class DownloadManager(private val application: AgyliaApplication) {
                 override fun foundAttachmentDownloadUrl(name: String, url: String, requestResponse: ContentRequestResponse) {}
 
                 override fun foundTaskEvidenceURL(attachment: Attachment, name: String, url: String, host: String, requestResponse: ContentRequestResponse) {
-                    throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
+                    TODO("Not yet implemented")
                 }
 
                 override fun foundItemDownloadUrl(item: CatalogueItem, requestResponse: ContentRequestResponse) {
