@@ -22,10 +22,10 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
     /**
      * Downloading file in background thread
      */
-    override fun doInBackground(vararg f_url: String): String? {
+    override fun doInBackground(vararg urls: String): String? {
         
         try {
-            url = URL(f_url[0])
+            url = URL(urls[0])
             val connection = url!!.openConnection()
 
             connection.setRequestProperty("cookie", cookie)
@@ -34,7 +34,7 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
 
             connection.connect()
             // used to report a 0-100% progress
-            val lenghtOfFile = connection.contentLength
+            val lengthOfFile = connection.contentLength
             // download the file
             val input = BufferedInputStream(connection.inputStream, 8192)
             // Output stream
@@ -48,7 +48,7 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
                 total += count.toLong()
                 // publishing the progress....
                 // After this onProgressUpdate will be called
-                publishProgress("" + (total * 100 / lenghtOfFile).toInt())
+                publishProgress("" + (total * 100 / lengthOfFile).toInt())
 
                 // writing data to file
                 output.write(data, 0, count)
@@ -73,7 +73,7 @@ class DownloadFileFromURL(var tincanContentActivity: TincanContentActivity, var 
     override fun onProgressUpdate(vararg progress: String) {
     }
 
-    override fun onPostExecute(file_url: String?) {
+    override fun onPostExecute(result: String?) {
 
     }
 }
