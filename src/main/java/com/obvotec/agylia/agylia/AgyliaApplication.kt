@@ -58,7 +58,7 @@ class AgyliaApplication : Application() {
     lateinit var stateCacheService: StateCacheService
         internal set
     internal var translationMap: HashMap<String, String> = HashMap()
-    internal var replacmentMap: HashMap<String, String> = HashMap()
+    internal var replacementMap: HashMap<String, String> = HashMap()
     lateinit var realmDB: RealmDB
         internal set
 
@@ -101,10 +101,10 @@ class AgyliaApplication : Application() {
         stateCacheService = StateCacheService(this)
         catalogueService = CatalogueService(this)
         configurePicasso()
-        replacmentMap["search-empty"] = "No results found. Please change your query and try again."
-        replacmentMap["login-disclaimer"] = "By proceeding you acknowledge that you have read and agree to the documents listed above"
-        replacmentMap["password-complexity"] = "Password should be 8 characters including a number, an uppercase letter, lowercase letter and at least one special character"
-        replacmentMap["welcome-getting-started-empty"] = "No Getting Started content is currently available. Please check back later."
+        replacementMap["search-empty"] = "No results found. Please change your query and try again."
+        replacementMap["login-disclaimer"] = "By proceeding you acknowledge that you have read and agree to the documents listed above"
+        replacementMap["password-complexity"] = "Password should be 8 characters including a number, an uppercase letter, lowercase letter and at least one special character"
+        replacementMap["welcome-getting-started-empty"] = "No Getting Started content is currently available. Please check back later."
 
     }
 
@@ -163,7 +163,7 @@ class AgyliaApplication : Application() {
     fun setTranslationMap(transMap: HashMap<String, String>) {
         translationMap = transMap
         if (translationMap.size <= 0)
-            translationMap.putAll(replacmentMap)
+            translationMap.putAll(replacementMap)
     }
 
     fun getAppTheme(): ApplicationTheme? {

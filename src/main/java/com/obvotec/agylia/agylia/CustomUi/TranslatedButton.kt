@@ -26,7 +26,7 @@ class TranslatedButton : AppCompatButton {
         val app = context.applicationContext as AgyliaApplication
         // Same key as TranslatedTextView: lowercased, line breaks dropped.
         val key = text.toString().toLowerCase().replace("\n", "")
-        val translated = app.translationMap[key] ?: app.replacmentMap[key]
+        val translated = app.translationMap[key] ?: app.replacementMap[key]
         if (translated != null)
             text = translated
         else

@@ -27,7 +27,7 @@ class TranslatedTextInputLayout : TextInputLayout {
         val current = hint ?: return
         // Same key as TranslatedTextView: lowercased, line breaks dropped.
         val key = current.toString().toLowerCase().replace("\n", "")
-        val translated = app.translationMap[key] ?: app.replacmentMap[key]
+        val translated = app.translationMap[key] ?: app.replacementMap[key]
         if (translated != null)
             hint = translated
         else

@@ -30,7 +30,7 @@ class TranslatedTextView : AppCompatTextView
         val text: String = this.text.toString().toLowerCase().replace("\n", "")
         if(!checkForTranslation(app.translationMap,text))
             Log.v("TRANSLATION_MISSING",this.text.toString())
-        if (!checkReplacements(app.replacmentMap,text))
+        if (!checkReplacements(app.replacementMap,text))
             Log.v("REPLACEMENT_MISSING",this.text.toString())
     }
 

@@ -177,7 +177,7 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
             }
         }
         // Throws if neither file exists. processTranslationFile catches this and falls back to
-        // replacmentMap.
+        // replacementMap.
         return stringsPath!!
     }
 
@@ -206,7 +206,7 @@ class StartupController (activity: BaseActivity): ConsulServiceCallback {
             // Any failure, including a missing file, leaves the fallback map in place.
             Log.v("Startup","$e : processTranslationFile")
             activity.agyliaApplication
-                .translationMap = activity.agyliaApplication.replacmentMap
+                .translationMap = activity.agyliaApplication.replacementMap
         }
     }
 

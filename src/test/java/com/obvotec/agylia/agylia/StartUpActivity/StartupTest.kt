@@ -60,7 +60,7 @@ class StartupTest {
     }
 
     @Test fun aReplacementThatIsItselfAKeyIsSetOnce() {
-        app.replacmentMap["home"] = "Home"
+        app.replacementMap["home"] = "Home"
         val view = TranslatedTextView(app).apply { text = "Home" }
         view.translate()
         assertEquals("Home", view.text.toString())

@@ -112,7 +112,7 @@ class CloudContentAPIManager{
     /**
      * Sends to the same DownloadRequest endpoint with the same body as getDownloadUrl.
      */
-    fun getTaskAttachementUrl(contentRequest: CloudContentRequest,
+    fun getTaskAttachmentUrl(contentRequest: CloudContentRequest,
                        callback: Callback<ContentRequestResponse>): Call<ContentRequestResponse>{
 
         //Build Retrofit request
