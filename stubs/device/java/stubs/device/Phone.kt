@@ -26,6 +26,9 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.firebase.messaging.RemoteMessage
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.MyFirebaseMessagingService
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,7 +41,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-class Phone {
+class Phone : TestRule {
     private class Entry(val controller: ActivityController<out Activity>, val requestCode: Int, val request: Intent?)
 
     private val stack = ArrayList<Entry>()
@@ -51,9 +54,8 @@ class Phone {
     init {
         // the device log (logcat), when asked for
         if (System.getenv("PHONE_LOG") != null) ShadowLog.stream = System.err
-        // the former app process ends: its replies still on the way arrive first, then its screens close and so do
-        // the servers they hold (the course player's port)
-        running?.apply { pump(1.0); stop() }
+        // the former app process ends, when no test's rule has ended it
+        running?.end()
         running = this
     }
 
@@ -305,6 +307,22 @@ class Phone {
         }
         val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
         return "${c.responseCode} ${stream?.readBytes()?.decodeToString() ?: ""}"
+    }
+
+    /** The app process ends: its replies still on the way (OkHttp names its thread by the call) arrive first, then its
+     *  screens close and so do the servers they hold (the course player's port). */
+    fun end() {
+        val until = System.nanoTime() + 10_000_000_000
+        fun calling() = Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
+        var called: Boolean
+        do { called = calling(); pump(1.0) } while ((called || calling()) && System.nanoTime() < until)
+        stop()
+        running = null
+    }
+
+    /** As a test's rule, the app process ends with the test, before Robolectric resets the app for the next one. */
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() = try { base.evaluate() } finally { end() }
     }
 
     /** Stops the app: every Activity is closed. */

@@ -8,6 +8,7 @@ import com.obvotec.agylia.agylia.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.Phone
@@ -15,7 +16,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CertificateTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val app get() = phone.app as AgyliaApplication
 
     private fun certificatesOf(user: String, password: String) {

@@ -16,13 +16,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val app get() = phone.app as AgyliaApplication
 
     private fun home(): HomeActivity {

@@ -10,6 +10,7 @@ import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -19,7 +20,7 @@ import stubs.device.Phone
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone tall enough to show each list whole
 class ProfileTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val app get() = phone.app as AgyliaApplication
     private val home get() = phone.current as HomeActivity
 

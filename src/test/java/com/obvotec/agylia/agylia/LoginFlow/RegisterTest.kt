@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -22,7 +23,7 @@ import stubs.device.Phone
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone tall enough to show each list whole
 class RegisterTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val next get() = phone.find("nextbtn")!!.isEnabled
 
     /** From the start to the form built from the server's profile fields, through the Home tile. */

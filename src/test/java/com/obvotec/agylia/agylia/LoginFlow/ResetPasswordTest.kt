@@ -5,13 +5,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class ResetPasswordTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
 
     @Before fun openReset() {
         phone.launch()

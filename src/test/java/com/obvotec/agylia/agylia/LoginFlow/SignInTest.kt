@@ -9,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -16,7 +17,7 @@ import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val app get() = phone.app as AgyliaApplication
 
     /** Starts the app signed out and opens the login dialog from the Sign in tile. */

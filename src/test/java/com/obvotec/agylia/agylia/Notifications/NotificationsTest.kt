@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +22,7 @@ import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val app get() = phone.app as AgyliaApplication
 
     private fun home(): HomeActivity {

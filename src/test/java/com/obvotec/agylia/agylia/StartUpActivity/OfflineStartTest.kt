@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -22,7 +23,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineStartTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val app get() = phone.app as AgyliaApplication
 
     @Test fun offlineFirstStartShowsOfflineUntilTheNetworkComesBack() {

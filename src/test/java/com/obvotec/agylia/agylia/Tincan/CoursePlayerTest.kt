@@ -11,6 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +24,7 @@ import java.net.URLEncoder
 /** The course's own JavaScript does not run here: the test calls the local server's routes as the course would. */
 @RunWith(RobolectricTestRunner::class)
 class CoursePlayerTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val app get() = phone.app as AgyliaApplication
     private val home get() = phone.current as HomeActivity
     private val agent get() = app.signInResponse.lrsConfig.agent

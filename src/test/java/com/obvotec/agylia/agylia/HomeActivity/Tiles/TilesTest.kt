@@ -8,13 +8,14 @@ import com.obvotec.agylia.agylia.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class TilesTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
 
     private fun home() {
         phone.launch()

@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -36,7 +37,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ContentTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val home get() = phone.current as HomeActivity
 
     private fun start() {

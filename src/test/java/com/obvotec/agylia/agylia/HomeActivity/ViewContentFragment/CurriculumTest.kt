@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.Phone
@@ -18,7 +19,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CurriculumTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
 
     @Test fun curriculumLocksEntriesUntilTheirPrerequisiteEnrolsUnenrolsAndOpensAndDownloadsAnEntry() {
         val home = phone.startSignedIn("bob")

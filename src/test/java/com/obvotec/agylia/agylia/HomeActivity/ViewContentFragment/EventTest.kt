@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.Phone
@@ -13,7 +14,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EventTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
 
     @Test fun eventShowsItsSessionsEnrolsAndCancelsThroughTheDialogRegistersInterestAndOpensAttachments() {
         val home = phone.startSignedIn("alice")

@@ -13,13 +13,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.device.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class TaskTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private lateinit var home: HomeActivity
 
     private fun open() {

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest {
-    private val phone = Phone()
+    @get:Rule val phone = Phone()
     private val apiKey = "5f0c2a9e-demo-key"
 
     private fun hmac(key: String, data: String): String {
