@@ -57,7 +57,7 @@ class Auth0Fragment: Fragment() {
         val view = LinearLayout(context)
         ssoConnection = (activity as BaseActivity).agyliaApplication.applicationScope?.getSsoConnection()
         val ssoClientId: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.getSsoClient()
-        val ssoTenant: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.getssoTenant()
+        val ssoTenant: String? = (activity as BaseActivity).agyliaApplication.applicationScope?.getSsoTenantName()
 
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val connections = ssoConnection!!.split("!".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

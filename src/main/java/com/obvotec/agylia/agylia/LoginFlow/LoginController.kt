@@ -328,7 +328,7 @@ class LoginController(internal var activity: BaseActivity) {
 
     fun performSSOAuth(access_token: String) {
 
-        val domain = "https://" + activity.agyliaApplication.applicationScope!!.getssoTenant() + ".auth0.com"
+        val domain = "https://" + activity.agyliaApplication.applicationScope!!.getSsoTenantName() + ".auth0.com"
         val ssoService = SSOService(domain)
 
         ssoService.getProfileInfo(access_token

@@ -179,7 +179,7 @@ open class ApplicationScope : RealmObject(), Serializable
 
     // Tenant without its client part: "cm-group!abc" gives "cm-group", and a tenant with no "!"
     // comes back whole.
-    fun getssoTenant(): String {
+    fun getSsoTenantName(): String {
         return ssoTenant.split("!")[0]
     }
     // Joins host and API key with a colon, so "h" and "k" give "h:k".
